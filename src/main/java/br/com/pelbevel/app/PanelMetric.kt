@@ -1,0 +1,3 @@
+package br.com.pelbevel.app
+
+data class PanelMetric(val label: String, val value: String, val icon: Int, val attention: Boolean = false)

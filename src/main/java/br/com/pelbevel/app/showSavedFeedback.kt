@@ -1,0 +1,8 @@
+package br.com.pelbevel.app
+
+import androidx.compose.material3.SnackbarHostState
+
+private suspend fun showSavedFeedback(snackbar: SnackbarHostState) {
+    // Suspends until the snackbar is dismissed or its duration ends.
+    snackbar.showSnackbar("✓ Registro salvo")
+}
