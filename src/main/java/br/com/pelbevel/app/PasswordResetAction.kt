@@ -25,7 +25,7 @@ internal data class PasswordResetAction(val code: String) {
             }.getOrNull() ?: return null
 
             if (query["mode"] == "resetPassword")
-                return query[""]?.trim()?.takeIf { it.isNotEmpty() }?.let(::PasswordResetAction)
+                return query["oobCode"]?.trim()?.takeIf { it.isNotEmpty() }?.let(::PasswordResetAction)
             // A wrapping link carries the actual action in a nested parameter; follow it one level deep.
             return fromUrl(query["link"] ?: query["deep_link_id"], depth + 1)
         }
