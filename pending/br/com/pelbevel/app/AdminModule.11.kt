@@ -61,7 +61,7 @@ private fun PlatformProfileActionsCard(
         }
         if (hasPermission(user, UserRole.ADMIN)) {
             Button(
-                onClick = vm::openAdminPanel,
+                onClick = vm::enterAdminArea,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = AdminInk)
             ) {

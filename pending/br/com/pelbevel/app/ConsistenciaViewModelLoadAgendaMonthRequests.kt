@@ -3,4 +3,4 @@ package br.com.pelbevel.app
 suspend fun ConsistenciaViewModel.loadAgendaMonthRequests(
     from: Long,
     to: Long
-): List<TelehealthRequest> = BackendTelehealthGateway.listRequests(getApplication(), from, to)
+): List<TelehealthRequest>? = BackendTelehealthGateway.listRequests(getApplication(), from, to)

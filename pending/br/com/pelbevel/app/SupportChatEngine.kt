@@ -2,7 +2,7 @@ package br.com.pelbevel.app
 
 import java.util.Locale
 
-private object SupportChatEngine {
+object SupportChatEngine {
     /**
      * Accented and unaccented spellings are both listed because matching is plain substring search
      * with no accent folding.

@@ -8,7 +8,7 @@ private suspend fun professionalOverviewRefresh(
     now: MutableState<Long>,
 ) {
     // Panel and telehealth data refresh only once, and only for cloud sessions.
-    if (vm.isCloudSession()) {
+    if (vm.isCloudSession) {
         vm.refreshProfessionalPanel()
         vm.refreshTelehealthAppointments()
         vm.refreshTelehealthRequests()
