@@ -147,7 +147,7 @@ fun PasswordRecoverySentScreen(
 }
 
 @Composable
-fun PasswordResetScreen(
+internal fun PasswordResetScreen(
     action: PasswordResetAction,
     busy: Boolean,
     error: String?,
