@@ -83,7 +83,7 @@ class FirebaseCloudRepository private constructor(
         // The profile and, for psychologists, the application document are written in one batch,
         // so either both exist or neither does.
         db.runBatch { batch: WriteBatch ->
-            batch.set(userReference, toCloudMap(local))
+            batch.set(userReference, local.toCloudMap())
             if (role == UserRole.PSYCHOLOGIST) {
                 val applicationReference = db.collection("professionalApplications").document(user.uid)
                 batch.set(applicationReference, mapOf(
@@ -416,11 +416,11 @@ class FirebaseCloudRepository private constructor(
             )
             // Only the data the patient chose to share is loaded.
             ClinicianPatientView(
-                patient = patient,
-                sharing = authorization,
-                metrics = if (authorization.shareTrends) loadSharedMetrics(patient.id) else emptyList(),
+                profile = patient,
+                authorization = authorization,
+                checkIns = if (authorization.shareTrends) loadSharedMetrics(patient.id) else emptyList(),
                 goals = if (authorization.shareGoals) loadGoals(patient.id) else emptyList(),
-                summary = if (authorization.shareSummary) loadSharedSummary(patient.id) else null
+                sessionSummary = if (authorization.shareSummary) loadSharedSummary(patient.id) else null
             )
         }
 

@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 /**
  * Only a salt and password hash are kept, both Base64 text.
  */
-private data class StoredUser(
+internal data class StoredUser(
     val profile: LocalUser,
     val saltBase64: String,
     val passwordHashBase64: String,
