@@ -6,4 +6,5 @@ package br.com.pelbevel.app
  */
 fun LocalUser.hasPermission(role: UserRole): Boolean = role in permissions
 
+@JvmName("userHasPermission")
 fun hasPermission(user: LocalUser, role: UserRole): Boolean = user.hasPermission(role)
