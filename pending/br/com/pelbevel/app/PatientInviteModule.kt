@@ -212,9 +212,10 @@ fun PatientInviteAcceptanceScreen(
                         scope.launch {
                             // On failure, accepted stays false and the confirm button remains, so
                             // the user can retry. The error appears in status.
-                            PatientInviteGateway.accept(context, token, vm)
+                            PatientInviteGateway.accept(context, token)
                                 .onSuccess {
                                     accepted = true
+                                    vm.refreshAfterPatientInvite()
                                     status = "Será redirecionado para a área Profissional."
                                 }
                                 .onFailure { status = it.message ?: "Não foi possível confirmar o vínculo." }
@@ -351,10 +352,10 @@ private fun PatientInviteComposerDialog(
                             loading = true
                             status = ""
                             scope.launch {
-                                // generate takes no name or opening, so the link does not depend
+                                // create takes no name or opening, so the link does not depend
                                 // on the message text.
                                 PatientInviteGateway
-                                    .generate(context)
+                                    .create(context)
                                     .onSuccess { link = it }
                                     .onFailure { status = it.message ?: "Não foi possível gerar o convite." }
                                 // Reset after either outcome so the button becomes usable again
@@ -413,7 +414,7 @@ private fun PatientInviteComposerDialog(
                     ) { Text("Copiar somente link") }
 
                     // This resets only local state: it clears the link and patient name but keeps
-                    // the opening text. The next tap calls generate again for a new link.
+                    // the opening text. The next tap calls create again for a new link.
                     TextButton(
                         onClick = {
                             link = ""

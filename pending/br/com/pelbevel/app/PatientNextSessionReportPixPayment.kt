@@ -19,7 +19,7 @@ private suspend fun patientNextSessionReportPixPayment(
     val ok = FinanceGateway.reportPayment(
         context = context,
         appointmentId = appointmentId,
-        method = "PIX",
+        paymentMethod = "PIX",
     )
     // Cleared before the reload, which reports its own progress through `loading`.
     reportingPayment.value = false

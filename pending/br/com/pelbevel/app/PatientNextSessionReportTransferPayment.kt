@@ -18,7 +18,7 @@ private suspend fun patientNextSessionReportTransferPayment(
     val ok = FinanceGateway.reportPayment(
         context = context,
         appointmentId = appointmentId,
-        method = "TRANSFER",
+        paymentMethod = "TRANSFER",
     )
     // Cleared before the reload, which reports its own progress through `loading`.
     reportingPayment.value = false

@@ -1,9 +1,0 @@
-package br.com.pelbevel.app
-
-/**
- * Version defaults to null, so availability alone can describe a result.
- */
-private data class ServiceHealth(
-    val available: Boolean,
-    val version: String? = null,
-)
