@@ -265,7 +265,7 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
                         agendaSnapshot?.from == from &&
                         agendaSnapshot?.to == to
                     ) {
-                        agendaSnapshot = agendaSnapshot?.copy(sessionLogistics = loaded)
+                        agendaSnapshot = agendaSnapshot?.copy(logistics = loaded)
                         agendaSnapshot?.let {
                             agendaCachedMonths = agendaCachedMonths + (it.from to it)
                         }
