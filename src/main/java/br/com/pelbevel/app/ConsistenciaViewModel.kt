@@ -333,7 +333,6 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-
     fun sendAbsenceMessage(
         appointmentId: String,
         message: String,
@@ -801,7 +800,6 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
         }
     }
 
-
     // Telehealth actions: cancelling, rescheduling, confirming attendance, recording a session
     // outcome and saving post-session feedback.
 
@@ -1190,7 +1188,6 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
     }
 
     // Profile update, JSON data export and account deletion.
-
     fun updatePatientProfile(name: String, address: String, birthDate: String, onResult: (Boolean) -> Unit) {
         val user = currentUser ?: run {
             accountStatus = "Não foi possível identificar a conta atual."
