@@ -16,6 +16,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 object NotificationGateway {
     private const val PREFS = "consistencia_notifications"
@@ -41,12 +42,12 @@ object NotificationGateway {
             .put("token", token)
             .put("platform", "android")
             .put("agendaNotificationsEnabled", agendaNotificationsEnabled(context))
-        return send(context, "POST", payload)
+        return send(context, "PUT", "", payload)
     }
 
     suspend fun unregisterCurrentDevice(context: Context): Boolean {
         val token = latestToken(context) ?: return false
-        return send(context, "DELETE", JSONObject().put("token", token))
+        return send(context, "DELETE", "?token=${URLEncoder.encode(token, "UTF-8")}", null)
     }
 
     /**
@@ -87,21 +88,23 @@ object NotificationGateway {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("latest_token", null)
             ?.takeIf { it.isNotBlank() }
 
-    private suspend fun send(context: Context, method: String, payload: JSONObject): Boolean {
+    private suspend fun send(context: Context, method: String, query: String, payload: JSONObject?): Boolean {
         if (BuildConfig.BACKEND_BASE_URL.isBlank()) return false
         val idToken = CloudAuthTokenProvider.tokenOrNull(context) ?: return false
         return withContext(Dispatchers.IO) {
             runCatching {
-                val connection = URL("${BuildConfig.BACKEND_BASE_URL.trimEnd('/')}/v1/notifications/devices")
+                val connection = URL("${BuildConfig.BACKEND_BASE_URL.trimEnd('/')}/v1/notifications/device$query")
                     .openConnection() as HttpURLConnection
                 try {
                     connection.requestMethod = method
                     connection.connectTimeout = 8_000
                     connection.readTimeout = 15_000
-                    connection.doOutput = true
-                    connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     connection.setRequestProperty("Authorization", "Bearer $idToken")
-                    connection.outputStream.use { it.write(payload.toString().toByteArray(Charsets.UTF_8)) }
+                    payload?.let { body ->
+                        connection.doOutput = true
+                        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+                        connection.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+                    }
                     connection.responseCode in 200..299
                 } finally {
                     connection.disconnect()
