@@ -71,14 +71,15 @@ private fun Data.forget(uid: String) {
 
 private fun JSONObject.score(name: String) = optInt(name)
 
-private fun average(items: List<JSONObject>, name: String): String =
-    if (items.isEmpty()) "-" else "%.1f".format(java.util.Locale("pt", "BR"), items.map { it.optDouble(name, 0.0) }.average())
+private fun decimal(value: Double): String = "%.1f".format(java.util.Locale("pt", "BR"), value)
+
+private fun average(items: List<JSONObject>, name: String): String = decimal(items.map { it.optDouble(name, 0.0) }.average())
 
 private fun reflection(json: JSONObject): String {
     val mood = json.score("mood")
     val parts = mutableListOf("Hoje você registrou humor $mood/10, ansiedade ${json.score("anxiety")}/10 e energia ${json.score("energy")}/10.")
     json.optJSONObject("recentTrend")?.optDouble("avgMood")?.takeUnless { it.isNaN() }?.let { avg ->
-        val shown = "%.1f".format(java.util.Locale("pt", "BR"), avg)
+        val shown = decimal(avg)
         parts += when {
             mood > avg + 0.5 -> "Seu humor está acima da sua média recente ($shown)."
             mood < avg - 0.5 -> "Seu humor está abaixo da sua média recente ($shown)."

@@ -71,10 +71,10 @@ private fun patientView(request: AcolherRequest?): JSONObject = JSONObject().put
 private fun Call.validForm(): JSONObject {
     val json = json
     when {
-        json.optBoolean("consent") != true -> fail(400, "consent_required")
-        json.optBoolean("adult") != true -> fail(400, "adult_required")
-        json.optBoolean("supportDeclaration") != true -> fail(400, "support_declaration_required")
-        json.optBoolean("contactConsent") != true -> fail(400, "contact_consent_required")
+        !json.optBoolean("consent") -> fail(400, "consent_required")
+        !json.optBoolean("adult") -> fail(400, "adult_required")
+        !json.optBoolean("supportDeclaration") -> fail(400, "support_declaration_required")
+        !json.optBoolean("contactConsent") -> fail(400, "contact_consent_required")
     }
     val contact = string("contact")
     val digits = contact.filter(Char::isDigit)
@@ -109,7 +109,7 @@ internal fun acolherRoutes() = with(BackendStandIn) {
         val request = data.patientRequest(call.user.uid) ?: fail(409, "request_unavailable")
         if (request.status != "OFFERED" || request.offerId != call.string("offerId")) fail(409, "offer_changed")
         if (call.json.optBoolean("accept")) {
-            if (call.json.optBoolean("authorizeContact") != true) fail(400, "contact_consent_required")
+            if (!call.json.optBoolean("authorizeContact")) fail(400, "contact_consent_required")
             if (data.volunteers[request.volunteerId] != true) {
                 request.releaseVolunteer()
                 fail(409, "professional_unavailable")
@@ -127,8 +127,8 @@ internal fun acolherRoutes() = with(BackendStandIn) {
         val uid = call.user.uid
         if (call.json.optBoolean("enabled")) {
             if (!call.user.isApprovedPsychologist) fail(403, "approved_psychologist_required")
-            if (call.json.optBoolean("acceptedTerms") != true) fail(400, "volunteer_terms_required")
-            if (call.json.optBoolean("proBono") != true) fail(400, "volunteer_required")
+            if (!call.json.optBoolean("acceptedTerms")) fail(400, "volunteer_terms_required")
+            if (!call.json.optBoolean("proBono")) fail(400, "volunteer_required")
             data.volunteers[uid] = true
         } else {
             data.volunteers.remove(uid)

@@ -71,6 +71,8 @@ object BackendStandIn {
             Reply(500, JSONObject().put("error", "internal_error"))
         }
         exchange.responseHeaders.add("Content-Type", reply.contentType)
+        // No kept-alive connections: a restarted server never meets a client's stale socket.
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(reply.status, if (reply.body.isEmpty()) -1 else reply.body.size.toLong())
         if (reply.body.isNotEmpty()) exchange.responseBody.use { it.write(reply.body) }
         exchange.close()

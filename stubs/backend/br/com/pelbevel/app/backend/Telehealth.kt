@@ -40,10 +40,9 @@ internal class Appointment(
     fun toJson(forProfessional: Boolean): JSONObject {
         val patient = userDoc(patientId)
         return JSONObject()
-            .put("id", id).put("patientId", patientId).put("professionalId", professionalId)
+            .put("id", id).put("patientId", patientId)
             .put("patientName", patient?.getString("name") ?: doc("shares", patientId)?.getString("patientDisplayName").orEmpty())
             .put("patientPhone", patient?.getString("phoneNumber").orEmpty())
-            .put("professionalName", displayName(professionalId))
             .put("startsAt", startsAt).put("endsAt", endsAt).put("meetingUrl", meetingUrl).put("status", status)
             .put("updatedAt", updatedAt).put("rescheduledAt", rescheduledAt).put("patientConfirmedAt", patientConfirmedAt)
             .put("professionalNote", if (forProfessional) professionalNote else "")
@@ -74,8 +73,7 @@ internal class TeleRequest(
     val holdsSlot: Boolean get() = status == "PENDING" || status == "OFFERED"
 
     fun toJson(): JSONObject = JSONObject()
-        .put("id", id).put("patientId", patientId).put("professionalId", professionalId)
-        .put("patientName", displayName(patientId)).put("requestedStartAt", requestedStartAt)
+        .put("id", id).put("patientId", patientId).put("patientName", displayName(patientId)).put("requestedStartAt", requestedStartAt)
         .put("durationMinutes", durationMinutes).put("note", note).put("status", status).put("type", type)
         .put("createdAt", createdAt).put("updatedAt", updatedAt).put("appointmentId", appointmentId)
         .put("lastAvailabilityNoticeAt", lastAvailabilityNoticeAt).put("waitlistId", if (type == "WAITLIST") id else "")
