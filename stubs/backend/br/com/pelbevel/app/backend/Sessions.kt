@@ -58,9 +58,7 @@ internal fun sessionRoutes() = with(BackendStandIn) {
             .filter { it.professionalId == uid || it.patientId == uid }
             .filter { from == null || to == null || it.startsAt in from until to }
             .map { data.logistics(it) }
-        JSONObject().put("logistics", JSONArray(items)).apply {
-            if (from != null && to != null) put("agendaRange", JSONObject().put("from", from).put("to", to))
-        }
+        rangeJson(from, to, "logistics", JSONArray(items))
     }
     route("GET", "/v1/telehealth/appointments/{id}/logistics") { call ->
         JSONObject().put("logistics", data.logistics(data.appointmentFor(call)))

@@ -170,7 +170,7 @@ private fun Data.moveAppointment(appointment: Appointment, startsAt: Long, minut
     financeRecords[appointment.id]?.sessionDate = startsAt
 }
 
-private fun rangeJson(call: Call, from: Long?, to: Long?, key: String, items: JSONArray): JSONObject =
+internal fun rangeJson(from: Long?, to: Long?, key: String, items: JSONArray): JSONObject =
     JSONObject().put(key, items).apply {
         if (from != null && to != null) put("agendaRange", JSONObject().put("from", from).put("to", to))
     }
@@ -188,7 +188,7 @@ internal fun telehealthRoutes() = with(BackendStandIn) {
             .filter { (if (professional) it.professionalId else it.patientId) == call.user.uid }
             .filter { from == null || to == null || it.startsAt in from until to }
             .sortedBy { it.startsAt }
-        rangeJson(call, from, to, "appointments", JSONArray(items.map { it.toJson(professional) }))
+        rangeJson(from, to, "appointments", JSONArray(items.map { it.toJson(professional) }))
     }
     route("POST", "/v1/telehealth/appointments") { call ->
         val professionalId = call.user.requirePsychologist().uid
@@ -295,7 +295,7 @@ internal fun telehealthRoutes() = with(BackendStandIn) {
             .filter { (if (professional) it.professionalId else it.patientId) == call.user.uid }
             .filter { from == null || to == null || it.type == "WAITLIST" || it.requestedStartAt in from until to }
             .sortedBy { it.requestedStartAt }
-        rangeJson(call, from, to, "requests", JSONArray(items.map { it.toJson() }))
+        rangeJson(from, to, "requests", JSONArray(items.map { it.toJson() }))
     }
     route("POST", "/v1/telehealth/requests") { call ->
         val patientId = call.user.requirePatient().uid
