@@ -1,9 +1,23 @@
 package br.com.pelbevel.app
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.FirebaseApp
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
@@ -14,6 +28,11 @@ import org.junit.rules.ExternalResource
 class AppHostRule : ExternalResource() {
     override fun before() {
         FirebaseApp.clearInstancesForTest()
+        // Robolectric makes a new Application for each test, but lifecycle keeps the first one in
+        // a static factory that would hand it to every later ViewModel; a real process has one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         BackendStandIn.start()
     }
@@ -21,4 +40,49 @@ class AppHostRule : ExternalResource() {
     override fun after() {
         BackendStandIn.stop()
     }
+}
+
+/** Creates an account as a person would have earlier (consented and onboarded unless told), signed out. */
+fun seedAccount(
+    email: String,
+    role: UserRole = UserRole.PATIENT,
+    consented: Boolean = true,
+    onboarded: Boolean = true,
+    password: String = TEST_PASSWORD,
+): LocalUser = runBlocking {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val repository = FirebaseCloudRepository.createOrNull(context)!!
+    val crp = if (role == UserRole.PSYCHOLOGIST) "05/12345" else ""
+    val user = repository.register("Paula Souza", email, password, role, crp, "11987654321")
+    if (consented) repository.updateConsent(user.id, true, true)
+    if (onboarded) OnboardingStore.markDone(context, user.id)
+    repository.logout()
+    user
+}
+
+const val TEST_PASSWORD = "segredo123"
+
+fun launchApp(link: String? = null): ActivityScenario<MainActivity> = ActivityScenario.launch(
+    Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        .apply { link?.let { data = Uri.parse(it) } },
+)
+
+fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
+    waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Types into the text field labelled [label], replacing what it held. */
+fun ComposeTestRule.fill(label: String, value: String) {
+    onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+}
+
+/** Taps the clickable element showing [text], scrolling to it inside the screen's form. */
+fun ComposeTestRule.tap(text: String, scroll: Boolean = true) {
+    onNode(hasClickAction() and hasText(text)).apply { if (scroll) performScrollTo() }.performClick()
+}
+
+fun ComposeTestRule.signIn(email: String, password: String = TEST_PASSWORD) {
+    fill("E-mail", email)
+    fill("Senha", password)
+    tap("Entrar")
 }

@@ -1,0 +1,64 @@
+package br.com.pelbevel.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * The patient's area: one tab per AppTab.
+ */
+@Composable
+internal fun PatientHomeScreen(vm: ConsistenciaViewModel, user: LocalUser) {
+    var tab by rememberSaveable { mutableStateOf(AppTab.TODAY) }
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                AppTab.entries.forEach { item ->
+                    NavigationBarItem(
+                        selected = tab == item,
+                        onClick = { tab = item },
+                        icon = { Icon(item.icon, contentDescription = null) },
+                        label = { Text(item.label) },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        Column(
+            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(tab.label, style = MaterialTheme.typography.headlineSmall)
+            when (tab) {
+                AppTab.PROFILE -> AccountSection(vm, user)
+                else -> Text("Olá, ${user.name}.")
+            }
+        }
+    }
+}
+
+/** Who is signed in, any cloud notice, and sign-out: shared by the patient and psychologist areas. */
+@Composable
+internal fun AccountSection(vm: ConsistenciaViewModel, user: LocalUser) {
+    Text(user.name, style = MaterialTheme.typography.titleMedium)
+    Text(user.email)
+    vm.cloudNotice?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
+    OutlinedButton(enabled = !vm.authBusy, onClick = vm::logout) { Text("Sair") }
+}

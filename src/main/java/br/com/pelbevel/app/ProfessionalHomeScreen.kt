@@ -1,0 +1,68 @@
+package br.com.pelbevel.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * The psychologist's area: while the application awaits approval, only its status and a refresh;
+ * once approved, one tab per ProfessionalTab.
+ */
+@Composable
+internal fun ProfessionalHomeScreen(vm: ConsistenciaViewModel, user: LocalUser) {
+    var tab by rememberSaveable { mutableStateOf(ProfessionalTab.OVERVIEW) }
+    if (user.professionalStatus != ProfessionalStatus.APPROVED) {
+        Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text("Cadastro profissional", style = MaterialTheme.typography.headlineSmall)
+            Text(
+                if (user.professionalStatus == ProfessionalStatus.REJECTED) "Seu cadastro profissional não foi aprovado."
+                else "Seu cadastro está em análise. Você será liberado(a) após a aprovação do CRP.",
+            )
+            Button(enabled = !vm.authBusy, onClick = vm::refreshAccountAccess) { Text("Atualizar acesso") }
+            AccountSection(vm, user)
+        }
+        return
+    }
+    Scaffold(
+        bottomBar = {
+            NavigationBar {
+                ProfessionalTab.entries.forEach { item ->
+                    NavigationBarItem(
+                        selected = tab == item,
+                        onClick = { tab = item },
+                        icon = { Icon(item.icon, contentDescription = null) },
+                        label = { Text(item.label) },
+                    )
+                }
+            }
+        },
+    ) { padding ->
+        Column(
+            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(tab.label, style = MaterialTheme.typography.headlineSmall)
+            when (tab) {
+                ProfessionalTab.PROFILE -> AccountSection(vm, user)
+                else -> Text("Olá, ${user.name}.")
+            }
+        }
+    }
+}
