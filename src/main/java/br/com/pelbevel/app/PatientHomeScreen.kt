@@ -1,11 +1,7 @@
 package br.com.pelbevel.app
 
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -41,14 +37,13 @@ internal fun PatientHomeScreen(vm: ConsistenciaViewModel, user: LocalUser) {
             }
         },
     ) { padding ->
-        Column(
-            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(tab.label, style = MaterialTheme.typography.headlineSmall)
+        Box(Modifier.padding(padding)) {
             when (tab) {
-                AppTab.PROFILE -> AccountSection(vm, user)
-                else -> Text("Olá, ${user.name}.")
+                AppTab.TODAY -> PatientTodayTab(vm, user)
+                AppTab.DIARY -> PatientDiaryTab(vm, user)
+                AppTab.EVOLUTION -> PatientEvolutionTab(vm, user)
+                AppTab.GOALS -> PatientGoalsTab(vm, user)
+                AppTab.PROFILE -> PatientProfileTab(vm, user)
             }
         }
     }

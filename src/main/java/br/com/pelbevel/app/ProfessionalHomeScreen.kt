@@ -1,11 +1,10 @@
 package br.com.pelbevel.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -54,14 +53,13 @@ internal fun ProfessionalHomeScreen(vm: ConsistenciaViewModel, user: LocalUser) 
             }
         },
     ) { padding ->
-        Column(
-            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(20.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            Text(tab.label, style = MaterialTheme.typography.headlineSmall)
+        Box(Modifier.padding(padding)) {
             when (tab) {
-                ProfessionalTab.PROFILE -> AccountSection(vm, user)
-                else -> Text("Olá, ${user.name}.")
+                ProfessionalTab.OVERVIEW -> ProfessionalOverviewTab(vm, user)
+                ProfessionalTab.PATIENTS -> ProfessionalPatientsTab(vm, user)
+                ProfessionalTab.APPOINTMENTS -> ProfessionalAgendaTab(vm, user)
+                ProfessionalTab.FINANCE -> ProfessionalFinanceTab(vm, user)
+                ProfessionalTab.PROFILE -> ProfessionalProfileTab(vm, user)
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 
-private suspend fun uploadProfilePhoto(
+internal suspend fun uploadProfilePhoto(
     context: Context,
     bytes: ByteArray,
     onPhotoChanged: () -> Unit,

@@ -108,33 +108,22 @@ fun PatientProfilePhotoEditor(
     val scope = rememberCoroutineScope()
     // All editor state is keyed on patientId. Switching patient drops any pending selection,
     // message, busy flag and open dialog.
-    var refreshKey by remember(patientId) { mutableStateOf(0) }
-    var selectedBytes by remember(patientId) { mutableStateOf<ByteArray?>(null) }
-    var selectedPreview by remember(patientId) { mutableStateOf<ImageBitmap?>(null) }
-    var busy by remember(patientId) { mutableStateOf(false) }
-    var message by remember(patientId) { mutableStateOf<String?>(null) }
+    // The state holders go to readSelectedPhoto, uploadProfilePhoto and removeProfilePhoto.
+    val refreshKeyState = remember(patientId) { mutableStateOf(0) }
+    var refreshKey by refreshKeyState
+    val selectedBytesState = remember(patientId) { mutableStateOf<ByteArray?>(null) }
+    var selectedBytes by selectedBytesState
+    val selectedPreviewState = remember(patientId) { mutableStateOf<ImageBitmap?>(null) }
+    var selectedPreview by selectedPreviewState
+    val busyState = remember(patientId) { mutableStateOf(false) }
+    var busy by busyState
+    val messageState = remember(patientId) { mutableStateOf<String?>(null) }
+    var message by messageState
     var showRemoveConfirmation by remember(patientId) { mutableStateOf(false) }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            val result = runCatching {
-                ProfilePhotoGateway.prepareForUpload(context.applicationContext, uri)
-            }
-            result.onSuccess {
-                selectedBytes = it
-                // The preview can be null even when bytes were prepared, if they don't decode. The
-                // saved avatar is then shown while Save stays available.
-                selectedPreview = BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap()
-                message = "Foto pronta para salvar."
-            }.onFailure {
-                // A failed preparation discards any earlier selection, so Save cannot send stale
-                // bytes.
-                selectedBytes = null
-                selectedPreview = null
-                message = it.message ?: "Não foi possível preparar a foto."
-            }
-        }
+        scope.launch { readSelectedPhoto(context, uri, messageState, selectedBytesState, selectedPreviewState) }
     }
 
     Card(
@@ -189,21 +178,10 @@ fun PatientProfilePhotoEditor(
                         busy = true
                         message = "Salvando foto..."
                         scope.launch {
-                            runCatching {
-                                ProfilePhotoGateway.savePrepared(context.applicationContext, bytes)
-                            }.onSuccess {
-                                // Bumping refreshKey makes SecurePatientAvatar reload the stored
-                                // photo. Clearing the preview switches the display back to it.
-                                refreshKey += 1
-                                selectedBytes = null
-                                selectedPreview = null
-                                message = "Foto salva com segurança."
-                                onPhotoChanged()
-                            }.onFailure {
-                                message = it.message ?: "Não foi possível salvar a foto."
-                            }
-                            // Runs after either outcome, re-enabling the buttons.
-                            busy = false
+                            uploadProfilePhoto(
+                                context, bytes, onPhotoChanged, selectedBytesState, selectedPreviewState,
+                                refreshKeyState, messageState, busyState,
+                            )
                         }
                     },
                     modifier = Modifier.fillMaxWidth(),
@@ -263,20 +241,10 @@ fun PatientProfilePhotoEditor(
                         busy = true
                         message = "Removendo foto..."
                         scope.launch {
-                            runCatching {
-                                ProfilePhotoGateway.remove(context.applicationContext)
-                            }.onSuccess {
-                                // Any pending selection is cleared too, so the avatar reflects the
-                                // removal instead of an unsaved preview.
-                                refreshKey += 1
-                                selectedBytes = null
-                                selectedPreview = null
-                                message = "Foto removida."
-                                onPhotoChanged()
-                            }.onFailure {
-                                message = it.message ?: "Não foi possível remover a foto."
-                            }
-                            busy = false
+                            removeProfilePhoto(
+                                context, onPhotoChanged, selectedBytesState, selectedPreviewState,
+                                refreshKeyState, messageState, busyState,
+                            )
                         }
                     }
                 ) {

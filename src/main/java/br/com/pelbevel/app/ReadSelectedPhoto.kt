@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-private suspend fun readSelectedPhoto(
+internal suspend fun readSelectedPhoto(
     context: Context,
     uri: Uri,
     message: MutableState<String?>,

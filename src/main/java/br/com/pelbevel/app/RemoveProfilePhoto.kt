@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.ImageBitmap
 
-private suspend fun removeProfilePhoto(
+internal suspend fun removeProfilePhoto(
     context: Context,
     onPhotoChanged: () -> Unit,
     selectedBytes: MutableState<ByteArray?>,

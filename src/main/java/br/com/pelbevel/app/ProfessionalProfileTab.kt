@@ -1,0 +1,15 @@
+package br.com.pelbevel.app
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Psychologist tab Perfil.
+ */
+@Composable
+internal fun ProfessionalProfileTab(vm: ConsistenciaViewModel, user: LocalUser) {
+    TabColumn(ProfessionalTab.PROFILE.label) {
+        AccountSection(vm, user)
+        AgendaNotificationsSection(vm, user)
+        AcolherVolunteerSection(vm, user)
+    }
+}
