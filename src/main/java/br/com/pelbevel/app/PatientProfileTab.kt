@@ -11,6 +11,7 @@ internal fun PatientProfileTab(vm: ConsistenciaViewModel, user: LocalUser) {
         AccountSection(vm, user)
         PatientFinanceSection(vm, user)
         AgendaNotificationsSection(vm, user)
+        ReminderSettingsSection(user)
         AcolherPatientSection(vm, user)
     }
 }

@@ -1,9 +1,9 @@
 package br.com.pelbevel.app
 
 /**
- * Same retry action as the diary one, used as its own callback.
+ * No-argument callback that asks the view model to retry the recent check-in sync.
  */
-private class TodayRetryRecentCheckInSync(
+internal class DiaryRetryRecentCheckInSync(
     private val vm: ConsistenciaViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,9 +1,9 @@
 package br.com.pelbevel.app
 
 /**
- * No-argument callback that asks the view model to retry the recent check-in sync.
+ * Same retry action as the diary one, used as its own callback.
  */
-private class DiaryRetryRecentCheckInSync(
+internal class TodayRetryRecentCheckInSync(
     private val vm: ConsistenciaViewModel,
 ) : () -> Unit {
     override fun invoke() {

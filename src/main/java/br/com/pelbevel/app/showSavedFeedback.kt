@@ -2,7 +2,7 @@ package br.com.pelbevel.app
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showSavedFeedback(snackbar: SnackbarHostState) {
+internal suspend fun showSavedFeedback(snackbar: SnackbarHostState) {
     // Suspends until the snackbar is dismissed or its duration ends.
     snackbar.showSnackbar("✓ Registro salvo")
 }
