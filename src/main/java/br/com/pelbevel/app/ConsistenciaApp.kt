@@ -4,13 +4,19 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * The app's root: MainActivity hands it the pending notification destination and password-reset
  * action, each with the callback that clears it once handled. It routes by the ViewModel's state:
- * a reset link first, then sign-in, consent, onboarding, and the area of the user's role.
+ * a reset link first, then sign-in, consent, a patient's pending invite, onboarding, and the area
+ * of the user's role.
  */
 @Composable
 internal fun ConsistenciaApp(
@@ -21,6 +27,10 @@ internal fun ConsistenciaApp(
 ) {
     val vm: ConsistenciaViewModel = viewModel()
     val user = vm.currentUser
+    val context = LocalContext.current
+    // A captured invite link: its welcome dialog shows before sign-in, its acceptance after.
+    var inviteRevision by remember { mutableIntStateOf(0) }
+    val invitePending = remember(user?.id, inviteRevision) { PatientInviteStore.hasPending(context) }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when {
             passwordResetAction != null -> PasswordResetScreen(
@@ -31,8 +41,13 @@ internal fun ConsistenciaApp(
                 onConfirm = vm::confirmPasswordReset,
                 onReturnToLogin = onPasswordResetHandled,
             )
-            user == null -> AuthScreen(vm)
+            user == null -> {
+                AuthScreen(vm)
+                if (invitePending) PatientInviteWelcomeDialog()
+            }
             user.consentVersion != CURRENT_CONSENT_VERSION -> ConsentScreen(vm)
+            invitePending && user.role == UserRole.PATIENT ->
+                PatientInviteAcceptanceScreen(vm, user, onFinished = { inviteRevision++ })
             !vm.onboardingDone -> OnboardingScreen(vm)
             user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user)
             else -> PatientHomeScreen(vm, user)

@@ -9,8 +9,12 @@ import androidx.compose.runtime.Composable
 internal fun PatientProfileTab(vm: ConsistenciaViewModel, user: LocalUser) {
     TabColumn(AppTab.PROFILE.label) {
         AccountSection(vm, user)
+        PatientProfilePhotoEditor(patientId = user.id, patientName = user.name)
+        PatientProfileSection(vm, user)
+        LinkProfessionalSection(vm, user)
         PatientFinanceSection(vm, user)
         AgendaNotificationsSection(vm, user)
         AcolherPatientSection(vm, user)
+        AccountDataSection(vm)
     }
 }

@@ -9,7 +9,9 @@ import androidx.compose.runtime.Composable
 internal fun ProfessionalProfileTab(vm: ConsistenciaViewModel, user: LocalUser) {
     TabColumn(ProfessionalTab.PROFILE.label) {
         AccountSection(vm, user)
+        ProfessionalProfileSection(vm, user)
         AgendaNotificationsSection(vm, user)
         AcolherVolunteerSection(vm, user)
+        AccountDataSection(vm)
     }
 }

@@ -136,9 +136,13 @@ fun PatientInviteAcceptanceScreen(
     val scope = rememberCoroutineScope()
     val token = remember { PatientInviteStore.token(context).orEmpty() }
     var professional by remember { mutableStateOf<InviteProfessional?>(null) }
-    var status by remember { mutableStateOf("Carregando convite…") }
-    var working by remember { mutableStateOf(false) }
-    var accepted by remember { mutableStateOf(false) }
+    // The state holders go to acceptPatientInvite.
+    val statusState = remember { mutableStateOf("Carregando convite…") }
+    var status by statusState
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
+    val acceptedState = remember { mutableStateOf(false) }
+    var accepted by acceptedState
     var error by remember { mutableStateOf<String?>(null) }
 
     // Status is blanked on both outcomes, so "Carregando convite…" shows only until preview
@@ -211,17 +215,9 @@ fun PatientInviteAcceptanceScreen(
                         working = true
                         scope.launch {
                             // On failure, accepted stays false and the confirm button remains, so
-                            // the user can retry. The error appears in status.
-                            PatientInviteGateway.accept(context, token)
-                                .onSuccess {
-                                    accepted = true
-                                    vm.refreshAfterPatientInvite()
-                                    status = "Será redirecionado para a área Profissional."
-                                }
-                                .onFailure { status = it.message ?: "Não foi possível confirmar o vínculo." }
-                            // This runs after either outcome, so the buttons re-enable even when
-                            // accept fails.
-                            working = false
+                            // the user can retry. The error appears in status, and working is
+                            // cleared after either outcome.
+                            acceptPatientInvite(context, token, vm, acceptedState, statusState, workingState)
                         }
                     },
                     modifier = Modifier.fillMaxWidth()
@@ -289,9 +285,13 @@ private fun PatientInviteComposerDialog(
     var opening by remember {
         mutableStateOf("Estou utilizando o Consistência para complementar nosso acompanhamento. Quero convidar você a conhecer o aplicativo e se conectar comigo.")
     }
-    var loading by remember { mutableStateOf(false) }
-    var link by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("") }
+    // The state holders go to createPatientInviteLink.
+    val loadingState = remember { mutableStateOf(false) }
+    var loading by loadingState
+    val linkState = remember { mutableStateOf<String?>("") }
+    val link = linkState.value.orEmpty()
+    val statusState = remember { mutableStateOf("") }
+    var status by statusState
     // This is recomposed on every edit, so after a link exists the preview follows changes to name
     // and opening. Before that the message is empty, which also blanks what share and copy would
     // send.
@@ -353,14 +353,8 @@ private fun PatientInviteComposerDialog(
                             status = ""
                             scope.launch {
                                 // create takes no name or opening, so the link does not depend
-                                // on the message text.
-                                PatientInviteGateway
-                                    .create(context)
-                                    .onSuccess { link = it }
-                                    .onFailure { status = it.message ?: "Não foi possível gerar o convite." }
-                                // Reset after either outcome so the button becomes usable again
-                                // after a failure.
-                                loading = false
+                                // on the message text. Loading is reset after either outcome.
+                                createPatientInviteLink(context, linkState, statusState, loadingState)
                             }
                         },
                         modifier = Modifier.fillMaxWidth()
@@ -417,7 +411,7 @@ private fun PatientInviteComposerDialog(
                     // the opening text. The next tap calls create again for a new link.
                     TextButton(
                         onClick = {
-                            link = ""
+                            linkState.value = ""
                             patientName = ""
                             status = ""
                         },

@@ -106,10 +106,10 @@ internal fun LinkedProfessionalProfile(
             // A fresh avatar instance is created whenever the account or professional changes.
             key(accountId, professionalId) {
                 SecurePatientAvatar(
-                    professionalId = professionalId,
-                    name = displayName,
+                    patientId = professionalId,
+                    patientName = displayName,
                     modifier = Modifier.size(64.dp),
-                    photoVersion = profile?.photoVersion.hashCode()
+                    refreshKey = profile?.photoVersion.hashCode()
                 )
             }
         }
