@@ -48,7 +48,7 @@ internal fun LinkProfessionalSection(vm: ConsistenciaViewModel, user: LocalUser)
     OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text("Código do psicólogo") }, singleLine = true)
     FilterChip(shareSummary, { shareSummary = !shareSummary }, label = { Text("Resumo da sessão") })
     FilterChip(shareTrends, { shareTrends = !shareTrends }, label = { Text("Tendências dos check-ins") })
-    FilterChip(shareGoals, { shareGoals = !shareGoals }, label = { Text("Metas") })
+    FilterChip(shareGoals, { shareGoals = !shareGoals }, label = { Text("Minhas metas") })
     Button(onClick = { message = vm.linkProfessional(code, shareSummary, shareTrends, shareGoals) }) {
         Text("Autorizar compartilhamento")
     }
