@@ -194,4 +194,59 @@ class ProfileJobsTest {
         assertEquals(psychologist.id, doc("shares", patient.id).getString("professionalId"))
         assertNull(PatientInviteStore.token(context))
     }
+
+    @Test
+    fun profileRefusesAnImpossibleBirthDateAndAPhoneWithoutDdd() {
+        val user = seedAccount("paula@exemplo.com")
+        openProfile("paula@exemplo.com").use {
+            composeRule.fill("Data de nascimento (DD/MM/AAAA)", "31/02/2000")
+            composeRule.tap("Salvar informações")
+            composeRule.waitForText("Informe uma data de nascimento válida no formato DD/MM/AAAA.")
+            composeRule.fill("Celular/WhatsApp com DDD", "9876-5432")
+            composeRule.tap("Salvar celular")
+            composeRule.waitForText("Informe um celular/WhatsApp válido com DDD.")
+        }
+        val profile = doc("users", user.id)
+        assertNull(profile.getString("birthDate"))
+        assertEquals("11987654321", profile.getString("phoneNumber"))
+    }
+
+    @Test
+    fun photoOver10MbIsRefusedBeforeAnyUpload() {
+        seedAccount("paula@exemplo.com")
+        val big = File(context.cacheDir, "grande.png").apply { writeBytes(imageFile().readBytes() + ByteArray(ProfilePhotoGateway.MAX_BYTES)) }
+        openProfile("paula@exemplo.com").use { scenario ->
+            scenario.pick(big)
+            composeRule.waitForText("A imagem deve ter no máximo 10 MB.")
+            assertEquals(0, composeRule.onAllNodes(hasText("Salvar foto")).fetchSemanticsNodes().size)
+        }
+    }
+
+    @Test
+    fun linkNeedsAKnownCodeAndSomethingToShare() {
+        approvedPsychologist()
+        val patient = seedAccount("paula@exemplo.com")
+        openProfile("paula@exemplo.com").use {
+            composeRule.fill("Código do psicólogo", "NAOEXISTE")
+            composeRule.tap("Autorizar compartilhamento")
+            composeRule.waitForText("Código profissional não encontrado.")
+            composeRule.fill("Código do psicólogo", "PSI123")
+            for (chip in listOf("Resumo da sessão", "Tendências dos check-ins", "Minhas metas")) composeRule.tap(chip)
+            composeRule.tap("Autorizar compartilhamento")
+            composeRule.waitForText("Escolha ao menos um tipo de informação para compartilhar.")
+        }
+        assertFalse(doc("shares", patient.id).exists())
+    }
+
+    @Test
+    fun anInviteTheServerDoesNotKnowIsDroppedBeforeSignIn() {
+        seedAccount("paula@exemplo.com")
+        launchApp("https://consistenciapsi.com/convite/" + "x".repeat(40)).use {
+            composeRule.waitForText("Este convite já foi utilizado")
+            composeRule.tap("Ir para o Consistência", scroll = false)
+            composeRule.signIn("paula@exemplo.com")
+            composeRule.waitForText("Olá, Paula Souza.")
+        }
+        assertNull(PatientInviteStore.token(context))
+    }
 }
