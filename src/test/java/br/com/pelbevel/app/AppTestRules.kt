@@ -86,3 +86,23 @@ fun ComposeTestRule.signIn(email: String, password: String = TEST_PASSWORD) {
     fill("Senha", password)
     tap("Entrar")
 }
+
+/** An ID token for [email] as that person's own device would hold it; the stand-in is left signed out. */
+fun idTokenFor(email: String, password: String = TEST_PASSWORD): String {
+    val auth = com.google.firebase.auth.FirebaseAuth.getInstance()
+    val user = auth.signInWithEmailAndPassword(email, password).result.user!!
+    return user.getIdToken(true).result.token!!.also { auth.signOut() }
+}
+
+/** Calls the backend stand-in at [path] (/v1/...) as the holder of [token] would from their own device. */
+fun backendCall(token: String, method: String, path: String, body: org.json.JSONObject? = null): org.json.JSONObject {
+    val connection = java.net.URL(BuildConfig.BACKEND_BASE_URL.trimEnd('/') + path).openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = method
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    body?.let { json ->
+        connection.doOutput = true
+        connection.outputStream.use { it.write(json.toString().toByteArray()) }
+    }
+    check(connection.responseCode in 200..299) { "$method $path answered ${connection.responseCode}" }
+    return org.json.JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+}

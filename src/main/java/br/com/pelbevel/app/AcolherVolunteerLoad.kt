@@ -2,10 +2,13 @@ package br.com.pelbevel.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun acolherVolunteerPolling(
+/**
+ * A single refresh using acolherVolunteerPerform's default method and body, updating the same
+ * state holders.
+ */
+internal suspend fun acolherVolunteerLoad(
     context: Context,
     user: LocalUser,
     busy: MutableState<Boolean>,
@@ -14,11 +17,4 @@ private suspend fun acolherVolunteerPolling(
     active: MutableState<JSONObject?>,
     rows: MutableState<List<JSONObject>>,
     nextCursor: MutableState<String?>
-) {
-    // Runs until the coroutine is cancelled, which interrupts delay. Requests start 30 s plus
-    // request time apart.
-    while (true) {
-        acolherVolunteerPerform(context, user, busy, message, enabled, active, rows, nextCursor)
-        delay(30_000)
-    }
-}
+) = acolherVolunteerPerform(context, user, busy, message, enabled, active, rows, nextCursor)

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** Runs the confirmed volunteer action (leave, close, or offer on a request), then clears the pending confirmation. */
-private suspend fun runVolunteerAction(
+internal suspend fun runVolunteerAction(
     action: String,
     context: Context,
     user: LocalUser,
     busy: MutableState<Boolean>,
-    message: MutableState<String>,
-    enabled: MutableState<Boolean?>,
+    message: MutableState<String?>,
+    enabled: MutableState<Boolean>,
     active: MutableState<JSONObject?>,
     rows: MutableState<List<JSONObject>>,
     nextCursor: MutableState<String?>,
@@ -21,9 +21,9 @@ private suspend fun runVolunteerAction(
     // Any action besides LEAVE or CLOSE is a request id, URL-encoded so its characters cannot
     // alter the offer path.
     when (action) {
-        "LEAVE" -> performVolunteerRequest(context, user, busy, message, enabled, active, rows, nextCursor, method = "PUT", body = JSONObject().put("enabled", false))
-        "CLOSE" -> performVolunteerRequest(context, user, busy, message, enabled, active, rows, nextCursor, method = "POST", path = "volunteer/close", body = JSONObject())
-        else -> performVolunteerRequest(context, user, busy, message, enabled, active, rows, nextCursor, method = "POST", path = "requests/${Uri.encode(action)}/offer", body = JSONObject())
+        "LEAVE" -> acolherVolunteerPerform(context, user, busy, message, enabled, active, rows, nextCursor, method = "PUT", body = JSONObject().put("enabled", false))
+        "CLOSE" -> acolherVolunteerPerform(context, user, busy, message, enabled, active, rows, nextCursor, method = "POST", path = "volunteer/close", body = JSONObject())
+        else -> acolherVolunteerPerform(context, user, busy, message, enabled, active, rows, nextCursor, method = "POST", path = "requests/${Uri.encode(action)}/offer", body = JSONObject())
     }
     // Cleared only after the request returns; a thrown exception leaves it set.
     confirmAction.value = null

@@ -5,18 +5,18 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Sends a DELETE through acolherPatientPerform, and its onSuccess callback hides the withdraw
+ * Sends a DELETE through performRequest, and its onSuccess callback hides the withdraw
  * confirmation.
  */
 suspend fun acolherPatientWithdraw(
     context: Context,
     user: LocalUser,
     busy: MutableState<Boolean>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     request: MutableState<JSONObject?>,
     loaded: MutableState<Boolean>,
     withdrawConfirmation: MutableState<Boolean>
-) = acolherPatientPerform(
+) = performRequest(
     context,
     user,
     busy,

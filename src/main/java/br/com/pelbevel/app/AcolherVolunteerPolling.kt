@@ -2,13 +2,10 @@ package br.com.pelbevel.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-/**
- * A single refresh using acolherVolunteerPerform's default method and body, updating the same
- * state holders.
- */
-private suspend fun acolherVolunteerLoad(
+internal suspend fun acolherVolunteerPolling(
     context: Context,
     user: LocalUser,
     busy: MutableState<Boolean>,
@@ -17,4 +14,11 @@ private suspend fun acolherVolunteerLoad(
     active: MutableState<JSONObject?>,
     rows: MutableState<List<JSONObject>>,
     nextCursor: MutableState<String?>
-) = acolherVolunteerPerform(context, user, busy, message, enabled, active, rows, nextCursor)
+) {
+    // Runs until the coroutine is cancelled, which interrupts delay. Requests start 30 s plus
+    // request time apart.
+    while (true) {
+        acolherVolunteerPerform(context, user, busy, message, enabled, active, rows, nextCursor)
+        delay(30_000)
+    }
+}

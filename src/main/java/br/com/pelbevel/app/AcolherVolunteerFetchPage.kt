@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun acolherVolunteerFetchPage(
+internal suspend fun acolherVolunteerFetchPage(
     context: Context,
     user: LocalUser,
     cursor: String,

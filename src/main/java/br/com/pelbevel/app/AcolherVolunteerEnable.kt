@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun acolherVolunteerEnable(
+internal suspend fun acolherVolunteerEnable(
     context: Context,
     user: LocalUser,
     busy: MutableState<Boolean>,
