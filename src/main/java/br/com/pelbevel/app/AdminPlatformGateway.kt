@@ -33,8 +33,9 @@ internal object AdminPlatformGateway {
         request(context, "/v1/product/events", method = "POST", payload = JSONObject().put("event", event)) != null
     }
 
+    // POST, not PATCH: java.net.HttpURLConnection on the JVM refuses PATCH (ProtocolException).
     suspend fun updateFeedback(context: Context, id: String, status: String): Boolean = withContext(Dispatchers.IO) {
-        request(context, "/v1/admin/feedback/$id", method = "PATCH", payload = JSONObject().put("status", status)) != null
+        request(context, "/v1/admin/feedback/$id", method = "POST", payload = JSONObject().put("status", status)) != null
     }
 
     // Any failure along the way yields null instead of an exception.
@@ -139,7 +140,15 @@ internal object AdminPlatformGateway {
                         relatedCount = item.optInt("relatedCount"),
                         relatedLabel = item.optString("relatedLabel"),
                         sessionCount = item.optInt("sessionCount"),
-                        lastActivityAt = item.optLong("lastActivityAt")
+                        lastActivityAt = item.optLong("lastActivityAt"),
+                        email = item.optString("email"),
+                        activeLinksCount = item.optInt("activeLinksCount"),
+                        pendingLinksCount = item.optInt("pendingLinksCount"),
+                        endedLinksCount = item.optInt("endedLinksCount"),
+                        patientsWithRecordCount = item.optInt("patientsWithRecordCount"),
+                        upcomingSessionsCount = item.optInt("upcomingSessionsCount"),
+                        completedSessionsCount = item.optInt("completedSessionsCount"),
+                        patientsCount = item.optInt("patientsCount")
                     )
                 }
             },

@@ -13,5 +13,13 @@ data class AdminUserSummary(
     val relatedCount: Int,
     val relatedLabel: String,
     val sessionCount: Int,
-    val lastActivityAt: Long
+    val lastActivityAt: Long,
+    val email: String = "",
+    val activeLinksCount: Int = 0,
+    val pendingLinksCount: Int = 0,
+    val endedLinksCount: Int = 0,
+    val patientsWithRecordCount: Int = 0,
+    val upcomingSessionsCount: Int = 0,
+    val completedSessionsCount: Int = 0,
+    val patientsCount: Int = 0
 )

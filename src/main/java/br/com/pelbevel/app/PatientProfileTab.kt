@@ -12,5 +12,6 @@ internal fun PatientProfileTab(vm: ConsistenciaViewModel, user: LocalUser) {
         PatientFinanceSection(vm, user)
         AgendaNotificationsSection(vm, user)
         AcolherPatientSection(vm, user)
+        PlatformProfileActions(vm, user)
     }
 }

@@ -11,5 +11,6 @@ internal fun ProfessionalProfileTab(vm: ConsistenciaViewModel, user: LocalUser) 
         AccountSection(vm, user)
         AgendaNotificationsSection(vm, user)
         AcolherVolunteerSection(vm, user)
+        PlatformProfileActions(vm, user)
     }
 }

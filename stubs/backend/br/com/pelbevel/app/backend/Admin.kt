@@ -69,7 +69,6 @@ private fun Data.userSummary(user: com.google.firebase.firestore.DocumentSnapsho
         .put("activeLinksCount", shares.size)
         .put("pendingLinksCount", invites.values.count { it.professionalId == uid && it.state() == "PENDING" })
         .put("endedLinksCount", endedLinks.count { (if (professional) it.first else it.second) == uid })
-        .put("sessionsCount", sessions.size)
         .put("patientsWithRecordCount", financeRecords.values.filter { it.professionalId == uid }.map { it.patientId }.toSet().size)
         .put("upcomingSessionsCount", sessions.count { it.open && it.startsAt > now() })
         .put("completedSessionsCount", sessions.count { it.status == "COMPLETED" })
@@ -81,8 +80,13 @@ private fun Data.platform(days: Int): JSONObject {
     val users = listOf("PATIENT", "PSYCHOLOGIST", "ADMIN").flatMap { docsWhere("users", "role", it) }
     val recent = events.filter { it.at >= since }
     val rows = users.map { userSummary(it, since) }
+    // The app reads each event's count under its camelCase name ("check_in_created" -> "checkInCreated").
     val activity = JSONObject()
-    recent.groupingBy { it.name }.eachCount().forEach { (name, count) -> activity.put(name, count) }
+    recent.groupingBy { it.name.split('_').mapIndexed { i, part -> if (i == 0) part else part.replaceFirstChar(Char::uppercase) }.joinToString("") }
+        .eachCount().forEach { (name, count) -> activity.put(name, count) }
+    activity.put("productEvents", recent.size).put("activeUsers", rows.count { it.getBoolean("active") })
+        .put("newUsers", users.count { (it.getLong("consentAt") ?: 0L) >= since })
+        .put("sessionCompleted", appointments.values.count { it.status == "COMPLETED" && it.updatedAt >= since })
     return JSONObject()
         .put("days", days)
         .put("totals", JSONObject()
@@ -98,12 +102,12 @@ private fun Data.platform(days: Int): JSONObject {
         .put("users", JSONArray(rows))
         .put("feedback", JSONArray(feedback.values.reversed()))
         .put("system", JSONObject()
-            .put("backend", "stand-in em 127.0.0.1")
-            .put("uptimeMinutes", ((now() - startedAt) / 60_000).toString())
-            .put("appointments", appointments.size.toString())
-            .put("openRequests", requests.values.count { it.status in setOf("PENDING", "WAITING", "OFFERED") }.toString())
-            .put("aiUsedToday", aiUsage.count { localDate(it.second) == localDate(now()) }.toString())
-            .put("devices", devices.values.sumOf { it.size }.toString()))
+            .put("environment", "stand-in em 127.0.0.1")
+            .put("authentication", "${users.size} contas")
+            .put("database", "${appointments.size} sessões, ${requests.values.count { it.status in setOf("PENDING", "WAITING", "OFFERED") }} solicitações abertas")
+            .put("notifications", "${devices.values.sumOf { it.size }} dispositivos")
+            .put("errors", recent.count { it.name == "app_error" }.toString())
+            .put("updatedAt", java.time.Instant.ofEpochMilli(now()).atZone(ZONE).toLocalDateTime().withNano(0).toString()))
 }
 
 internal fun adminRoutes() = with(BackendStandIn) {

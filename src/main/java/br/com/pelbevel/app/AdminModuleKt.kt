@@ -30,7 +30,7 @@ import java.util.Locale
  * and a paged, searchable list of users by role showing operational counts only.
  */
 @Composable
-private fun AdminUsers(
+internal fun AdminUsers(
     users: List<AdminUserSummary>,
     applications: List<ProfessionalApplication>,
     adminStatus: String?,
@@ -287,7 +287,7 @@ private fun AdminUsers(
                         Text("Pacientes vinculados (ativos): ${summary.activeLinksCount}")
                         Text("Pacientes vinculados (pendentes): ${summary.pendingLinksCount}")
                         Text("Pacientes vinculados (encerrados): ${summary.endedLinksCount}")
-                        Text("Sessões atribuídas: ${summary.sessionsCount}")
+                        Text("Sessões atribuídas: ${summary.sessionCount}")
                         Text("Pacientes com registros: ${summary.patientsWithRecordCount}")
                         Text("Próximas sessões: ${summary.upcomingSessionsCount}")
                         Text("Sessões concluídas: ${summary.completedSessionsCount}")
@@ -297,7 +297,7 @@ private fun AdminUsers(
                         Text("Seus pacientes vinculados: ${summary.patientsCount}")
                         Text("Convites pendentes para você: ${summary.pendingLinksCount}")
                         Text("Vínculos encerrados: ${summary.endedLinksCount}")
-                        Text("Suas sessões: ${summary.sessionsCount}")
+                        Text("Suas sessões: ${summary.sessionCount}")
                     }
                     AdminNote("Para proteger a privacidade, esta lista não exibe prontuários, registros emocionais, relatos nem conteúdo sensível das sessões.")
                 }
@@ -376,9 +376,9 @@ private fun AdminUsers(
                             // The note goes out exactly as typed, untrimmed and possibly empty.
                             // The dialog state is cleared right after the callback, so the dialog
                             // closes whether or not the request later succeeds.
-                            onApprove(reviewTarget.userId, adminUsersReviewNote)
+                            onApprove(reviewTarget.uid, adminUsersReviewNote)
                         } else {
-                            onReject(reviewTarget.userId, adminUsersReviewNote)
+                            onReject(reviewTarget.uid, adminUsersReviewNote)
                         }
                         adminUsersReviewTarget = null
                         adminUsersReviewAction = null
