@@ -49,6 +49,7 @@ internal fun ConsistenciaApp(
             invitePending && user.role == UserRole.PATIENT ->
                 PatientInviteAcceptanceScreen(vm, user, onFinished = { inviteRevision++ })
             !vm.onboardingDone -> OnboardingScreen(vm)
+            vm.adminMode -> ConsistenciaAdminShell(vm, user)
             user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user)
             else -> PatientHomeScreen(vm, user)
         }

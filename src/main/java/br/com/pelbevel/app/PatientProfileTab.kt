@@ -15,6 +15,7 @@ internal fun PatientProfileTab(vm: ConsistenciaViewModel, user: LocalUser) {
         PatientFinanceSection(vm, user)
         AgendaNotificationsSection(vm, user)
         AcolherPatientSection(vm, user)
+        PlatformProfileActions(vm, user)
         AccountDataSection(vm)
     }
 }

@@ -12,6 +12,7 @@ internal fun ProfessionalProfileTab(vm: ConsistenciaViewModel, user: LocalUser) 
         ProfessionalProfileSection(vm, user)
         AgendaNotificationsSection(vm, user)
         AcolherVolunteerSection(vm, user)
+        PlatformProfileActions(vm, user)
         AccountDataSection(vm)
     }
 }
