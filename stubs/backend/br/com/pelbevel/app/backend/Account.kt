@@ -200,7 +200,7 @@ internal fun accountRoutes() = with(BackendStandIn) {
         val name = call.string("name")
         val phone = call.string("phoneNumber").filter(Char::isDigit)
         val skills = call.json.optJSONArray("skills").strings()
-        if (name.length < 2 || phone.length !in 10..11 || call.string("approach").length > 120 || skills.size > 12 || skills.any { it.length > 60 }) {
+        if (name.length < 2 || phone.length !in 10..11 || call.string("approach").length > 160 || skills.size > 10 || skills.any { it.length > 80 }) {
             fail(400, "invalid_profile")
         }
         updateDoc("users", call.user.uid, mapOf(
