@@ -34,8 +34,8 @@ internal fun ConsistenciaApp(
             user == null -> AuthScreen(vm)
             user.consentVersion != CURRENT_CONSENT_VERSION -> ConsentScreen(vm)
             !vm.onboardingDone -> OnboardingScreen(vm)
-            user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user)
-            else -> PatientHomeScreen(vm, user)
+            user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user, notificationDestination, onNotificationHandled)
+            else -> PatientHomeScreen(vm, user, notificationDestination, onNotificationHandled)
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -21,8 +22,14 @@ import androidx.compose.ui.unit.dp
  * The patient's area: one tab per AppTab.
  */
 @Composable
-internal fun PatientHomeScreen(vm: ConsistenciaViewModel, user: LocalUser) {
+internal fun PatientHomeScreen(vm: ConsistenciaViewModel, user: LocalUser, destination: String? = null, onDestinationHandled: () -> Unit = {}) {
     var tab by rememberSaveable { mutableStateOf(AppTab.TODAY) }
+    // A notification's "AGENDA" destination opens the tab of the online sessions.
+    LaunchedEffect(destination) {
+        if (destination == null) return@LaunchedEffect
+        if (destination == "AGENDA") tab = AppTab.DIARY
+        onDestinationHandled()
+    }
     Scaffold(
         bottomBar = {
             NavigationBar {

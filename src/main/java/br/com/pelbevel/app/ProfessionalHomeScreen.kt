@@ -13,6 +13,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -25,8 +26,14 @@ import androidx.compose.ui.unit.dp
  * once approved, one tab per ProfessionalTab.
  */
 @Composable
-internal fun ProfessionalHomeScreen(vm: ConsistenciaViewModel, user: LocalUser) {
+internal fun ProfessionalHomeScreen(vm: ConsistenciaViewModel, user: LocalUser, destination: String? = null, onDestinationHandled: () -> Unit = {}) {
     var tab by rememberSaveable { mutableStateOf(ProfessionalTab.OVERVIEW) }
+    // A notification's "AGENDA" destination opens the Agenda tab.
+    LaunchedEffect(destination) {
+        if (destination == null) return@LaunchedEffect
+        if (destination == "AGENDA") tab = ProfessionalTab.APPOINTMENTS
+        onDestinationHandled()
+    }
     if (user.professionalStatus != ProfessionalStatus.APPROVED) {
         Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text("Cadastro profissional", style = MaterialTheme.typography.headlineSmall)

@@ -3,29 +3,29 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun patientNextSessionSaveMethod(
+internal suspend fun patientNextSessionReportTransferPayment(
     context: Context,
     appointmentId: String,
-    savingMethod: MutableState<Boolean>,
-    selectedMethod: MutableState<String>,
+    reportingPayment: MutableState<Boolean>,
     message: MutableState<String>,
     messageIsError: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     data: MutableState<PatientFinanceSelfView>,
+    selectedMethod: MutableState<String>,
 ) {
-    // Marks the save as in progress while the gateway call suspends.
-    savingMethod.value = true
-    // Unlike the preferred-method save, a blank selection is not checked here and is sent as is.
-    val ok = FinanceGateway.saveSessionPaymentMethod(
+    reportingPayment.value = true
+    // The method is always "TRANSFER", whatever `selectedMethod` holds.
+    val ok = FinanceGateway.reportPayment(
         context = context,
         appointmentId = appointmentId,
-        method = selectedMethod.value,
+        paymentMethod = "TRANSFER",
     )
-    savingMethod.value = false
+    // Cleared before the reload, which reports its own progress through `loading`.
+    reportingPayment.value = false
     if (ok) {
-        message.value = "✓ Forma desta sessão salva."
+        message.value = "Aguardando confirmação do profissional."
         messageIsError.value = false
-        // Refreshes this appointment's finance block only after the save succeeds.
+        // Reload only on success, so the block shows the transfer as awaiting confirmation.
         patientNextSessionFinanceBlockReload(
             context = context,
             loading = loading,
@@ -34,7 +34,7 @@ private suspend fun patientNextSessionSaveMethod(
             selectedMethod = selectedMethod,
         )
     } else {
-        message.value = "Não foi possível salvar a forma de pagamento."
+        message.value = "Não foi possível informar a transferência."
         messageIsError.value = true
     }
 }

@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 /**
  * Wraps the view model update as a plain (Boolean) -> Unit callback.
  */
-private class AgendaNotificationsEnabledSetter(
+internal class AgendaNotificationsEnabledSetter(
     private val vm: ConsistenciaViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(enabled: Boolean) {

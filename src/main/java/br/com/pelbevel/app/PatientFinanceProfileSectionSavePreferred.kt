@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun patientFinanceProfileSectionSavePreferred(
+internal suspend fun patientFinanceProfileSectionSavePreferred(
     context: Context,
     selectedMethod: MutableState<String>,
     message: MutableState<String>,

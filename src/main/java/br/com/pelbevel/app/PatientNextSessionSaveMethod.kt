@@ -3,29 +3,29 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun patientNextSessionReportTransferPayment(
+internal suspend fun patientNextSessionSaveMethod(
     context: Context,
     appointmentId: String,
-    reportingPayment: MutableState<Boolean>,
+    savingMethod: MutableState<Boolean>,
+    selectedMethod: MutableState<String>,
     message: MutableState<String>,
     messageIsError: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     data: MutableState<PatientFinanceSelfView>,
-    selectedMethod: MutableState<String>,
 ) {
-    reportingPayment.value = true
-    // The method is always "TRANSFER", whatever `selectedMethod` holds.
-    val ok = FinanceGateway.reportPayment(
+    // Marks the save as in progress while the gateway call suspends.
+    savingMethod.value = true
+    // Unlike the preferred-method save, a blank selection is not checked here and is sent as is.
+    val ok = FinanceGateway.saveSessionPaymentMethod(
         context = context,
         appointmentId = appointmentId,
-        paymentMethod = "TRANSFER",
+        method = selectedMethod.value,
     )
-    // Cleared before the reload, which reports its own progress through `loading`.
-    reportingPayment.value = false
+    savingMethod.value = false
     if (ok) {
-        message.value = "Aguardando confirmação do profissional."
+        message.value = "✓ Forma desta sessão salva."
         messageIsError.value = false
-        // Reload only on success, so the block shows the transfer as awaiting confirmation.
+        // Refreshes this appointment's finance block only after the save succeeds.
         patientNextSessionFinanceBlockReload(
             context = context,
             loading = loading,
@@ -34,7 +34,7 @@ private suspend fun patientNextSessionReportTransferPayment(
             selectedMethod = selectedMethod,
         )
     } else {
-        message.value = "Não foi possível informar a transferência."
+        message.value = "Não foi possível salvar a forma de pagamento."
         messageIsError.value = true
     }
 }

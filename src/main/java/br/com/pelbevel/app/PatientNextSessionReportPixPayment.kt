@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun patientNextSessionReportPixPayment(
+internal suspend fun patientNextSessionReportPixPayment(
     context: Context,
     appointmentId: String,
     reportingPayment: MutableState<Boolean>,
