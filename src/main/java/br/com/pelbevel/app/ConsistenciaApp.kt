@@ -50,8 +50,8 @@ internal fun ConsistenciaApp(
                 PatientInviteAcceptanceScreen(vm, user, onFinished = { inviteRevision++ })
             !vm.onboardingDone -> OnboardingScreen(vm)
             vm.adminMode -> ConsistenciaAdminShell(vm, user)
-            user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user)
-            else -> PatientHomeScreen(vm, user)
+            user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user, notificationDestination, onNotificationHandled)
+            else -> PatientHomeScreen(vm, user, notificationDestination, onNotificationHandled)
         }
     }
 }
