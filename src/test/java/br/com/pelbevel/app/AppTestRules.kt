@@ -3,6 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -73,12 +74,18 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
 
 /** Types into the text field labelled [label], replacing what it held. */
 fun ComposeTestRule.fill(label: String, value: String) {
-    onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+    onNode(waitForNode(hasSetTextAction() and hasText(label))).performScrollTo().performTextReplacement(value)
 }
 
 /** Taps the clickable element showing [text], scrolling to it inside the screen's form. */
 fun ComposeTestRule.tap(text: String, scroll: Boolean = true) {
-    onNode(hasClickAction() and hasText(text)).apply { if (scroll) performScrollTo() }.performClick()
+    onNode(waitForNode(hasClickAction() and hasText(text))).apply { if (scroll) performScrollTo() }.performClick()
+}
+
+/** Waits until a node matches (screens load their data asynchronously), then gives the matcher back. */
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, timeoutMillis: Long = 10_000): SemanticsMatcher {
+    waitUntil(timeoutMillis) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    return matcher
 }
 
 fun ComposeTestRule.signIn(email: String, password: String = TEST_PASSWORD) {
