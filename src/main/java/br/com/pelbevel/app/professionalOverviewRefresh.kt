@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun professionalOverviewRefresh(
+internal suspend fun professionalOverviewRefresh(
     vm: ConsistenciaViewModel,
     now: MutableState<Long>,
 ) {

@@ -12,7 +12,7 @@ internal object ProfessionalPanoramaData {
         // upcoming excludes appointments already in progress. nextAppointment is not limited to
         // today and may be one still running.
         return ProfessionalDaySummary(
-            appointmentsTotal = todaysAppointments.size,
+            sessions = todaysAppointments.size,
             completed = todaysAppointments.count { it.status == "COMPLETED" },
             upcoming = todaysAppointments.count { it.status == "CONFIRMED" && it.startsAt >= now && it.endsAt > now },
             nextAppointment = appointments.distinctBy { it.id }

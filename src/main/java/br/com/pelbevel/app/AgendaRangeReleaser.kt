@@ -2,7 +2,7 @@ package br.com.pelbevel.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class AgendaRangeReleaser(
+internal class AgendaRangeReleaser(
     private val vm: ConsistenciaViewModel,
 ) : DisposableEffectResult {
     /**

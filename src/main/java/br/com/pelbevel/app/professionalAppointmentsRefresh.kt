@@ -5,7 +5,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun professionalAppointmentsRefresh(
+internal suspend fun professionalAppointmentsRefresh(
     vm: ConsistenciaViewModel,
     offerClock: MutableState<Long>,
     range: Pair<Long, Long>,

@@ -3,6 +3,6 @@ package br.com.pelbevel.app
 /**
  * Loads the range once, with no repeat loop.
  */
-private suspend fun loadAgendaRange(vm: ConsistenciaViewModel, range: Pair<Long, Long>) {
+internal suspend fun loadAgendaRange(vm: ConsistenciaViewModel, range: Pair<Long, Long>) {
     vm.loadAgendaMonth(range.first, range.second)
 }
