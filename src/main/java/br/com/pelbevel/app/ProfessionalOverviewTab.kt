@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import java.time.Instant
@@ -55,7 +56,8 @@ internal fun ProfessionalOverviewTab(vm: ConsistenciaViewModel, user: LocalUser)
 @Composable
 private fun PanelMetricCard(metric: PanelMetric, modifier: Modifier = Modifier) {
     val accent = if (metric.attention) AgendaLateColor else ConsistenciaSectionColors.Vision
-    Surface(modifier, RoundedCornerShape(ConsistenciaUiTokens.CardRadius.dp), ConsistenciaSectionColors.VisionContainer) {
+    // One node per metric, so it is read as "2, Sessões hoje".
+    Surface(modifier.semantics(mergeDescendants = true) {}, RoundedCornerShape(ConsistenciaUiTokens.CardRadius.dp), ConsistenciaSectionColors.VisionContainer) {
         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Icon(painterResource(metric.icon), contentDescription = null, Modifier.size(20.dp), tint = accent)
             Text(metric.value, color = accent, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleLarge)

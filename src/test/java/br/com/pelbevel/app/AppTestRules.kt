@@ -17,7 +17,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.FirebaseApp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 
 /**
@@ -85,4 +90,62 @@ fun ComposeTestRule.signIn(email: String, password: String = TEST_PASSWORD) {
     fill("E-mail", email)
     fill("Senha", password)
     tap("Entrar")
+}
+
+/**
+ * Seeds [email] as a psychologist approved as the admin's approval leaves one: the psychologist
+ * claim, the APPROVED profile under [name], and professionalCodes/[code].
+ */
+fun seedApprovedPsychologist(email: String, name: String = "Paula Souza", code: String = "PSI23456"): LocalUser {
+    val user = seedAccount(email, UserRole.PSYCHOLOGIST)
+    FirebaseAuth.getInstance().setCustomUserClaims(user.id, mapOf("psychologist" to true))
+    val db = FirebaseFirestore.getInstance()
+    db.collection("users").document(user.id).update(mapOf("name" to name, "professionalStatus" to "APPROVED", "professionalCode" to code))
+    db.collection("professionalCodes").document(code).set(mapOf("professionalId" to user.id, "displayName" to name))
+    return user.copy(name = name, professionalCode = code, professionalStatus = ProfessionalStatus.APPROVED)
+}
+
+/** Seeds a patient named [name] linked by [code], sharing what the flags say, as linkProfessional does. */
+fun seedLinkedPatient(
+    email: String,
+    name: String,
+    code: String = "PSI23456",
+    shareSummary: Boolean = true,
+    shareTrends: Boolean = true,
+    shareGoals: Boolean = true,
+): LocalUser = runBlocking {
+    val user = seedAccount(email)
+    FirebaseFirestore.getInstance().collection("users").document(user.id).update("name", name)
+    FirebaseCloudRepository.createOrNull(ApplicationProvider.getApplicationContext())!!
+        .linkProfessional(user.id, name, code, shareSummary, shareTrends, shareGoals)
+    user.copy(name = name)
+}
+
+/** The ID token the app of [email] would send; the sign-in it takes is signed out again. */
+fun idToken(email: String, password: String = TEST_PASSWORD): String {
+    val auth = FirebaseAuth.getInstance()
+    val token = auth.signInWithEmailAndPassword(email, password).result.user!!.getIdToken(true).result.token!!
+    auth.signOut()
+    return token
+}
+
+/** Calls the backend stand-in as the holder of [token]; an error status fails the test. */
+fun callBackend(token: String, method: String, path: String, body: JSONObject? = null): JSONObject {
+    val connection = URL(BuildConfig.BACKEND_BASE_URL.trimEnd('/') + path).openConnection() as HttpURLConnection
+    connection.requestMethod = method
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    if (body != null) {
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+    }
+    val status = connection.responseCode
+    val text = (if (status in 200..299) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
+    check(status in 200..299) { "$method $path: $status $text" }
+    return JSONObject(text)
+}
+
+/** Types into the text field labelled [label] where nothing scrolls (a small dialog). */
+fun ComposeTestRule.fillInPlace(label: String, value: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 }
