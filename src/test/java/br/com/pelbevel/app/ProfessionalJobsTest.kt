@@ -55,23 +55,23 @@ class ProfessionalJobsTest {
 
     /** Creates a session as the psychologist's app would; the patient confirms it from theirs. */
     private fun confirmedSession(psychologist: String, patient: LocalUser, patientToken: String, startsAt: Long, minutes: Int = 50): String {
-        val id = callBackend(psychologist, "POST", "/v1/telehealth/appointments", JSONObject()
+        val id = backendCall(psychologist, "POST", "/v1/telehealth/appointments", JSONObject()
             .put("patientId", patient.id).put("startsAt", startsAt).put("durationMinutes", minutes))
             .getJSONObject("appointment").getString("id")
-        callBackend(patientToken, "POST", "/v1/telehealth/appointments/$id/confirm", JSONObject())
+        backendCall(patientToken, "POST", "/v1/telehealth/appointments/$id/confirm", JSONObject())
         return id
     }
 
-    private fun appointments(token: String) = callBackend(token, "GET", "/v1/telehealth/appointments").getJSONArray("appointments")
+    private fun appointments(token: String) = backendCall(token, "GET", "/v1/telehealth/appointments").getJSONArray("appointments")
 
     @Test
     fun overviewCountsTodaysSessionsAndShowsTheNextOne() {
         seedApprovedPsychologist("psi@exemplo.com")
         val patient = seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
-        val psi = idToken("psi@exemplo.com")
-        val carlos = idToken("carlos@exemplo.com")
+        val psi = idTokenFor("psi@exemplo.com")
+        val carlos = idTokenFor("carlos@exemplo.com")
         val done = confirmedSession(psi, patient, carlos, at(today, 0), minutes = 15)
-        callBackend(psi, "POST", "/v1/telehealth/appointments/$done/outcome", JSONObject().put("outcome", "COMPLETED"))
+        backendCall(psi, "POST", "/v1/telehealth/appointments/$done/outcome", JSONObject().put("outcome", "COMPLETED"))
         confirmedSession(psi, patient, carlos, System.currentTimeMillis() + 60_000, minutes = 15)
         launchApp().use {
             composeRule.signIn("psi@exemplo.com")
@@ -94,10 +94,10 @@ class ProfessionalJobsTest {
             repository.saveGoal(patient.id, Goal(title = "Ler"))
             repository.publishSessionSummary(patient.id, "Quero falar sobre o trabalho.")
         }
-        val psi = idToken("psi@exemplo.com")
-        val carlos = idToken("carlos@exemplo.com")
+        val psi = idTokenFor("psi@exemplo.com")
+        val carlos = idTokenFor("carlos@exemplo.com")
         val session = confirmedSession(psi, patient, carlos, System.currentTimeMillis() - 2 * 3_600_000L)
-        callBackend(carlos, "POST", "/v1/telehealth/appointments/$session/patient-feedback", JSONObject()
+        backendCall(carlos, "POST", "/v1/telehealth/appointments/$session/patient-feedback", JSONObject()
             .put("mood", 4).put("anxiety", 2).put("energy", 3).put("tension", 2).put("clarity", 4)
             .put("experienceRating", 5).put("comment", "Foi boa"))
         launchApp().use {
@@ -128,7 +128,7 @@ class ProfessionalJobsTest {
     fun agendaSchedulesReschedulesNotesRecordsTheOutcomeAndCancels() {
         seedApprovedPsychologist("psi@exemplo.com")
         seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
-        val psi = idToken("psi@exemplo.com")
+        val psi = idTokenFor("psi@exemplo.com")
         launchApp().use {
             signInAndOpen(ProfessionalTab.APPOINTMENTS)
             composeRule.tap("Agendar com Carlos Lima")
@@ -189,18 +189,18 @@ class ProfessionalJobsTest {
         seedApprovedPsychologist("psi@exemplo.com")
         seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
         seedLinkedPatient("ana@exemplo.com", "Ana Reis")
-        val psi = idToken("psi@exemplo.com")
-        val carlos = idToken("carlos@exemplo.com")
-        val ana = idToken("ana@exemplo.com")
-        callBackend(psi, "PUT", "/v1/telehealth/availability", JSONObject()
+        val psi = idTokenFor("psi@exemplo.com")
+        val carlos = idTokenFor("carlos@exemplo.com")
+        val ana = idTokenFor("ana@exemplo.com")
+        backendCall(psi, "PUT", "/v1/telehealth/availability", JSONObject()
             .put("weekdays", org.json.JSONArray(listOf(1, 2, 3, 4, 5, 6, 7))).put("startMinutes", 0).put("endMinutes", 24 * 60)
             .put("durationMinutes", 50).put("minimumAdvanceHours", 2).put("cancellationNoticeHours", 2))
         val tomorrow = today.plusDays(1)
-        callBackend(carlos, "POST", "/v1/telehealth/requests", JSONObject()
+        backendCall(carlos, "POST", "/v1/telehealth/requests", JSONObject()
             .put("requestedStartAt", at(tomorrow, 10)).put("durationMinutes", 50).put("note", "Prefiro manhã"))
-        callBackend(ana, "POST", "/v1/telehealth/requests", JSONObject()
+        backendCall(ana, "POST", "/v1/telehealth/requests", JSONObject()
             .put("requestedStartAt", at(tomorrow, 14)).put("durationMinutes", 50).put("note", "Pode ser à tarde"))
-        callBackend(carlos, "POST", "/v1/telehealth/waitlist", JSONObject().put("preferences", "Terças à tarde"))
+        backendCall(carlos, "POST", "/v1/telehealth/waitlist", JSONObject().put("preferences", "Terças à tarde"))
         launchApp().use {
             signInAndOpen(ProfessionalTab.APPOINTMENTS)
             composeRule.waitForText("Mensagem: Prefiro manhã")
@@ -226,7 +226,7 @@ class ProfessionalJobsTest {
             composeRule.waitForText("Paciente marcado como contatado.")
             composeRule.waitForText("Ninguém na lista de espera.")
         }
-        val requests = callBackend(psi, "GET", "/v1/telehealth/requests").getJSONArray("requests")
+        val requests = backendCall(psi, "GET", "/v1/telehealth/requests").getJSONArray("requests")
         val statuses = (0 until requests.length()).map { requests.getJSONObject(it) }.associate { it.getString("note") to it.getString("status") }
         assertEquals(mapOf("Prefiro manhã" to "APPROVED", "Pode ser à tarde" to "REJECTED", "Terças à tarde" to "CLOSED"), statuses)
         val session = appointments(psi).getJSONObject(0)
@@ -236,7 +236,7 @@ class ProfessionalJobsTest {
     @Test
     fun availabilityIsSavedAndItsBlockedDateMarksTheCalendar() {
         seedApprovedPsychologist("psi@exemplo.com")
-        val psi = idToken("psi@exemplo.com")
+        val psi = idTokenFor("psi@exemplo.com")
         launchApp().use {
             signInAndOpen(ProfessionalTab.APPOINTMENTS)
             composeRule.tap("Sáb")
@@ -258,7 +258,7 @@ class ProfessionalJobsTest {
                 }).fetchSemanticsNodes().isNotEmpty()
             }
         }
-        val saved = callBackend(psi, "GET", "/v1/telehealth/availability").getJSONObject("availability")
+        val saved = backendCall(psi, "GET", "/v1/telehealth/availability").getJSONObject("availability")
         assertEquals("[1,2,3,4,5,6]", saved.getJSONArray("weekdays").toString())
         assertEquals(listOf(540, 1020, 45, 12, 24), listOf("startMinutes", "endMinutes", "durationMinutes", "minimumAdvanceHours", "cancellationNoticeHours").map(saved::getInt))
         assertEquals("[\"$today\"]", saved.getJSONArray("blockedDates").toString())
@@ -268,8 +268,8 @@ class ProfessionalJobsTest {
     fun lateToleranceThenEndByAbsenceThenTheAbsenceMessageIsReviewed() {
         seedApprovedPsychologist("psi@exemplo.com")
         val patient = seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
-        val psi = idToken("psi@exemplo.com")
-        val carlos = idToken("carlos@exemplo.com")
+        val psi = idTokenFor("psi@exemplo.com")
+        val carlos = idTokenFor("carlos@exemplo.com")
         val session = confirmedSession(psi, patient, carlos, System.currentTimeMillis() - 30 * 60_000L)
         launchApp().use {
             signInAndOpen(ProfessionalTab.APPOINTMENTS)
@@ -286,15 +286,15 @@ class ProfessionalJobsTest {
             composeRule.waitForText("Sessão encerrada por ausência.")
             composeRule.waitForText("Encerrada por ausência")
 
-            callBackend(carlos, "POST", "/v1/telehealth/appointments/$session/absence-message", JSONObject().put("message", "Fiquei sem internet"))
+            backendCall(carlos, "POST", "/v1/telehealth/appointments/$session/absence-message", JSONObject().put("message", "Fiquei sem internet"))
             composeRule.tap("Atualizar agenda")
             composeRule.tap("Ver detalhes")
             composeRule.waitForText("Mensagem do paciente: Fiquei sem internet")
             composeRule.tap("Marcar mensagem como analisada")
             composeRule.waitForText("Mensagem analisada.")
         }
-        assertEquals(25, callBackend(psi, "GET", "/v1/telehealth/session-settings").getInt("lateToleranceMinutes"))
-        val logistics = callBackend(psi, "GET", "/v1/telehealth/appointments/$session/logistics").getJSONObject("logistics")
+        assertEquals(25, backendCall(psi, "GET", "/v1/telehealth/session-settings").getInt("lateToleranceMinutes"))
+        val logistics = backendCall(psi, "GET", "/v1/telehealth/appointments/$session/logistics").getJSONObject("logistics")
         assertEquals("NO_SHOW" to "REVIEWED", logistics.getString("canonicalStatus") to logistics.getString("absenceJustificationStatus"))
     }
 }
