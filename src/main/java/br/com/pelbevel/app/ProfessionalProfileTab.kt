@@ -9,8 +9,10 @@ import androidx.compose.runtime.Composable
 internal fun ProfessionalProfileTab(vm: ConsistenciaViewModel, user: LocalUser) {
     TabColumn(ProfessionalTab.PROFILE.label) {
         AccountSection(vm, user)
+        ProfessionalProfileSection(vm, user)
         AgendaNotificationsSection(vm, user)
         AcolherVolunteerSection(vm, user)
         PlatformProfileActions(vm, user)
+        AccountDataSection(vm)
     }
 }
