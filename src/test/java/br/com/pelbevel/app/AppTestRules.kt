@@ -113,3 +113,37 @@ fun backendCall(token: String, method: String, path: String, body: org.json.JSON
     check(connection.responseCode in 200..299) { "$method $path answered ${connection.responseCode}" }
     return org.json.JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
 }
+
+/**
+ * Seeds [email] as a psychologist approved as the admin's approval leaves one: the psychologist
+ * claim, the APPROVED profile under [name], and professionalCodes/[code].
+ */
+fun seedApprovedPsychologist(email: String, name: String = "Paula Souza", code: String = "PSI23456"): LocalUser {
+    val user = seedAccount(email, UserRole.PSYCHOLOGIST)
+    com.google.firebase.auth.FirebaseAuth.getInstance().setCustomUserClaims(user.id, mapOf("psychologist" to true))
+    val db = com.google.firebase.firestore.FirebaseFirestore.getInstance()
+    db.collection("users").document(user.id).update(mapOf("name" to name, "professionalStatus" to "APPROVED", "professionalCode" to code))
+    db.collection("professionalCodes").document(code).set(mapOf("professionalId" to user.id, "displayName" to name))
+    return user.copy(name = name, professionalCode = code, professionalStatus = ProfessionalStatus.APPROVED)
+}
+
+/** Seeds a patient named [name] linked by [code], sharing what the flags say, as linkProfessional does. */
+fun seedLinkedPatient(
+    email: String,
+    name: String,
+    code: String = "PSI23456",
+    shareSummary: Boolean = true,
+    shareTrends: Boolean = true,
+    shareGoals: Boolean = true,
+): LocalUser = runBlocking {
+    val user = seedAccount(email)
+    com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users").document(user.id).update("name", name)
+    FirebaseCloudRepository.createOrNull(ApplicationProvider.getApplicationContext())!!
+        .linkProfessional(user.id, name, code, shareSummary, shareTrends, shareGoals)
+    user.copy(name = name)
+}
+
+/** Types into the text field labelled [label] where nothing scrolls (a small dialog). */
+fun ComposeTestRule.fillInPlace(label: String, value: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+}
