@@ -115,6 +115,15 @@ object FinanceGateway {
         request(context, "PUT", "/v1/finance/records/$encoded", payload) != null
     }
 
+    /** One session's record, as the professional sees it; null when it cannot be read. */
+    suspend fun loadRecord(context: Context, appointmentId: String): FinanceRecord? =
+        withContext(Dispatchers.IO) {
+            val encoded = URLEncoder.encode(appointmentId, Charsets.UTF_8.name())
+            val record = request(context, "GET", "/v1/finance/records/$encoded")?.optJSONObject("record")
+                ?: return@withContext null
+            JSONArray().put(record).toFinanceRecords().first()
+        }
+
     suspend fun addExpense(
         context: Context,
         description: String,

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  */
 @Composable
 internal fun ProfessionalFinanceTab(vm: ConsistenciaViewModel, user: LocalUser) {
-    TabColumn(ProfessionalTab.FINANCE.label) { GreetingText(user) }
+    TabColumn(ProfessionalTab.FINANCE.label) { FinancePanorama(vm, user) }
 }

@@ -174,6 +174,11 @@ internal fun financeRoutes() = with(BackendStandIn) {
             .forEach { it.amountCents = value; it.updatedAt = now() }
         data.patientDetail(uid, patientId)
     }
+    route("GET", "/v1/finance/records/{id}") { call ->
+        val record = data.financeRecords[call.param("id")] ?: fail(404, "record_not_found")
+        if (record.professionalId != call.user.requirePsychologist().uid) fail(403, "forbidden")
+        ok("record" to record.toJson())
+    }
     route("PUT", "/v1/finance/records/{id}") { call ->
         val record = data.financeRecords[call.param("id")] ?: fail(404, "record_not_found")
         if (record.professionalId != call.user.requirePsychologist().uid) fail(403, "forbidden")

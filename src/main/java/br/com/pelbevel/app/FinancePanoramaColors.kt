@@ -3,9 +3,9 @@ package br.com.pelbevel.app
 import androidx.compose.ui.graphics.Color
 
 /**
- * File-private, so only declarations in this file can create or read it.
+ * The finance screen's palette: strong teal and blue, light mint and sky, sand with its text colour.
  */
-private data class FinancePanoramaColors(
+internal data class FinancePanoramaColors(
     val teal: Color,
     val blue: Color,
     val mint: Color,

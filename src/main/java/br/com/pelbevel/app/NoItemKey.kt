@@ -1,7 +1,7 @@
 package br.com.pelbevel.app
 
 // Default item key for lazy lists: no explicit key for any item.
-private object NoItemKey : (Any?) -> Any? {
+internal object NoItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item ever gets an explicit key.
      */

@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveSessionFinance(
+internal suspend fun saveSessionFinance(
     context: Context,
     appointmentId: String,
     partialCents: Long?,

@@ -8,7 +8,7 @@ import java.time.format.DateTimeFormatter
 import java.time.format.ResolverStyle
 import java.util.Locale
 
-object FinancePanoramaData {
+internal object FinancePanoramaData {
     private val locale = Locale.forLanguageTag("pt-BR")
 
     /**

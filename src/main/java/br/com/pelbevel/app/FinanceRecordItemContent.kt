@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Row content of the finance record list: one full-width button per record.
-private class FinanceRecordItemContent(
+internal class FinanceRecordItemContent(
     val items: List<Any?>,
     val receiptPickerOpen: MutableState<*>,
     val recordToEdit: MutableState<*>,

@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun refreshSessionFinance(
+internal suspend fun refreshSessionFinance(
     context: Context,
     loading: MutableState<Boolean>,
     appointmentId: String,

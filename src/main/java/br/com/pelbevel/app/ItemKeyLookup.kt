@@ -1,7 +1,7 @@
 package br.com.pelbevel.app
 
 // Resolves the key of the item at a given index.
-private class ItemKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ItemKeyLookup(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The index must lie within items; an out-of-range index throws.
      */

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.delay
 
-private suspend fun savePatientFinance(
+internal suspend fun savePatientFinance(
     context: Context,
     patientId: String,
     cents: Long,
