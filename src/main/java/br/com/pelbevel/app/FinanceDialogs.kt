@@ -138,10 +138,4 @@ internal fun FinanceDialogs(vm: ConsistenciaViewModel, user: LocalUser, state: F
             dismissButton = { TextButton(onClick = { state.expenseDialogOpen.value = false }, enabled = !state.expenseSaving.value) { Text("Cancelar") } },
         )
     }
-    state.sessionRecord.value?.let { record ->
-        SessionFinanceDialog(record.appointmentId, record.patientName) {
-            state.sessionRecord.value = null
-            scope.launch { state.reload(vm, context, user.id) }
-        }
-    }
 }

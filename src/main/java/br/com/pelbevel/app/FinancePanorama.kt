@@ -64,7 +64,6 @@ internal class FinancePanoramaState {
     val expenseMessage = mutableStateOf<String?>(null)
     val expenseSaving = mutableStateOf(false)
     val settingsSaving = mutableStateOf(false)
-    val sessionRecord = mutableStateOf<FinanceRecord?>(null)
     val expandedPatientId = mutableStateOf<String?>(null)
 
     suspend fun reload(vm: ConsistenciaViewModel, context: Context, accountId: String) = refreshFinance(
@@ -233,7 +232,7 @@ internal fun FinancePanorama(vm: ConsistenciaViewModel, user: LocalUser) {
                 movements.size,
                 key = key,
                 contentType = ItemContentTypeLookup(NoItemKey, movements),
-            ) { index -> FinanceMovementRow(movements[index], state.sessionRecord) }
+            ) { index -> FinanceMovementRow(movements[index]) }
             if (movements.isEmpty()) item(content = `ComposableSingletons$FinancePanoramaKt`.`lambda$-606386853`)
         }
         FinanceSettingsCard(state, context)
