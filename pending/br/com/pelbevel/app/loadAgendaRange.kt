@@ -1,8 +1,0 @@
-package br.com.pelbevel.app
-
-/**
- * Loads the range once, with no repeat loop.
- */
-private suspend fun loadAgendaRange(vm: ConsistenciaViewModel, range: Pair<Long, Long>) {
-    vm.loadAgendaMonth(range.first, range.second)
-}
