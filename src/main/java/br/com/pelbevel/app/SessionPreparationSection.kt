@@ -6,7 +6,6 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -19,12 +18,11 @@ import java.util.Locale
 
 /**
  * Topics and a note for the next scheduled session (C7), kept on this device by
- * PatientSessionPreparationStore.
+ * PatientSessionPreparationStore. The sessions section beside it refreshes the appointments.
  */
 @Composable
 internal fun SessionPreparationSection(vm: ConsistenciaViewModel, user: LocalUser) {
     val context = LocalContext.current
-    LaunchedEffect(user.id) { vm.refreshTelehealthAppointments() }
     Text("Preparação para a próxima sessão", style = MaterialTheme.typography.titleMedium)
     val now = System.currentTimeMillis()
     val next = vm.upcomingAppointments.firstOrNull { it.endsAt > now && it.status in setOf("SCHEDULED", "CONFIRMED") }
