@@ -34,6 +34,7 @@ internal fun ConsistenciaApp(
             user == null -> AuthScreen(vm)
             user.consentVersion != CURRENT_CONSENT_VERSION -> ConsentScreen(vm)
             !vm.onboardingDone -> OnboardingScreen(vm)
+            vm.activeConsistencyRoomAppointmentId != null -> ConsistencyRoomScreen(vm, user)
             user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user)
             else -> PatientHomeScreen(vm, user)
         }

@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun clinicalAssistantQuery(
+internal suspend fun clinicalAssistantQuery(
     context: Context,
     selectedApproach: TherapeuticApproach,
     question: MutableState<String>,

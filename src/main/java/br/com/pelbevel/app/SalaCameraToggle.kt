@@ -6,7 +6,7 @@ import io.livekit.android.compose.types.LocalMedia
 internal suspend fun toggleCamera(
     localMedia: LocalMedia,
     cameraEnabled: MutableState<Boolean>,
-    controlNotice: MutableState<String>,
+    controlNotice: MutableState<String?>,
 ) {
     // The state flips only when the call succeeds; on failure the old value stays and a notice is
     // shown.

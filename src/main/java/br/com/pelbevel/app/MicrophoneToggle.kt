@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.compose.types.LocalMedia
 
 /** Alterna o microfone e só atualiza o estado local com o valor confirmado pelo controlador. */
-private suspend fun microphoneToggle(
+internal suspend fun microphoneToggle(
     media: LocalMedia,
     micEnabled: MutableState<Boolean>,
     controlNotice: MutableState<String?>

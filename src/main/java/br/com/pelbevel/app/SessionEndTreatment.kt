@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import io.livekit.android.room.Room
 
 /** Encerra o tratamento e, em caso de sucesso, desconecta da sala. */
-private suspend fun sessionEndTreatment(
+internal suspend fun sessionEndTreatment(
     context: Context,
     appointment: TelehealthAppointment,
     room: Room,
