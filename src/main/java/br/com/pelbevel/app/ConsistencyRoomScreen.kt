@@ -52,6 +52,7 @@ internal fun ConsistencyRoomScreen(vm: ConsistenciaViewModel, user: LocalUser) {
     var joinNotice by remember(appointmentId) { mutableStateOf<String?>(null) }
     LaunchedEffect(appointmentId) {
         vm.checkConsistencyRoomStatus()
+        if (appointment == null) vm.refreshTelehealthAppointments()
         when (val access = LiveKitRoomService.requestCredentials(context.applicationContext, appointmentId)) {
             is LiveKitAccessResult.Ready -> runCatching {
                 LiveKit.create(context.applicationContext).apply {
@@ -64,7 +65,8 @@ internal fun ConsistencyRoomScreen(vm: ConsistenciaViewModel, user: LocalUser) {
         }
     }
     // Leaving the screen, by any path, leaves the room.
-    DisposableEffect(room) { onDispose { room?.let(SalaDisconnectController::disconnect) } }
+    val joinedRoom = room
+    DisposableEffect(joinedRoom) { onDispose { joinedRoom?.let(SalaDisconnectController::disconnect) } }
     BackHandler(onBack = vm::closeConsistencyRoom)
     TabColumn("Sala Consistência") {
         vm.consistencyRoomStatus?.let { Text("Sala: $it") }
@@ -73,7 +75,8 @@ internal fun ConsistencyRoomScreen(vm: ConsistenciaViewModel, user: LocalUser) {
         if (joined == null) {
             if (joinNotice == null) Text("Entrando na sala…")
         } else {
-            RoomParticipants(joined, user, appointment)
+            val counterpart = vm.currentSharing()?.professionalDisplayName?.ifBlank { null } ?: "Psicólogo(a)"
+            RoomParticipants(joined, user, appointment, counterpart)
             if (user.role == UserRole.PSYCHOLOGIST && appointment != null) {
                 SessionEndControls(vm, appointment, joined)
                 ClinicalAssistantSection(appointment.id)
@@ -84,7 +87,7 @@ internal fun ConsistencyRoomScreen(vm: ConsistenciaViewModel, user: LocalUser) {
 }
 
 @Composable
-private fun RoomParticipants(room: Room, user: LocalUser, appointment: TelehealthAppointment?) {
+private fun RoomParticipants(room: Room, user: LocalUser, appointment: TelehealthAppointment?, psychologistName: String) {
     val scope = rememberCoroutineScope()
     val media = rememberLocalMedia(room)
     val tracks = rememberTracks(passedRoom = room)
@@ -94,7 +97,7 @@ private fun RoomParticipants(room: Room, user: LocalUser, appointment: Telehealt
     val controlNotice = remember(room) { mutableStateOf<String?>(null) }
     resolved.local?.let { ParticipantBox("Você (${user.name})", it, tracks) }
     resolved.remote?.let { remote ->
-        val name = if (remote.participant.identity == appointment?.patientId) appointment.patientName.ifBlank { "Paciente" } else "Psicólogo(a)"
+        val name = if (remote.participant.identity == appointment?.patientId) appointment.patientName.ifBlank { "Paciente" } else psychologistName
         ParticipantBox(name, remote, tracks)
     } ?: Text("Aguardando o outro participante entrar.")
     controlNotice.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -2,31 +2,29 @@
 // LocalParticipant: a participant is its identity and whether its microphone and camera are on.
 package io.livekit.android.room.participant
 
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import io.livekit.android.room.Room
 
 open class Participant internal constructor(val identity: String) {
-    internal var microphoneEnabled by mutableStateOf(false)
-    internal var cameraEnabled by mutableStateOf(false)
+    @Volatile internal var microphoneEnabled = false
+    @Volatile internal var cameraEnabled = false
 
     fun isMicrophoneEnabled(): Boolean = microphoneEnabled
     fun isCameraEnabled(): Boolean = cameraEnabled
 }
 
-class LocalParticipant internal constructor(identity: String) : Participant(identity) {
-    internal var connected = false
-
+class LocalParticipant internal constructor(identity: String, internal var members: Room.Members?) : Participant(identity) {
     /** Fails once the room is left, as publishing does without a connection. */
     suspend fun setMicrophoneEnabled(enabled: Boolean): Boolean {
-        check(connected) { "not_connected" }
+        val room = checkNotNull(members) { "not_connected" }
         microphoneEnabled = enabled
+        room.changed()
         return true
     }
 
     suspend fun setCameraEnabled(enabled: Boolean): Boolean {
-        check(connected) { "not_connected" }
+        val room = checkNotNull(members) { "not_connected" }
         cameraEnabled = enabled
+        room.changed()
         return true
     }
 }
