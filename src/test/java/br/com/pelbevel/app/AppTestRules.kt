@@ -3,6 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -73,16 +74,76 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
 
 /** Types into the text field labelled [label], replacing what it held. */
 fun ComposeTestRule.fill(label: String, value: String) {
-    onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextReplacement(value)
+    onNode(waitForNode(hasSetTextAction() and hasText(label))).performScrollTo().performTextReplacement(value)
 }
 
 /** Taps the clickable element showing [text], scrolling to it inside the screen's form. */
 fun ComposeTestRule.tap(text: String, scroll: Boolean = true) {
-    onNode(hasClickAction() and hasText(text)).apply { if (scroll) performScrollTo() }.performClick()
+    onNode(waitForNode(hasClickAction() and hasText(text))).apply { if (scroll) performScrollTo() }.performClick()
+}
+
+/** Waits until a node matches (screens load their data asynchronously), then gives the matcher back. */
+fun ComposeTestRule.waitForNode(matcher: SemanticsMatcher, timeoutMillis: Long = 10_000): SemanticsMatcher {
+    waitUntil(timeoutMillis) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    return matcher
 }
 
 fun ComposeTestRule.signIn(email: String, password: String = TEST_PASSWORD) {
     fill("E-mail", email)
     fill("Senha", password)
     tap("Entrar")
+}
+
+/** An ID token for [email] as that person's own device would hold it; the stand-in is left signed out. */
+fun idTokenFor(email: String, password: String = TEST_PASSWORD): String {
+    val auth = com.google.firebase.auth.FirebaseAuth.getInstance()
+    val user = auth.signInWithEmailAndPassword(email, password).result.user!!
+    return user.getIdToken(true).result.token!!.also { auth.signOut() }
+}
+
+/** Calls the backend stand-in at [path] (/v1/...) as the holder of [token] would from their own device. */
+fun backendCall(token: String, method: String, path: String, body: org.json.JSONObject? = null): org.json.JSONObject {
+    val connection = java.net.URL(BuildConfig.BACKEND_BASE_URL.trimEnd('/') + path).openConnection() as java.net.HttpURLConnection
+    connection.requestMethod = method
+    connection.setRequestProperty("Authorization", "Bearer $token")
+    body?.let { json ->
+        connection.doOutput = true
+        connection.outputStream.use { it.write(json.toString().toByteArray()) }
+    }
+    check(connection.responseCode in 200..299) { "$method $path answered ${connection.responseCode}" }
+    return org.json.JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+}
+
+/**
+ * Seeds [email] as a psychologist approved as the admin's approval leaves one: the psychologist
+ * claim, the APPROVED profile under [name], and professionalCodes/[code].
+ */
+fun seedApprovedPsychologist(email: String, name: String = "Paula Souza", code: String = "PSI23456"): LocalUser {
+    val user = seedAccount(email, UserRole.PSYCHOLOGIST)
+    com.google.firebase.auth.FirebaseAuth.getInstance().setCustomUserClaims(user.id, mapOf("psychologist" to true))
+    val db = com.google.firebase.firestore.FirebaseFirestore.getInstance()
+    db.collection("users").document(user.id).update(mapOf("name" to name, "professionalStatus" to "APPROVED", "professionalCode" to code))
+    db.collection("professionalCodes").document(code).set(mapOf("professionalId" to user.id, "displayName" to name))
+    return user.copy(name = name, professionalCode = code, professionalStatus = ProfessionalStatus.APPROVED)
+}
+
+/** Seeds a patient named [name] linked by [code], sharing what the flags say, as linkProfessional does. */
+fun seedLinkedPatient(
+    email: String,
+    name: String,
+    code: String = "PSI23456",
+    shareSummary: Boolean = true,
+    shareTrends: Boolean = true,
+    shareGoals: Boolean = true,
+): LocalUser = runBlocking {
+    val user = seedAccount(email)
+    com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users").document(user.id).update("name", name)
+    FirebaseCloudRepository.createOrNull(ApplicationProvider.getApplicationContext())!!
+        .linkProfessional(user.id, name, code, shareSummary, shareTrends, shareGoals)
+    user.copy(name = name)
+}
+
+/** Types into the text field labelled [label] where nothing scrolls (a small dialog). */
+fun ComposeTestRule.fillInPlace(label: String, value: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 }
