@@ -141,6 +141,21 @@ private fun SessionEndControls(vm: ConsistenciaViewModel, appointment: Telehealt
     val isEndingTreatment = remember { mutableStateOf(false) }
     val showEndTreatmentDialog = remember { mutableStateOf(false) }
     val endTreatmentError = remember { mutableStateOf<String?>(null) }
+    val sessionLogistics = remember { mutableStateOf<SessionLogisticsState?>(null) }
+    val confirmAbsenceEnd = remember { mutableStateOf(false) }
+    val isEndingAbsence = remember { mutableStateOf(false) }
+    val onSessionEnded = {
+        vm.finalizeEndedSessionVisualState(appointment.id)
+        vm.closeConsistencyRoom()
+    }
+    LaunchedEffect(appointment.id) { sessionLogisticsLoad(context, appointment, sessionLogistics) }
+    sessionLogistics.value?.let { logistics ->
+        Text(if (logistics.patientOnline) "Paciente na sala." else "Paciente ainda não entrou na sala.")
+        if (logistics.lateMinutes > 0) Text("Atraso: ${logistics.lateMinutes} min • tolerância de ${logistics.toleranceMinutes} min")
+        if (logistics.effectiveStatus == "LATE_EXCEEDED") {
+            OutlinedButton(onClick = { confirmAbsenceEnd.value = true }, modifier = Modifier.fillMaxWidth()) { Text("Encerrar por ausência") }
+        }
+    }
     Button(onClick = { endTreatmentError.value = null; showEndTreatmentDialog.value = true }, modifier = Modifier.fillMaxWidth()) {
         Text("Encerrar atendimento")
     }
@@ -155,16 +170,27 @@ private fun SessionEndControls(vm: ConsistenciaViewModel, appointment: Telehealt
                     scope.launch {
                         sessionEndTreatment(
                             context, appointment, room,
-                            onTreatmentEnded = {
-                                vm.finalizeEndedSessionVisualState(appointment.id)
-                                vm.closeConsistencyRoom()
-                            },
+                            onTreatmentEnded = onSessionEnded,
                             isEndingTreatment, showEndTreatmentDialog, endTreatmentError,
                         )
                     }
                 }) { Text("Encerrar") }
             },
             dismissButton = { TextButton(onClick = { showEndTreatmentDialog.value = false }) { Text("Cancelar") } },
+        )
+    }
+    if (confirmAbsenceEnd.value) {
+        AlertDialog(
+            onDismissRequest = { confirmAbsenceEnd.value = false },
+            title = { Text("Encerrar por ausência") },
+            text = { Text("O paciente não entrou dentro da tolerância. A sessão será registrada como ausência.") },
+            confirmButton = {
+                Button(enabled = !isEndingAbsence.value, onClick = {
+                    isEndingAbsence.value = true
+                    scope.launch { sessionAbsenceEnd(context, appointment, { onSessionEnded() }, confirmAbsenceEnd, isEndingAbsence) }
+                }) { Text("Encerrar sessão") }
+            },
+            dismissButton = { TextButton(onClick = { confirmAbsenceEnd.value = false }) { Text("Cancelar") } },
         )
     }
 }

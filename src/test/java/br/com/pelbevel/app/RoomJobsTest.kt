@@ -2,22 +2,20 @@ package br.com.pelbevel.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
 import io.livekit.android.LiveKit
 import io.livekit.android.compose.types.LocalMedia
 import io.livekit.android.compose.types.TrackReference
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -43,17 +41,17 @@ class RoomJobsTest {
 
     /**
      * An approved psychologist (psi@), a linked patient Carla Dias (carla@) and a session between
-     * them that began [startedMinutesAgo] minutes ago, confirmed by the patient (unless told).
+     * them that began [startedMinutesAgo] minutes ago (a negative number: still to come), confirmed
+     * by the patient.
      */
-    private fun session(startedMinutesAgo: Long = 1, confirmed: Boolean = true): String {
-        val psychologist = seedApprovedPsychologist("psi@exemplo.com")
+    private fun session(startedMinutesAgo: Long = 1): String {
+        seedApprovedPsychologist("psi@exemplo.com")
         val patient = seedLinkedPatient("carla@exemplo.com", "Carla Dias")
-        val id = callBackend(idToken("psi@exemplo.com"), "POST", "/v1/telehealth/appointments", JSONObject()
+        val id = backendCall(idTokenFor("psi@exemplo.com"), "POST", "/v1/telehealth/appointments", JSONObject()
             .put("patientId", patient.id).put("startsAt", System.currentTimeMillis() - startedMinutesAgo * minute)
             .put("durationMinutes", 50))
             .getJSONObject("appointment").getString("id")
-        if (confirmed) callBackend(idToken("carla@exemplo.com"), "POST", "/v1/telehealth/appointments/$id/confirm", JSONObject())
-        check(psychologist.id.isNotBlank())
+        backendCall(idTokenFor("carla@exemplo.com"), "POST", "/v1/telehealth/appointments/$id/confirm", JSONObject())
         return id
     }
 
@@ -68,8 +66,22 @@ class RoomJobsTest {
         }
     }
 
-    private fun enterRoom(scenario: ActivityScenario<MainActivity>, appointmentId: String) {
-        scenario.onActivity { ViewModelProvider(it)[ConsistenciaViewModel::class.java].openConsistencyRoom(appointmentId) }
+    /** The patient enters from the session's card in the Sessão tab. */
+    private fun patientEntersTheRoom() {
+        composeRule.signIn("carla@exemplo.com")
+        composeRule.waitForText("Olá, Carla Dias.")
+        composeRule.tap(AppTab.DIARY.label, scroll = false)
+        composeRule.tap("Entrar na sala")
+        composeRule.waitForText("Sala Consistência")
+    }
+
+    /** The psychologist enters from the session card's menu in the Agenda tab. */
+    private fun psychologistEntersTheRoom() {
+        composeRule.signIn("psi@exemplo.com")
+        composeRule.waitForText(ProfessionalTab.PATIENTS.label)
+        composeRule.tap(ProfessionalTab.APPOINTMENTS.label, scroll = false)
+        composeRule.onNode(composeRule.waitForNode(hasContentDescription("Opções da sessão de Carla Dias"))).performScrollTo().performClick()
+        composeRule.tap("Entrar na sala", scroll = false)
         composeRule.waitForText("Sala Consistência")
     }
 
@@ -81,10 +93,8 @@ class RoomJobsTest {
     fun patientAndPsychologistMeetInTheRoomToggleMediaAndLeave() {
         val id = session()
         val psychologistRoom = joinAs("psi@exemplo.com", id)
-        launchApp().use { scenario ->
-            composeRule.signIn("carla@exemplo.com")
-            composeRule.waitForText("Olá, Carla Dias.")
-            enterRoom(scenario, id)
+        launchApp().use {
+            patientEntersTheRoom()
             composeRule.waitForText("Pronta para sessões confirmadas.")
             composeRule.waitForText("Você (Carla Dias)")
             composeRule.waitForText("Paula Souza")
@@ -110,10 +120,9 @@ class RoomJobsTest {
     fun psychologistEndsTheSessionFromTheRoom() {
         val id = session()
         val patientRoom = joinAs("carla@exemplo.com", id)
-        launchApp().use { scenario ->
-            composeRule.signIn("psi@exemplo.com")
-            composeRule.waitForText(ProfessionalTab.PATIENTS.label)
-            enterRoom(scenario, id)
+        launchApp().use {
+            psychologistEntersTheRoom()
+            composeRule.waitForText("Paciente na sala.")
             composeRule.waitForText("Carla Dias")
             composeRule.tap("Encerrar atendimento")
             composeRule.tap("Encerrar", scroll = false)
@@ -126,11 +135,8 @@ class RoomJobsTest {
     @Test
     fun clinicalAssistantAnswerIsShownAndSavedWithTheSession() {
         val id = session()
-        launchApp().use { scenario ->
-            composeRule.signIn("psi@exemplo.com")
-            composeRule.waitForText(ProfessionalTab.PATIENTS.label)
-            enterRoom(scenario, id)
-            composeRule.waitForText("Assistente Clínico Beta")
+        launchApp().use {
+            psychologistEntersTheRoom()
             composeRule.fill("Termo", "ruminação")
             composeRule.tap("ACT")
             composeRule.tap("Consultar")
@@ -175,32 +181,31 @@ class RoomJobsTest {
     }
 
     @Test
-    fun roomIsRefusedForASessionNotConfirmed() {
-        val id = session(confirmed = false)
-        launchApp().use { scenario ->
-            composeRule.signIn("carla@exemplo.com")
-            composeRule.waitForText("Olá, Carla Dias.")
-            enterRoom(scenario, id)
-            composeRule.waitForText("A Sala Consistência está disponível apenas para sessões confirmadas.")
+    fun roomIsNotOpenBeforeTheSessionTime() {
+        session(startedMinutesAgo = -120)
+        launchApp().use {
+            patientEntersTheRoom()
+            composeRule.waitForText("A Sala Consistência ficará disponível no horário agendado.")
             assertEquals(0, count("Ligar microfone"))
         }
     }
 
     @Test
-    fun endingBeforeThePatientJoinedPointsToTheAbsenceFlow() = runBlocking {
+    fun endingBeforeThePatientJoinedPointsToTheAbsenceFlowWhichEndsTheSession() {
         val id = session(startedMinutesAgo = 25)
-        val room = joinAs("psi@exemplo.com", id)
-        val appointment = TelehealthAppointment(id, "", startsAt = 0L, endsAt = 0L, meetingUrl = "", status = "CONFIRMED")
-        val ending = held(true)
-        val dialog = held(true)
-        val error = held<String?>(null)
-        var ended = false
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("psi@exemplo.com", TEST_PASSWORD).result
-        sessionEndTreatment(context, appointment, room, { ended = true }, ending, dialog, error)
-        assertEquals("O paciente ainda não entrou nesta sessão. Use o fluxo de ausência quando aplicável.", error.value)
-        assertTrue(dialog.value && !ending.value && !ended)
-        assertEquals("CONFIRMED", status(id))
-        room.disconnect()
+        launchApp().use {
+            psychologistEntersTheRoom()
+            composeRule.waitForText("Paciente ainda não entrou na sala.")
+            composeRule.tap("Encerrar atendimento")
+            composeRule.tap("Encerrar", scroll = false)
+            composeRule.waitForText("O paciente ainda não entrou nesta sessão. Use o fluxo de ausência quando aplicável.")
+            assertEquals("CONFIRMED", status(id))
+            composeRule.tap("Cancelar", scroll = false)
+            composeRule.tap("Encerrar por ausência")
+            composeRule.tap("Encerrar sessão", scroll = false)
+            composeRule.waitForText(ProfessionalTab.PATIENTS.label)
+        }
+        assertEquals("NO_SHOW", status(id))
     }
 
     @Test
@@ -224,45 +229,4 @@ class RoomJobsTest {
     }
 
     private fun <T> held(value: T): MutableState<T> = Held(value)
-
-    // ---- set-up helpers (the same as the psychologist's tests use; dropped once those land) ----
-
-    private fun seedApprovedPsychologist(email: String, name: String = "Paula Souza", code: String = "PSI23456"): LocalUser {
-        val user = seedAccount(email, UserRole.PSYCHOLOGIST)
-        FirebaseAuth.getInstance().setCustomUserClaims(user.id, mapOf("psychologist" to true))
-        val db = FirebaseFirestore.getInstance()
-        db.collection("users").document(user.id).update(mapOf("name" to name, "professionalStatus" to "APPROVED", "professionalCode" to code))
-        db.collection("professionalCodes").document(code).set(mapOf("professionalId" to user.id, "displayName" to name))
-        return user.copy(name = name, professionalCode = code, professionalStatus = ProfessionalStatus.APPROVED)
-    }
-
-    private fun seedLinkedPatient(email: String, name: String, code: String = "PSI23456"): LocalUser = runBlocking {
-        val user = seedAccount(email)
-        FirebaseFirestore.getInstance().collection("users").document(user.id).update("name", name)
-        FirebaseCloudRepository.createOrNull(ApplicationProvider.getApplicationContext())!!
-            .linkProfessional(user.id, name, code, true, true, true)
-        user.copy(name = name)
-    }
-
-    private fun idToken(email: String): String {
-        val auth = FirebaseAuth.getInstance()
-        val token = auth.signInWithEmailAndPassword(email, TEST_PASSWORD).result.user!!.getIdToken(true).result.token!!
-        auth.signOut()
-        return token
-    }
-
-    private fun callBackend(token: String, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val connection = URL(BuildConfig.BACKEND_BASE_URL.trimEnd('/') + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val status = connection.responseCode
-        val text = (if (status in 200..299) connection.inputStream else connection.errorStream).bufferedReader().use { it.readText() }
-        check(status in 200..299) { "$method $path: $status $text" }
-        return JSONObject(text)
-    }
 }

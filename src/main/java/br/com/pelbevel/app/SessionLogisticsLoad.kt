@@ -3,10 +3,10 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun sessionLogisticsLoad(
+internal suspend fun sessionLogisticsLoad(
     context: Context,
     appointment: TelehealthAppointment,
-    sessionLogistics: MutableState<SessionLogisticsState>
+    sessionLogistics: MutableState<SessionLogisticsState?>
 ) {
     // The whole state is replaced with the gateway's result for this appointment.
     sessionLogistics.value = SessionLogisticsGateway.get(context.applicationContext, appointment.id)

@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun sessionAbsenceEnd(
+internal suspend fun sessionAbsenceEnd(
     context: Context,
     appointment: TelehealthAppointment,
     onLogisticsChanged: suspend () -> Unit,
