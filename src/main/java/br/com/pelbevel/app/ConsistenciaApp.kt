@@ -50,6 +50,7 @@ internal fun ConsistenciaApp(
                 PatientInviteAcceptanceScreen(vm, user, onFinished = { inviteRevision++ })
             !vm.onboardingDone -> OnboardingScreen(vm)
             vm.adminMode -> ConsistenciaAdminShell(vm, user)
+            vm.activeConsistencyRoomAppointmentId != null -> ConsistencyRoomScreen(vm, user)
             user.role == UserRole.PSYCHOLOGIST -> ProfessionalHomeScreen(vm, user, notificationDestination, onNotificationHandled)
             else -> PatientHomeScreen(vm, user, notificationDestination, onNotificationHandled)
         }
