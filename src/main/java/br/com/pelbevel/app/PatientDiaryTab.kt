@@ -19,9 +19,9 @@ import androidx.compose.ui.unit.dp
  * check-in history.
  */
 @Composable
-internal fun PatientDiaryTab(vm: ConsistenciaViewModel, user: LocalUser) {
+internal fun PatientDiaryTab(vm: ConsistenciaViewModel, user: LocalUser, onOpenTab: (AppTab) -> Unit) {
     TabColumn(AppTab.DIARY.label) {
-        PatientSessionsSection(vm, user)
+        PatientSessionsSection(vm, user, onOpenTab)
         SessionPreparationSection(vm, user)
         SessionSummarySection(vm)
         CheckInHistorySection(vm)

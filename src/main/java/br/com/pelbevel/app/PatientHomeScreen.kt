@@ -47,7 +47,7 @@ internal fun PatientHomeScreen(vm: ConsistenciaViewModel, user: LocalUser, desti
         Box(Modifier.padding(padding)) {
             when (tab) {
                 AppTab.TODAY -> PatientTodayTab(vm, user)
-                AppTab.DIARY -> PatientDiaryTab(vm, user)
+                AppTab.DIARY -> PatientDiaryTab(vm, user) { tab = it }
                 AppTab.EVOLUTION -> PatientEvolutionTab(vm, user)
                 AppTab.GOALS -> PatientGoalsTab(vm, user)
                 AppTab.PROFILE -> PatientProfileTab(vm, user)

@@ -42,7 +42,7 @@ import java.util.Locale
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun PatientSessionsSection(vm: ConsistenciaViewModel, user: LocalUser) {
+internal fun PatientSessionsSection(vm: ConsistenciaViewModel, user: LocalUser, onOpenTab: (AppTab) -> Unit) {
     val context = LocalContext.current
     var reload by remember { mutableIntStateOf(0) }
     var month by remember { mutableStateOf(YearMonth.now(AgendaCalendar.zone)) }
@@ -168,10 +168,10 @@ internal fun PatientSessionsSection(vm: ConsistenciaViewModel, user: LocalUser) 
                         }
                     },
                     onLater = close,
-                    onRegisterNow = close,
-                    onGoals = close,
+                    onRegisterNow = { close(); onOpenTab(AppTab.TODAY) },
+                    onGoals = { close(); onOpenTab(AppTab.GOALS) },
                     onNextSession = close,
-                    onPayment = null,
+                    onPayment = { close(); onOpenTab(AppTab.PROFILE) },
                     saved = saved,
                     statusMessage = vm.telehealthStatus,
                 )

@@ -214,6 +214,8 @@ class PatientSessionsJobsTest {
             composeRule.fill("Comentário opcional", "Foi útil")
             composeRule.onNode(inDialog and hasText("Concluir registro")).performScrollTo().performClick()
             composeRule.waitForText("Relato pós-sessão salvo com sucesso.")
+            composeRule.onNode(inDialog and hasText("Registrar humor ou emoção")).performScrollTo().performClick()
+            composeRule.waitForText("Como você está hoje?")
         }
         val feedback = BackendStandIn.data.appointments.getValue(ended).feedback!!
         assertEquals(listOf(4, 4, 3, "Foi útil"), listOf(feedback.getInt("mood"), feedback.getInt("clarity"), feedback.getInt("experienceRating"), feedback.getString("comment")))
