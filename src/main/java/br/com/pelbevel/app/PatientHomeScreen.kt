@@ -1,13 +1,8 @@
 package br.com.pelbevel.app
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -30,28 +25,13 @@ internal fun PatientHomeScreen(vm: ConsistenciaViewModel, user: LocalUser, desti
         if (destination == "AGENDA") tab = AppTab.DIARY
         onDestinationHandled()
     }
-    Scaffold(
-        bottomBar = {
-            NavigationBar {
-                AppTab.entries.forEach { item ->
-                    NavigationBarItem(
-                        selected = tab == item,
-                        onClick = { tab = item },
-                        icon = { Icon(item.icon, contentDescription = null) },
-                        label = { Text(item.label) },
-                    )
-                }
-            }
-        },
-    ) { padding ->
-        Box(Modifier.padding(padding)) {
-            when (tab) {
-                AppTab.TODAY -> PatientTodayTab(vm, user)
-                AppTab.DIARY -> PatientDiaryTab(vm, user) { tab = it }
-                AppTab.EVOLUTION -> PatientEvolutionTab(vm, user)
-                AppTab.GOALS -> PatientGoalsTab(vm, user)
-                AppTab.PROFILE -> PatientProfileTab(vm, user)
-            }
+    TabScaffold(AppTab.entries, tab, { tab = it }, { it.label }, { it.icon }) {
+        when (tab) {
+            AppTab.TODAY -> PatientTodayTab(vm, user)
+            AppTab.DIARY -> PatientDiaryTab(vm, user) { tab = it }
+            AppTab.EVOLUTION -> PatientEvolutionTab(vm, user)
+            AppTab.GOALS -> PatientGoalsTab(vm, user)
+            AppTab.PROFILE -> PatientProfileTab(vm, user)
         }
     }
 }

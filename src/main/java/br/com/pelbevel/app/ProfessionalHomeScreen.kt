@@ -1,16 +1,11 @@
 package br.com.pelbevel.app
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.NavigationBar
-import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -46,28 +41,13 @@ internal fun ProfessionalHomeScreen(vm: ConsistenciaViewModel, user: LocalUser, 
         }
         return
     }
-    Scaffold(
-        bottomBar = {
-            NavigationBar {
-                ProfessionalTab.entries.forEach { item ->
-                    NavigationBarItem(
-                        selected = tab == item,
-                        onClick = { tab = item },
-                        icon = { Icon(item.icon, contentDescription = null) },
-                        label = { Text(item.label) },
-                    )
-                }
-            }
-        },
-    ) { padding ->
-        Box(Modifier.padding(padding)) {
-            when (tab) {
-                ProfessionalTab.OVERVIEW -> ProfessionalOverviewTab(vm, user)
-                ProfessionalTab.PATIENTS -> ProfessionalPatientsTab(vm, user)
-                ProfessionalTab.APPOINTMENTS -> ProfessionalAgendaTab(vm, user)
-                ProfessionalTab.FINANCE -> ProfessionalFinanceTab(vm, user)
-                ProfessionalTab.PROFILE -> ProfessionalProfileTab(vm, user)
-            }
+    TabScaffold(ProfessionalTab.entries, tab, { tab = it }, { it.label }, { it.icon }) {
+        when (tab) {
+            ProfessionalTab.OVERVIEW -> ProfessionalOverviewTab(vm, user)
+            ProfessionalTab.PATIENTS -> ProfessionalPatientsTab(vm, user)
+            ProfessionalTab.APPOINTMENTS -> ProfessionalAgendaTab(vm, user)
+            ProfessionalTab.FINANCE -> ProfessionalFinanceTab(vm, user)
+            ProfessionalTab.PROFILE -> ProfessionalProfileTab(vm, user)
         }
     }
 }
