@@ -1,7 +1,7 @@
 // Stand-in for the LiveKit SDK's io.livekit.android.room.Room: no network and no media. Connecting
 // with a participant token ("<room name>:<identity>:<random part>", as the backend issues it) joins
 // that room name in this process; the participants of other Rooms that joined the same name are the
-// remote ones.
+// remote ones. The server side closes a room by name (closeRoom), disconnecting everyone in it.
 package io.livekit.android.room
 
 import io.livekit.android.room.participant.LocalParticipant
@@ -17,6 +17,12 @@ class Room internal constructor() {
 
     lateinit var localParticipant: LocalParticipant
         private set
+
+    /** Connected from connect until this participant leaves or the server closes the room. */
+    val state: State
+        get() = if (joined?.closed == false) State.CONNECTED else State.DISCONNECTED
+
+    enum class State { CONNECTED, DISCONNECTED }
 
     /** Counts the changes in this room: a participant joining or leaving, a microphone or camera switched. */
     internal lateinit var changes: StateFlow<Int>
@@ -49,11 +55,20 @@ class Room internal constructor() {
     internal class Members {
         val participants = CopyOnWriteArrayList<LocalParticipant>()
         val changes = MutableStateFlow(0)
+        @Volatile var closed = false
 
         fun changed() = changes.update { it + 1 }
     }
 
-    private companion object {
-        val rooms = ConcurrentHashMap<String, Members>()
+    companion object {
+        private val rooms = ConcurrentHashMap<String, Members>()
+
+        /** The server deletes the room [name]: each participant in it is disconnected. */
+        fun closeRoom(name: String) {
+            val members = rooms.remove(name) ?: return
+            members.closed = true
+            members.participants.onEach { it.members = null }.clear()
+            members.changed()
+        }
     }
 }

@@ -76,7 +76,10 @@ internal fun ConsistencyRoomScreen(vm: ConsistenciaViewModel, user: LocalUser) {
             if (joinNotice == null) Text("Entrando na sala…")
         } else {
             val counterpart = vm.currentSharing()?.professionalDisplayName?.ifBlank { null } ?: "Psicólogo(a)"
-            RoomParticipants(joined, user, appointment, counterpart)
+            RoomParticipants(joined, user, appointment, counterpart) {
+                vm.finalizeEndedSessionVisualState(appointmentId)
+                vm.closeConsistencyRoom()
+            }
             if (user.role == UserRole.PSYCHOLOGIST && appointment != null) {
                 SessionEndControls(vm, appointment, joined)
                 ClinicalAssistantSection(appointment.id)
@@ -87,10 +90,18 @@ internal fun ConsistencyRoomScreen(vm: ConsistenciaViewModel, user: LocalUser) {
 }
 
 @Composable
-private fun RoomParticipants(room: Room, user: LocalUser, appointment: TelehealthAppointment?, psychologistName: String) {
+private fun RoomParticipants(
+    room: Room,
+    user: LocalUser,
+    appointment: TelehealthAppointment?,
+    psychologistName: String,
+    onClosedByServer: () -> Unit,
+) {
     val scope = rememberCoroutineScope()
     val media = rememberLocalMedia(room)
     val tracks = rememberTracks(passedRoom = room)
+    // The server closes the room for everyone when the session ends: this side leaves it too.
+    if (room.state == Room.State.DISCONNECTED) LaunchedEffect(room) { onClosedByServer() }
     val resolved = SalaParticipantResolver.resolve(tracks, room)
     val micEnabled = remember(room) { mutableStateOf(room.localParticipant.isMicrophoneEnabled()) }
     val cameraEnabled = remember(room) { mutableStateOf(room.localParticipant.isCameraEnabled()) }

@@ -201,7 +201,7 @@ private fun PatientAppointmentCard(
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text(sessionDateTimeText(appointment.startsAt), fontWeight = FontWeight.Bold)
             Text(status, color = agendaStatusColor(status))
-            if (appointment.status == "CONFIRMED" && appointment.meetingUrl.isBlank()) Button(onClick = { vm.openConsistencyRoom(appointment.id) }) { Text("Entrar na sala") }
+            if (AgendaCalendar.canEnter(appointment, logistics, now) && appointment.meetingUrl.isBlank()) Button(onClick = { vm.openConsistencyRoom(appointment.id) }) { Text("Entrar na sala") }
             if (open && now < appointment.startsAt) {
                 if (appointment.patientConfirmedAt == 0L) {
                     Button(onClick = { vm.confirmTelehealthAttendance(appointment.id) }) { Text("Confirmar presença") }

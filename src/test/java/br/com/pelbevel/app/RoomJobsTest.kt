@@ -5,6 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +17,7 @@ import io.livekit.android.compose.types.LocalMedia
 import io.livekit.android.compose.types.TrackReference
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
+import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -39,6 +41,9 @@ class RoomJobsTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val minute = 60_000L
 
+    /** When the session of [session] starts. */
+    private var startsAt = 0L
+
     /**
      * An approved psychologist (psi@), a linked patient Carla Dias (carla@) and a session between
      * them that began [startedMinutesAgo] minutes ago (a negative number: still to come), confirmed
@@ -47,8 +52,9 @@ class RoomJobsTest {
     private fun session(startedMinutesAgo: Long = 1): String {
         seedApprovedPsychologist("psi@exemplo.com")
         val patient = seedLinkedPatient("carla@exemplo.com", "Carla Dias")
+        startsAt = System.currentTimeMillis() - startedMinutesAgo * minute
         val id = backendCall(idTokenFor("psi@exemplo.com"), "POST", "/v1/telehealth/appointments", JSONObject()
-            .put("patientId", patient.id).put("startsAt", System.currentTimeMillis() - startedMinutesAgo * minute)
+            .put("patientId", patient.id).put("startsAt", startsAt)
             .put("durationMinutes", 50))
             .getJSONObject("appointment").getString("id")
         backendCall(idTokenFor("carla@exemplo.com"), "POST", "/v1/telehealth/appointments/$id/confirm", JSONObject())
@@ -75,12 +81,22 @@ class RoomJobsTest {
         composeRule.waitForText("Sala Consistência")
     }
 
+    /** The psychologist, signed in, opens the menu of the session's card in the Agenda tab, at the session's month. */
+    private fun openTheSessionMenu() {
+        composeRule.waitForText(ProfessionalTab.PATIENTS.label)
+        composeRule.tap(ProfessionalTab.APPOINTMENTS.label, scroll = false)
+        val month = YearMonth.from(AgendaCalendar.date(startsAt))
+        val shown = YearMonth.now(AgendaCalendar.zone)
+        if (month != shown) {
+            composeRule.onNodeWithContentDescription(if (month < shown) "Mês anterior" else "Próximo mês").performScrollTo().performClick()
+        }
+        composeRule.onNode(composeRule.waitForNode(hasContentDescription("Opções da sessão de Carla Dias"))).performScrollTo().performClick()
+    }
+
     /** The psychologist enters from the session card's menu in the Agenda tab. */
     private fun psychologistEntersTheRoom() {
         composeRule.signIn("psi@exemplo.com")
-        composeRule.waitForText(ProfessionalTab.PATIENTS.label)
-        composeRule.tap(ProfessionalTab.APPOINTMENTS.label, scroll = false)
-        composeRule.onNode(composeRule.waitForNode(hasContentDescription("Opções da sessão de Carla Dias"))).performScrollTo().performClick()
+        openTheSessionMenu()
         composeRule.tap("Entrar na sala", scroll = false)
         composeRule.waitForText("Sala Consistência")
     }
@@ -181,12 +197,36 @@ class RoomJobsTest {
     }
 
     @Test
-    fun roomIsNotOpenBeforeTheSessionTime() {
-        session(startedMinutesAgo = -120)
+    fun thePatientsRoomClosesByItselfWhenThePsychologistEndsTheSession() {
+        val id = session()
+        val psychologistToken = idTokenFor("psi@exemplo.com")
+        val psychologistRoom = joinAs("psi@exemplo.com", id)
         launchApp().use {
             patientEntersTheRoom()
-            composeRule.waitForText("A Sala Consistência ficará disponível no horário agendado.")
-            assertEquals(0, count("Ligar microfone"))
+            composeRule.waitForText("Paula Souza")
+            backendCall(psychologistToken, "POST", "/v1/telehealth/appointments/$id/end-session", JSONObject())
+            composeRule.waitForText("Olá, Carla Dias.")
+            assertEquals(0, count("Sala Consistência"))
+            composeRule.tap(AppTab.DIARY.label, scroll = false)
+            composeRule.waitForText("Concluída")
+        }
+        psychologistRoom.disconnect()
+    }
+
+    @Test
+    fun aConfirmedSessionBeforeItsStartOffersNoRoom() {
+        session(startedMinutesAgo = -120)
+        launchApp().use {
+            composeRule.signIn("carla@exemplo.com")
+            composeRule.tap(AppTab.DIARY.label, scroll = false)
+            composeRule.waitForText("Confirmada")
+            assertEquals(0, count("Entrar na sala"))
+            composeRule.tap(AppTab.PROFILE.label, scroll = false)
+            composeRule.tap("Sair")
+            composeRule.signIn("psi@exemplo.com")
+            openTheSessionMenu()
+            composeRule.waitForText("Cancelar sessão")
+            assertEquals(0, count("Entrar na sala"))
         }
     }
 

@@ -1,8 +1,10 @@
 // Stand-in for the app's backend: session logistics (late tolerance, live status, absence
-// messages, end by absence), the end of a session and the LiveKit room credentials.
+// messages, end by absence), the end of a session, which closes its room in the LiveKit stand-in for
+// everyone, and the LiveKit room credentials.
 package br.com.pelbevel.app.backend
 
 import br.com.pelbevel.app.BuildConfig
+import io.livekit.android.room.Room
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -85,6 +87,7 @@ internal fun sessionRoutes() = with(BackendStandIn) {
         appointment.absenceDelayMinutes = delay
         appointment.absenceReason = "PATIENT_ABSENT"
         appointment.updatedAt = now()
+        Room.closeRoom(roomName(appointment))
         ok("logistics" to data.logistics(appointment))
     }
     route("POST", "/v1/telehealth/appointments/{id}/absence-message") { call ->
@@ -112,6 +115,7 @@ internal fun sessionRoutes() = with(BackendStandIn) {
         if (appointment.patientEnteredAt == 0L) fail(409, "patient_never_joined")
         appointment.status = "COMPLETED"
         appointment.updatedAt = now()
+        Room.closeRoom(roomName(appointment))
         ok()
     }
 
@@ -126,7 +130,7 @@ internal fun sessionRoutes() = with(BackendStandIn) {
         if (appointment.status != "CONFIRMED" || now() > appointment.endsAt + ROOM_LATE_MS) fail(409, "appointment_not_active")
         if (now() < appointment.startsAt - ROOM_EARLY_MS) fail(409, "appointment_not_ready")
         if (uid == appointment.patientId && appointment.patientEnteredAt == 0L) appointment.patientEnteredAt = now()
-        val room = "consistencia-${appointment.id}"
+        val room = roomName(appointment)
         // Room name, participant identity and a random part: all the LiveKit stand-in needs.
         JSONObject()
             .put("serverUrl", liveKitUrl())
@@ -135,5 +139,7 @@ internal fun sessionRoutes() = with(BackendStandIn) {
             .put("identity", uid)
     }
 }
+
+private fun roomName(appointment: Appointment) = "consistencia-${appointment.id}"
 
 private fun liveKitUrl(): String = BuildConfig.BACKEND_BASE_URL.replaceFirst("http", "ws").trimEnd('/') + "/livekit"
