@@ -89,15 +89,8 @@ internal fun AdminUsers(
                         fontWeight = FontWeight.Bold
                     )
                     Text(application.email)
-                    // Blank parts are dropped before joining, so the slash appears only when both
-                    // region and number are present; with both blank the line reads just "CRP ".
-                    Text(
-                        "CRP " +
-                            listOf(
-                                application.crpRegion,
-                                application.crpNumber
-                            ).filter { it.isNotBlank() }.joinToString("/")
-                    )
+                    // The number is the whole CRP, region included.
+                    Text("CRP " + application.crpNumber)
                     if (application.phoneNumber.isNotBlank()) {
                         Text("Celular: ${application.phoneNumber}")
                     }
@@ -346,12 +339,7 @@ internal fun AdminUsers(
                 ) {
                     Text(
                         "${reviewTarget.displayName}\n" +
-                            "CRP ${
-                                listOf(
-                                    reviewTarget.crpRegion,
-                                    reviewTarget.crpNumber
-                                ).filter { it.isNotBlank() }.joinToString("/")
-                            }"
+                            "CRP ${reviewTarget.crpNumber}"
                     )
                     Text(
                         if (approve) {

@@ -54,12 +54,14 @@ internal fun AuthScreen(vm: ConsistenciaViewModel) {
             retrySeconds = RECOVERY_RESEND_SECONDS
         }
     }
+    // An error belongs to the form that showed it: switching mode clears it.
+    val switchMode: (AuthMode) -> Unit = { vm.clearAuthError(); mode = it }
     when (mode) {
         AuthMode.RECOVER -> PasswordRecoveryRequestScreen(
             initialEmail = email,
             busy = vm.authBusy,
             error = vm.authError,
-            onBack = { mode = AuthMode.LOGIN },
+            onBack = { switchMode(AuthMode.LOGIN) },
             onSend = sendRecovery,
         )
         AuthMode.RECOVERY_SENT -> PasswordRecoverySentScreen(
@@ -67,14 +69,14 @@ internal fun AuthScreen(vm: ConsistenciaViewModel) {
             error = vm.authError,
             retrySeconds = retrySeconds,
             onResend = { sendRecovery(email) },
-            onBackToLogin = { mode = AuthMode.LOGIN },
+            onBackToLogin = { switchMode(AuthMode.LOGIN) },
         )
         AuthMode.LOGIN, AuthMode.REGISTER -> SignInForm(
             vm = vm,
             register = mode == AuthMode.REGISTER,
             email = email,
             onEmailChange = { email = it },
-            onMode = { mode = it },
+            onMode = switchMode,
         )
     }
 }

@@ -1,15 +1,19 @@
 package br.com.pelbevel.app
 
+import android.content.Intent
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.util.Consumer
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
@@ -30,6 +34,13 @@ internal fun ConsistenciaApp(
     val context = LocalContext.current
     // A captured invite link: its welcome dialog shows before sign-in, its acceptance after.
     var inviteRevision by remember { mutableIntStateOf(0) }
+    // A link that reaches the open app (onNewIntent) is read again at the recomposition that follows.
+    val activity = context as? ComponentActivity
+    DisposableEffect(activity) {
+        val onNewIntent = Consumer<Intent> { inviteRevision++ }
+        activity?.addOnNewIntentListener(onNewIntent)
+        onDispose { activity?.removeOnNewIntentListener(onNewIntent) }
+    }
     val invitePending = remember(user?.id, inviteRevision) { PatientInviteStore.hasPending(context) }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         when {

@@ -1464,7 +1464,7 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
             energy = energy,
             note = note.trim(),
             smallAction = smallAction.trim(),
-            reflection = "",
+            reflection = ReflectionEngine.createReflection(mood, anxiety, energy, note.trim(), checkIns),
             tension = tension.coerceIn(0, 10),
             clarity = clarity.coerceIn(0, 10),
         )

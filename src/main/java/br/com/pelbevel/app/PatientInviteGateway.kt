@@ -11,9 +11,8 @@ import java.net.URL
 object PatientInviteGateway {
     private const val API_BASE_URL = BuildConfig.BACKEND_BASE_URL
 
-    // Status and response parsing errors are thrown directly, not returned as a failed Result.
     suspend fun preview(context: Context, token: String): Result<InviteProfessional> =
-        request(context, "/v1/patient-invites/${Uri.encode(token)}", "GET").map { response ->
+        request(context, "/v1/patient-invites/${Uri.encode(token)}", "GET").mapCatching { response ->
             when (response.optString("status")) {
                 "ACCEPTED" -> error("Este convite já foi utilizado.")
                 "CANCELLED" -> error("Este convite foi cancelado.")

@@ -30,7 +30,7 @@ internal fun SessionPreparationSection(vm: ConsistenciaViewModel, user: LocalUse
         Text("Nenhuma sessão marcada.")
         return
     }
-    Text("Sessão de " + SimpleDateFormat("dd/MM/yyyy 'às' HH:mm", Locale("pt", "BR")).format(Date(next.startsAt)))
+    Text("Sessão de " + sessionDateTimeText(next.startsAt, "dd/MM/yyyy 'às' HH:mm"))
     var saved by remember(next.id) { mutableStateOf(PatientSessionPreparationStore.load(context, user.id, next.id)) }
     var topics by remember(next.id) { mutableStateOf(saved?.topics?.joinToString(", ").orEmpty()) }
     var note by remember(next.id) { mutableStateOf(saved?.note.orEmpty()) }

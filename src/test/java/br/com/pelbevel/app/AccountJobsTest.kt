@@ -2,6 +2,7 @@ package br.com.pelbevel.app
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
@@ -64,6 +65,10 @@ class AccountJobsTest {
         launchApp().use {
             composeRule.signIn("paula@exemplo.com", "senha-errada")
             composeRule.waitForText("E-mail ou senha incorretos.")
+            composeRule.tap("Esqueci minha senha")
+            composeRule.waitForText("Voltar")
+            assertEquals(0, composeRule.onAllNodesWithText("E-mail ou senha incorretos.").fetchSemanticsNodes().size)
+            composeRule.tap("Voltar")
             composeRule.signIn("paula@exemplo.com")
             composeRule.waitForText("Olá, Paula Souza.")
         }

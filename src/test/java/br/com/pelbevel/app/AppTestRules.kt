@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -18,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.FirebaseApp
+import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -141,6 +143,14 @@ fun seedLinkedPatient(
     FirebaseCloudRepository.createOrNull(ApplicationProvider.getApplicationContext())!!
         .linkProfessional(user.id, name, code, shareSummary, shareTrends, shareGoals)
     user.copy(name = name)
+}
+
+/** In the Agenda tab, which opens at the current month, moves to the month of [startsAt] (one month either way). */
+fun ComposeTestRule.showAgendaMonthOf(startsAt: Long) {
+    val month = YearMonth.from(AgendaCalendar.date(startsAt))
+    val shown = YearMonth.now(AgendaCalendar.zone)
+    if (month == shown) return
+    onNode(waitForNode(hasContentDescription(if (month < shown) "Mês anterior" else "Próximo mês"))).performScrollTo().performClick()
 }
 
 /** Types into the text field labelled [label] where nothing scrolls (a small dialog). */

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.firestore.FirebaseFirestore
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -182,6 +183,29 @@ class ProfessionalJobsTest {
         assertEquals("Trazer o diário", first.getString("professionalNote"))
         assertEquals("CANCELLED", sessions.single { it.getLong("startsAt") == at(today, 2) }.getString("status"))
         assertTrue(sessions.any { it.getString("status") == "SCHEDULED" && it.getLong("startsAt") > System.currentTimeMillis() })
+    }
+
+    @Test
+    fun aPartialPaymentAsksTheAmountReceivedThenTheFinishedSessionOpensItsFinance() {
+        seedApprovedPsychologist("psi@exemplo.com")
+        val patient = seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
+        val startsAt = System.currentTimeMillis() - 5 * 60_000L
+        val id = confirmedSession(idTokenFor("psi@exemplo.com"), patient, idTokenFor("carlos@exemplo.com"), startsAt)
+        launchApp().use {
+            signInAndOpen(ProfessionalTab.APPOINTMENTS)
+            composeRule.showAgendaMonthOf(startsAt)
+            composeRule.tap("Registrar resultado")
+            composeRule.tap("Parcial", scroll = false)
+            composeRule.tap("Registrar", scroll = false)
+            composeRule.waitForText("Informe o valor recebido, como 80,00.")
+            composeRule.fillInPlace("Valor recebido (R$)", "80,00")
+            composeRule.tap("Registrar", scroll = false)
+            composeRule.tap("Registrar pagamento no financeiro", scroll = false)
+            composeRule.waitForText("Financeiro da sessão")
+        }
+        val record = BackendStandIn.data.financeRecords.getValue(id)
+        assertEquals("PARTIAL", record.status)
+        assertEquals(8_000L, record.amountReceivedCents)
     }
 
     @Test

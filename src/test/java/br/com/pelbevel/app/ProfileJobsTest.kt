@@ -196,6 +196,32 @@ class ProfileJobsTest {
     }
 
     @Test
+    fun anInviteLinkReachingTheOpenAppIsConfirmedAndItsReuseIsRefused() {
+        approvedPsychologist()
+        seedAccount("paula@exemplo.com")
+        val link = backendCall(idTokenFor("psi@exemplo.com"), "POST", "/v1/patient-invites", org.json.JSONObject()).getString("url")
+        // The system hands a link for the running activity to its onNewIntent; the launch intent is
+        // put back after it, as ActivityScenario follows its activity by that intent.
+        fun ActivityScenario<MainActivity>.open() = onActivity {
+            val launch = it.intent
+            MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+                .invoke(it, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            it.intent = launch
+        }
+        launchApp().use { scenario ->
+            composeRule.signIn("paula@exemplo.com")
+            composeRule.waitForText("Olá, Paula Souza.")
+            scenario.open()
+            composeRule.tap("Confirmar vínculo", scroll = false)
+            composeRule.waitForText("Seu profissional agora está conectado à sua conta no Consistência.")
+            composeRule.tap("Continuar", scroll = false)
+            composeRule.waitForText("Olá, Paula Souza.")
+            scenario.open()
+            composeRule.waitForText("Este convite já foi utilizado")
+        }
+    }
+
+    @Test
     fun profileRefusesAnImpossibleBirthDateAndAPhoneWithoutDdd() {
         val user = seedAccount("paula@exemplo.com")
         openProfile("paula@exemplo.com").use {

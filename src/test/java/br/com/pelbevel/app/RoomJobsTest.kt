@@ -5,7 +5,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
@@ -17,7 +16,6 @@ import io.livekit.android.compose.types.LocalMedia
 import io.livekit.android.compose.types.TrackReference
 import io.livekit.android.room.Room
 import io.livekit.android.room.track.Track
-import java.time.YearMonth
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -85,11 +83,7 @@ class RoomJobsTest {
     private fun openTheSessionMenu() {
         composeRule.waitForText(ProfessionalTab.PATIENTS.label)
         composeRule.tap(ProfessionalTab.APPOINTMENTS.label, scroll = false)
-        val month = YearMonth.from(AgendaCalendar.date(startsAt))
-        val shown = YearMonth.now(AgendaCalendar.zone)
-        if (month != shown) {
-            composeRule.onNodeWithContentDescription(if (month < shown) "Mês anterior" else "Próximo mês").performScrollTo().performClick()
-        }
+        composeRule.showAgendaMonthOf(startsAt)
         composeRule.onNode(composeRule.waitForNode(hasContentDescription("Opções da sessão de Carla Dias"))).performScrollTo().performClick()
     }
 

@@ -24,6 +24,7 @@ import br.com.pelbevel.app.backend.BackendStandIn
 import br.com.pelbevel.app.backend.newAppointment
 import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.firestore.FirebaseFirestore
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -230,8 +231,15 @@ class SelfCareJobsTest {
             linkPsychologist(it)
             sessionId = BackendStandIn.data.newAppointment("psi-1", it.id, startsAt, 50, "", "SCHEDULED").id
         }
-        composeRule.tap(AppTab.DIARY.label, scroll = false)
-        composeRule.waitForText("Sessão de ")
+        // A phone set to another zone than the agenda's still shows the session's own date and hour.
+        val deviceZone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            composeRule.tap(AppTab.DIARY.label, scroll = false)
+            composeRule.waitForText("Sessão de " + sessionDateTimeText(startsAt, "dd/MM/yyyy 'às' HH:mm"))
+        } finally {
+            TimeZone.setDefault(deviceZone)
+        }
         composeRule.fill("Assuntos (separados por vírgula)", "trabalho, sono, trabalho")
         composeRule.fill("Anotação para a sessão", "Contar da viagem")
         composeRule.tap("Salvar preparação")
@@ -298,18 +306,21 @@ class SelfCareJobsTest {
     }
 
     @Test
-    fun withoutTheBackendTheSummaryAndTheChatAnswerLocally() {
+    fun withoutTheBackendTheReflectionTheSummaryAndTheChatAnswerLocally() {
         signInPatient {
             seedCheckIns(it, CheckIn(mood = 6, anxiety = 4, energy = 5, note = "Conversa difícil", smallAction = "", reflection = ""))
         }
         BackendStandIn.stop()
+        composeRule.fill("Como foi o dia?", "Hoje eu quero morrer")
+        composeRule.tap("Salvar check-in")
+        composeRule.waitForText("No Brasil, CVV 188")
         composeRule.fill("Mensagem ao assistente", "Tenho uma decisão a tomar")
         composeRule.tap("Enviar")
         composeRule.waitForText("Assistente: Podemos organizar a decisão sem decidir por você.")
         composeRule.tap(AppTab.DIARY.label, scroll = false)
         composeRule.tap("Preparar resumo")
-        composeRule.waitForText("Resumo dos últimos 1 registros:")
+        composeRule.waitForText("Resumo dos últimos 2 registros:")
         composeRule.waitUntil { composeRule.onAllNodesWithText("Preparando o resumo...").fetchSemanticsNodes().isEmpty() }
-        composeRule.onNode(hasText("Resumo dos últimos 1 registros:", substring = true)).assertExists()
+        composeRule.onNode(hasText("Resumo dos últimos 2 registros:", substring = true)).assertExists()
     }
 }
