@@ -33,9 +33,8 @@ internal object AdminPlatformGateway {
         request(context, "/v1/product/events", method = "POST", payload = JSONObject().put("event", event)) != null
     }
 
-    // POST, not PATCH: java.net.HttpURLConnection on the JVM refuses PATCH (ProtocolException).
     suspend fun updateFeedback(context: Context, id: String, status: String): Boolean = withContext(Dispatchers.IO) {
-        request(context, "/v1/admin/feedback/$id", method = "POST", payload = JSONObject().put("status", status)) != null
+        request(context, "/v1/admin/feedback/$id", method = "PATCH", payload = JSONObject().put("status", status)) != null
     }
 
     // Any failure along the way yields null instead of an exception.

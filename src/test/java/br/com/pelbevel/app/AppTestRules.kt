@@ -37,7 +37,19 @@ class AppHostRule : ExternalResource() {
             .apply { isAccessible = true }
             .set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        acceptPatchAsAndroidDoes()
         BackendStandIn.start()
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH; the JDK's, which the app gets here, refuses it before
+     * sending. Its list of accepted methods takes PATCH in the place of TRACE, which nothing here sends.
+     */
+    private fun acceptPatchAsAndroidDoes() {
+        @Suppress("UNCHECKED_CAST")
+        val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }.get(null) as Array<String>
+        val trace = methods.indexOf("TRACE")
+        if (trace >= 0) methods[trace] = "PATCH"
     }
 
     override fun after() {

@@ -270,9 +270,13 @@ class PatientSessionsJobsTest {
             composeRule.tap("Notificações da agenda")
             composeRule.waitUntil(10_000) { BackendStandIn.data.devices[pair.patient.id] == setOf("fcm-token-1") }
             composeRule.waitForText("Notificações da agenda ativadas neste aparelho.")
+            val reminders = (0..2).flatMap { WorkManager.getInstance(context).getWorkInfosForUniqueWork("session-$appointment-$it").get() }
+            assertEquals(List(3) { WorkInfo.State.ENQUEUED }, reminders.map { it.state })
+            // The patient's own reminder does not name the patient.
+            assertTrue(workSpec("session-$appointment-2")!!.input.getString("message")!!.startsWith("Sua sessão está confirmada"))
+            composeRule.tap("Notificações da agenda")
+            composeRule.waitUntil(10_000) { BackendStandIn.data.devices[pair.patient.id].isNullOrEmpty() }
         }
-        val reminders = (0..2).flatMap { WorkManager.getInstance(context).getWorkInfosForUniqueWork("session-$appointment-$it").get() }
-        assertEquals(List(3) { WorkInfo.State.ENQUEUED }, reminders.map { it.state })
 
         service.onMessageReceived(RemoteMessage(mapOf("type" to "TELEHEALTH_REQUEST_APPROVED"), "m-1", RemoteMessage.Notification("Sessão confirmada", "Sua solicitação foi aprovada.")))
         val intent = shadowOf(shadowOf(notificationManager()).getNotification("m-1".hashCode()).contentIntent).savedIntent

@@ -316,6 +316,8 @@ class ProfessionalJobsTest {
             composeRule.waitForText("Mensagem do paciente: Fiquei sem internet")
             composeRule.tap("Marcar mensagem como analisada")
             composeRule.waitForText("Mensagem analisada.")
+            // Lateness stops counting once the session has ended.
+            assertEquals(0, composeRule.onAllNodesWithText("Atraso:", substring = true).fetchSemanticsNodes().size)
         }
         assertEquals(25, backendCall(psi, "GET", "/v1/telehealth/session-settings").getInt("lateToleranceMinutes"))
         val logistics = backendCall(psi, "GET", "/v1/telehealth/appointments/$session/logistics").getJSONObject("logistics")

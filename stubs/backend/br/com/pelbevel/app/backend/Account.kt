@@ -238,7 +238,9 @@ internal fun accountRoutes() = with(BackendStandIn) {
     }
 
     route("PUT", "/v1/notifications/device") { call ->
-        data.devices.getOrPut(call.user.uid) { mutableSetOf() } += call.requireString("token")
+        val token = call.requireString("token")
+        val devices = data.devices.getOrPut(call.user.uid) { mutableSetOf() }
+        if (call.json.optBoolean("agendaNotificationsEnabled", true)) devices += token else devices -= token
         ok()
     }
     route("DELETE", "/v1/notifications/device") { call ->

@@ -134,7 +134,6 @@ internal fun adminRoutes() = with(BackendStandIn) {
             setDoc("professionalCodes", code, mapOf("professionalId" to uid, "displayName" to name))
             updateDoc("users", uid, mapOf("professionalStatus" to "APPROVED", "professionalCode" to code))
         } else {
-            if (note.isBlank()) fail(400, "Informe o motivo da recusa.")
             FirebaseAuth.getInstance().setCustomUserClaims(uid, mapOf("psychologist" to false))
             updateDoc("users", uid, mapOf("professionalStatus" to "REJECTED"))
         }
@@ -150,16 +149,13 @@ internal fun adminRoutes() = with(BackendStandIn) {
         call.user.requireAdmin()
         data.platform((call.query["days"]?.toIntOrNull() ?: 7).coerceIn(1, 30))
     }
-    val updateFeedback = { call: Call ->
+    route("PATCH", "/v1/admin/feedback/{id}") { call ->
         call.user.requireAdmin()
         val item = data.feedback[call.param("id")] ?: fail(404, "feedback_not_found")
         val status = call.requireString("status")
         if (status !in setOf("NEW", "IN_REVIEW", "RESOLVED")) fail(400, "invalid_status")
         ok("feedback" to item.put("status", status).put("updatedAt", now()))
     }
-    // HttpURLConnection refuses PATCH, so the same change is also taken as POST.
-    route("PATCH", "/v1/admin/feedback/{id}", updateFeedback)
-    route("POST", "/v1/admin/feedback/{id}", updateFeedback)
 
     route("POST", "/v1/feedback") { call ->
         val type = call.requireString("type")

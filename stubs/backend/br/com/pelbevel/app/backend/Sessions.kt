@@ -20,7 +20,8 @@ private fun Data.logistics(appointment: Appointment): JSONObject {
     val now = now()
     val tolerance = tolerance(appointment.professionalId)
     val started = now >= appointment.startsAt
-    val lateMinutes = if (started && appointment.patientEnteredAt == 0L) ((now - appointment.startsAt) / MINUTE).toInt() else 0
+    // Lateness counts while the session is open, and stops when it ends.
+    val lateMinutes = if (started && appointment.open && appointment.patientEnteredAt == 0L) ((now - appointment.startsAt) / MINUTE).toInt() else 0
     val live = appointment.status == "CONFIRMED" && now >= appointment.startsAt - ROOM_EARLY_MS
     val effective = when {
         appointment.status != "CONFIRMED" || !started -> appointment.status

@@ -41,7 +41,7 @@ internal class Appointment(
         val patient = userDoc(patientId)
         return JSONObject()
             .put("id", id).put("patientId", patientId)
-            .put("patientName", patient?.getString("name") ?: doc("shares", patientId)?.getString("patientDisplayName").orEmpty())
+            .put("patientName", if (!forProfessional) "" else patient?.getString("name") ?: doc("shares", patientId)?.getString("patientDisplayName").orEmpty())
             .put("patientPhone", patient?.getString("phoneNumber").orEmpty())
             .put("startsAt", startsAt).put("endsAt", endsAt).put("meetingUrl", meetingUrl).put("status", status)
             .put("updatedAt", updatedAt).put("rescheduledAt", rescheduledAt).put("patientConfirmedAt", patientConfirmedAt)
