@@ -6,8 +6,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,11 +26,6 @@ class AcolherJobsTest {
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)
 
     /** A psychologist as the admin approval leaves them: the claim and the APPROVED profile. */
-    private fun approvedPsychologist(email: String): LocalUser = seedAccount(email, UserRole.PSYCHOLOGIST).also {
-        FirebaseAuth.getInstance().setCustomUserClaims(it.id, mapOf("psychologist" to true))
-        FirebaseFirestore.getInstance().collection("users").document(it.id).update(mapOf("professionalStatus" to "APPROVED")).result
-    }
-
     private fun form(conditions: String) = JSONObject()
         .put("consent", true).put("adult", true).put("supportDeclaration", true).put("contactConsent", true)
         .put("contact", "11912345678").put("city", "Santos").put("state", "SP")
@@ -68,7 +61,7 @@ class AcolherJobsTest {
     @Test
     fun patientAsksForSupportAcceptsTheOfferAndSeesTheContact() {
         seedAccount("ana@exemplo.com")
-        approvedPsychologist("psi@exemplo.com")
+        seedApprovedPsychologist("psi@exemplo.com")
         val volunteer = idTokenFor("psi@exemplo.com")
         enableVolunteer(volunteer)
         openProfile("ana@exemplo.com")
@@ -99,7 +92,7 @@ class AcolherJobsTest {
     @Test
     fun patientDeclinesTheOfferThenWithdraws() {
         seedAccount("ana@exemplo.com")
-        approvedPsychologist("psi@exemplo.com")
+        seedApprovedPsychologist("psi@exemplo.com")
         val patient = idTokenFor("ana@exemplo.com")
         val volunteer = idTokenFor("psi@exemplo.com")
         backendCall(patient, "POST", "/v1/acolher/me", form("Luto"))
@@ -121,7 +114,7 @@ class AcolherJobsTest {
     @Test
     fun volunteerEnablesOffersClosesTheContactAndLeaves() {
         seedAccount("ana@exemplo.com")
-        approvedPsychologist("psi@exemplo.com")
+        seedApprovedPsychologist("psi@exemplo.com")
         val patient = idTokenFor("ana@exemplo.com")
         backendCall(patient, "POST", "/v1/acolher/me", form("Ansiedade no trabalho"))
         openProfile("psi@exemplo.com", ProfessionalTab.PROFILE.label)
@@ -175,11 +168,11 @@ class AcolherJobsTest {
     fun pagingKeepsEachRequestOnceWhenTheQueueShifts() {
         val patients = (1..12).map { n -> seedAccount("p$n@exemplo.com").let { idTokenFor("p$n@exemplo.com") } }
         patients.forEachIndexed { i, token -> backendCall(token, "POST", "/v1/acolher/me", form("Pedido ${i + 1}.")) }
-        approvedPsychologist("outra@exemplo.com")
+        seedApprovedPsychologist("outra@exemplo.com", code = "PSI65432")
         val other = idTokenFor("outra@exemplo.com")
         enableVolunteer(other)
         offerOnFirst(other)
-        approvedPsychologist("psi@exemplo.com")
+        seedApprovedPsychologist("psi@exemplo.com")
         enableVolunteer(idTokenFor("psi@exemplo.com"))
         openProfile("psi@exemplo.com", ProfessionalTab.PROFILE.label)
         // The first page holds requests 2 to 11: request 1 is under the other volunteer's offer.

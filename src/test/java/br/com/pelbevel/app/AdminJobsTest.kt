@@ -73,7 +73,7 @@ class AdminJobsTest {
             composeRule.tap("7 dias")
             composeRule.waitForText("Uso da Sala Consistência")
             composeRule.tap(AdminTab.SYSTEM.label, scroll = false)
-            composeRule.waitForText("stand-in em 127.0.0.1")
+            composeRule.waitForText("Versão do aplicativo")
             composeRule.tap("Voltar à área profissional")
             composeRule.waitUntil(10_000) {
                 composeRule.onAllNodesWithText(ProfessionalTab.FINANCE.label).fetchSemanticsNodes().isNotEmpty()
@@ -138,7 +138,7 @@ class AdminJobsTest {
         launchApp().use {
             openPatientProfile("paula@exemplo.com")
             composeRule.tap("Verificar conexão com o serviço")
-            composeRule.waitForText("Serviço disponível • versão stand-in-")
+            composeRule.waitForText("Serviço disponível")
             composeRule.waitUntil(10_000) { BackendStandIn.data.events.any { it.uid == user.id && it.name == "user_login" } }
         }
     }
@@ -167,7 +167,12 @@ class AdminJobsTest {
         runBlocking { FirebaseCloudRepository.createOrNull(context)!!.login("paula@exemplo.com", TEST_PASSWORD) }
         ProductTelemetry.record(context, "screen_swiped")
         ProductTelemetry.record(context, "goal_created")
-        composeRule.waitUntil(10_000) { BackendStandIn.data.events.isNotEmpty() }
+        // Sends start in the order recorded: once goal_created has arrived, a send of screen_swiped
+        // would have started too; both are answered once no send is running.
+        composeRule.waitUntil(10_000) {
+            BackendStandIn.data.events.isNotEmpty() &&
+                Thread.getAllStackTraces().values.none { trace -> trace.any { it.className.startsWith(AdminPlatformGateway::class.java.name) } }
+        }
         assertEquals(listOf("goal_created"), BackendStandIn.data.events.map { it.name })
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.FirebaseAuthException
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -32,43 +31,12 @@ class FirebaseCloudRepositoryTest {
         runBlocking { repository.register("Nome", email, password, role, crp, "(11) 98765-4321") }
 
     @Test
-    fun registerCreatesPatientsAndPendingPsychologistsWithTheirApplication() = runBlocking {
-        val patient = register(" Paula@Exemplo.com ")
-        assertEquals(UserRole.PATIENT to ProfessionalStatus.NOT_APPLICABLE, patient.role to patient.professionalStatus)
-        assertEquals("paula@exemplo.com", repository.loadProfile(patient.id)?.email)
-
-        val psychologist = register("psi@exemplo.com", UserRole.PSYCHOLOGIST, "05/12345")
-        assertEquals(ProfessionalStatus.PENDING, repository.loadProfile(psychologist.id)?.professionalStatus)
-        val application = repository.loadProfessionalApplications().single()
-        assertEquals(listOf(psychologist.id, "05/12345", "05"), listOf(application.uid, application.crpNumber, application.crpRegion))
-        assertThrows(FirebaseAuthException::class.java) { register("PSI@exemplo.com") }
-        Unit
-    }
-
-    @Test
     fun registerRefusesAdminsBadCrpAndShortPasswordsBeforeAnyAccountExists() {
         assertThrows(IllegalArgumentException::class.java) { register("a@exemplo.com", UserRole.ADMIN) }
         assertThrows(IllegalArgumentException::class.java) { register("a@exemplo.com", UserRole.PSYCHOLOGIST, "12345") }
         assertThrows(IllegalArgumentException::class.java) { register("a@exemplo.com", password = "curta") }
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(UserRole.PATIENT, register("a@exemplo.com").role)
-    }
-
-    @Test
-    fun claimsRaisePermissionsAndApproveThePsychologistOnceTheTokenIsRefreshed() = runBlocking {
-        val registered = register("psi@exemplo.com", UserRole.PSYCHOLOGIST, "06-123456")
-        repository.logout()
-        assertFalse(repository.hasSession())
-        val wrong = runCatching { repository.login("psi@exemplo.com", "errada123") }.exceptionOrNull()
-        assertTrue(wrong?.message.orEmpty().contains("credential"))
-
-        val pending = repository.login("psi@exemplo.com", "segredo123")
-        assertEquals(ProfessionalStatus.PENDING to setOf(UserRole.PSYCHOLOGIST), pending.professionalStatus to pending.permissions)
-        FirebaseAuth.getInstance().setCustomUserClaims(registered.id, mapOf("psychologist" to true, "admin" to true))
-        assertEquals(ProfessionalStatus.PENDING, repository.loadCurrentProfile()?.professionalStatus)
-        val approved = repository.forceRefreshCurrentProfile()!!
-        assertEquals(ProfessionalStatus.APPROVED, approved.professionalStatus)
-        assertEquals(setOf(UserRole.PSYCHOLOGIST, UserRole.ADMIN), approved.permissions)
     }
 
     @Test

@@ -25,8 +25,6 @@ import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
@@ -77,9 +75,9 @@ class PatientSessionsJobsTest {
         repository.login("paula@exemplo.com", TEST_PASSWORD)
         repository.linkProfessional(patient.id, "Paula Souza", "PSI12345", true, true, true)
         repository.logout()
-        val pair = Linked(patient, psychologist, idToken("paula@exemplo.com"), idToken("psi@exemplo.com"))
-        backend(
-            "PUT", "/v1/telehealth/availability", pair.psychologistToken,
+        val pair = Linked(patient, psychologist, idTokenFor("paula@exemplo.com"), idTokenFor("psi@exemplo.com"))
+        backendCall(
+            pair.psychologistToken, "PUT", "/v1/telehealth/availability",
             JSONObject().put("weekdays", JSONArray()).put("startMinutes", 480).put("endMinutes", 600).put("durationMinutes", 50)
                 .put("blockedDates", JSONArray()).put("extraDates", JSONArray(listOf(day.toString())))
                 .put("minimumAdvanceHours", 1).put("cancellationNoticeHours", 2),
@@ -87,27 +85,8 @@ class PatientSessionsJobsTest {
         pair
     }
 
-    private fun idToken(email: String): String {
-        val auth = FirebaseAuth.getInstance()
-        val user = auth.signInWithEmailAndPassword(email, TEST_PASSWORD).result.user!!
-        return user.getIdToken(true).result.token!!.also { auth.signOut() }
-    }
-
-    /** A call to the backend stand-in as the other user's app makes it. */
-    private fun backend(method: String, path: String, token: String, body: JSONObject? = null): JSONObject {
-        val connection = URL(BuildConfig.BACKEND_BASE_URL.trimEnd('/') + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authorization", "Bearer $token")
-        body?.let { json ->
-            connection.doOutput = true
-            connection.outputStream.use { it.write(json.toString().toByteArray()) }
-        }
-        assertTrue("$method $path: ${connection.responseCode}", connection.responseCode in 200..299)
-        return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
-    }
-
-    private fun schedule(pair: Linked, startsAt: Long): String = backend(
-        "POST", "/v1/telehealth/appointments", pair.psychologistToken,
+    private fun schedule(pair: Linked, startsAt: Long): String = backendCall(
+        pair.psychologistToken, "POST", "/v1/telehealth/appointments",
         JSONObject().put("patientId", pair.patient.id).put("startsAt", startsAt).put("durationMinutes", 50).put("meetingUrl", ""),
     ).getJSONObject("appointment").getString("id")
 
@@ -152,8 +131,8 @@ class PatientSessionsJobsTest {
             composeRule.waitForText("Preferências enviadas. Você entrou na lista de espera.")
             val entry = BackendStandIn.data.requests.values.single { it.type == "WAITLIST" }
             assertEquals("Manhãs", entry.note)
-            backend(
-                "POST", "/v1/telehealth/requests/${entry.id}/offer", pair.psychologistToken,
+            backendCall(
+                pair.psychologistToken, "POST", "/v1/telehealth/requests/${entry.id}/offer",
                 JSONObject().put("requestedStartAt", second).put("durationMinutes", 50).put("meetingUrl", "").put("note", ""),
             )
             composeRule.tap("Atualizar")
@@ -171,8 +150,8 @@ class PatientSessionsJobsTest {
         val pair = linkedPatient()
         val upcoming = schedule(pair, first)
         val missed = schedule(pair, System.currentTimeMillis() - 3 * 3_600_000L)
-        backend(
-            "POST", "/v1/telehealth/appointments/$missed/outcome", pair.psychologistToken,
+        backendCall(
+            pair.psychologistToken, "POST", "/v1/telehealth/appointments/$missed/outcome",
             JSONObject().put("outcome", "NO_SHOW").put("professionalNote", "").put("paymentStatus", "CANCELLED"),
         )
         launchApp().use {
@@ -223,12 +202,12 @@ class PatientSessionsJobsTest {
 
     private fun financeSetUp(): Pair<Linked, String> {
         val pair = linkedPatient()
-        backend(
-            "PUT", "/v1/finance/settings", pair.psychologistToken,
+        backendCall(
+            pair.psychologistToken, "PUT", "/v1/finance/settings",
             JSONObject().put("paymentMethods", JSONArray(listOf("PIX", "TRANSFER"))).put("pixKey", "pedro@pix.example")
                 .put("transferBank", "Banco Um").put("transferAgency", "0001").put("transferAccount", "12345-6"),
         )
-        backend("PUT", "/v1/finance/patients/${pair.patient.id}", pair.psychologistToken, JSONObject().put("sessionValueCents", 15_000).put("status", "ACTIVE"))
+        backendCall(pair.psychologistToken, "PUT", "/v1/finance/patients/${pair.patient.id}", JSONObject().put("sessionValueCents", 15_000).put("status", "ACTIVE"))
         return pair to schedule(pair, first)
     }
 
@@ -259,7 +238,7 @@ class PatientSessionsJobsTest {
     fun agendaNotificationsRegisterTheDeviceScheduleRemindersAndAPushOpensTheSessionsTab() {
         val pair = linkedPatient()
         val appointment = schedule(pair, first)
-        backend("POST", "/v1/telehealth/appointments/$appointment/confirm", pair.patientToken, JSONObject())
+        backendCall(pair.patientToken, "POST", "/v1/telehealth/appointments/$appointment/confirm", JSONObject())
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val service = Robolectric.buildService(ConsistenciaMessagingService::class.java).create().get()
         service.onNewToken("fcm-token-1")
@@ -377,7 +356,7 @@ class PatientSessionsJobsTest {
             composeRule.tap("Salvar forma preferencial")
             composeRule.waitForText("Não foi possível atualizar agora.")
             // The psychologist cancels the session meanwhile: its record no longer takes a payment.
-            backend("POST", "/v1/telehealth/appointments/$appointment/cancel", pair.psychologistToken, JSONObject().put("reason", ""))
+            backendCall(pair.psychologistToken, "POST", "/v1/telehealth/appointments/$appointment/cancel", JSONObject().put("reason", ""))
             composeRule.tap("Informar pagamento via Pix")
             composeRule.waitForText("Não foi possível informar o pagamento.")
         }

@@ -37,7 +37,19 @@ class ProfessionalJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)
 
-    private val today: LocalDate get() = LocalDate.now(AgendaCalendar.zone)
+    /** Today in the agenda's zone, read once per test. */
+    private val today: LocalDate = LocalDate.now(AgendaCalendar.zone)
+
+    /**
+     * Now, read once; in the day's last five minutes it first waits for the next day, so that the day
+     * still has sessions to come.
+     */
+    private fun nowWithTimeLeftToday(): Long {
+        val now = System.currentTimeMillis()
+        val nextDay = at(AgendaCalendar.date(now).plusDays(1), 0)
+        if (nextDay - now < 5 * 60_000L) Thread.sleep(nextDay - now + 1_000)
+        return System.currentTimeMillis()
+    }
 
     private fun at(date: LocalDate, hour: Int, minute: Int = 0): Long =
         date.atTime(hour, minute).atZone(AgendaCalendar.zone).toInstant().toEpochMilli()
@@ -71,9 +83,12 @@ class ProfessionalJobsTest {
         val patient = seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
         val psi = idTokenFor("psi@exemplo.com")
         val carlos = idTokenFor("carlos@exemplo.com")
-        val done = confirmedSession(psi, patient, carlos, at(today, 0), minutes = 15)
+        val now = nowWithTimeLeftToday()
+        val dayStart = at(AgendaCalendar.date(now), 0)
+        val done = confirmedSession(psi, patient, carlos, dayStart, minutes = 15)
         backendCall(psi, "POST", "/v1/telehealth/appointments/$done/outcome", JSONObject().put("outcome", "COMPLETED"))
-        confirmedSession(psi, patient, carlos, System.currentTimeMillis() + 60_000, minutes = 15)
+        // Still to come, and after the first one has ended.
+        confirmedSession(psi, patient, carlos, maxOf(now + 60_000, dayStart + 16 * 60_000L), minutes = 15)
         launchApp().use {
             composeRule.signIn("psi@exemplo.com")
             composeRule.waitForText("Carlos Lima")
@@ -130,10 +145,13 @@ class ProfessionalJobsTest {
         seedApprovedPsychologist("psi@exemplo.com")
         seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
         val psi = idTokenFor("psi@exemplo.com")
+        // Yesterday's sessions have all started, whatever the hour.
+        val day = today.minusDays(1)
         launchApp().use {
             signInAndOpen(ProfessionalTab.APPOINTMENTS)
+            composeRule.showAgendaMonthOf(at(day, 0))
             composeRule.tap("Agendar com Carlos Lima")
-            composeRule.fill("Dia (dd/mm/aaaa)", dayText(today))
+            composeRule.fill("Dia (dd/mm/aaaa)", dayText(day))
             composeRule.fill("Horário (hh:mm)", "00:00")
             composeRule.tap("Confirmar", scroll = false)
             composeRule.waitForText("Sessão agendada com sucesso.")
@@ -141,7 +159,7 @@ class ProfessionalJobsTest {
 
             composeRule.onNodeWithContentDescription("Opções da sessão de Carlos Lima").performScrollTo().performClick()
             composeRule.tap("Reagendar", scroll = false)
-            composeRule.fill("Dia (dd/mm/aaaa)", dayText(today))
+            composeRule.fill("Dia (dd/mm/aaaa)", dayText(day))
             composeRule.fill("Horário (hh:mm)", "01:00")
             composeRule.tap("Confirmar", scroll = false)
             composeRule.waitForText("01:00 – 01:50")
@@ -165,7 +183,7 @@ class ProfessionalJobsTest {
             composeRule.waitUntil(10_000) { appointments(psi).length() == 2 }
 
             composeRule.tap("Agendar com Carlos Lima")
-            composeRule.fill("Dia (dd/mm/aaaa)", dayText(today))
+            composeRule.fill("Dia (dd/mm/aaaa)", dayText(day))
             composeRule.fill("Horário (hh:mm)", "02:00")
             composeRule.tap("Confirmar", scroll = false)
             composeRule.waitForText("02:00 – 02:50")
@@ -177,11 +195,11 @@ class ProfessionalJobsTest {
             composeRule.waitForText("Sessão cancelada.")
         }
         val sessions = appointments(psi).let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
-        val first = sessions.single { it.getLong("startsAt") == at(today, 1) }
+        val first = sessions.single { it.getLong("startsAt") == at(day, 1) }
         assertEquals("COMPLETED", first.getString("status"))
         assertEquals("PAID", first.getString("paymentStatus"))
         assertEquals("Trazer o diário", first.getString("professionalNote"))
-        assertEquals("CANCELLED", sessions.single { it.getLong("startsAt") == at(today, 2) }.getString("status"))
+        assertEquals("CANCELLED", sessions.single { it.getLong("startsAt") == at(day, 2) }.getString("status"))
         assertTrue(sessions.any { it.getString("status") == "SCHEDULED" && it.getLong("startsAt") > System.currentTimeMillis() })
     }
 
@@ -294,9 +312,11 @@ class ProfessionalJobsTest {
         val patient = seedLinkedPatient("carlos@exemplo.com", "Carlos Lima")
         val psi = idTokenFor("psi@exemplo.com")
         val carlos = idTokenFor("carlos@exemplo.com")
-        val session = confirmedSession(psi, patient, carlos, System.currentTimeMillis() - 30 * 60_000L)
+        val startsAt = System.currentTimeMillis() - 30 * 60_000L
+        val session = confirmedSession(psi, patient, carlos, startsAt)
         launchApp().use {
             signInAndOpen(ProfessionalTab.APPOINTMENTS)
+            composeRule.showAgendaMonthOf(startsAt)
             composeRule.fill("Minutos de tolerância (0 a 120)", "150")
             composeRule.tap("Salvar tolerância")
             composeRule.waitForText("Informe de 0 a 120 minutos.")

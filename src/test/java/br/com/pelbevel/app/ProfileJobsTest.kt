@@ -13,7 +13,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -39,16 +38,6 @@ class ProfileJobsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
 
     private fun doc(collection: String, id: String) = db.collection(collection).document(id).get().result
-
-    /** A psychologist approved as the admin approval leaves them: claim, code document and profile. */
-    private fun approvedPsychologist(code: String = "PSI123"): LocalUser {
-        val user = seedAccount("psi@exemplo.com", UserRole.PSYCHOLOGIST)
-        FirebaseAuth.getInstance().setCustomUserClaims(user.id, mapOf("psychologist" to true))
-        db.collection("professionalCodes").document(code).set(mapOf("professionalId" to user.id, "displayName" to "Ana Lima"))
-        db.collection("users").document(user.id)
-            .update(mapOf("name" to "Ana Lima", "professionalStatus" to "APPROVED", "professionalCode" to code))
-        return user
-    }
 
     private fun openProfile(email: String, tab: String = AppTab.PROFILE.label): ActivityScenario<MainActivity> =
         launchApp().also {
@@ -105,7 +94,7 @@ class ProfileJobsTest {
 
     @Test
     fun psychologistSavesPresentationShownAsPatientsSeeIt() {
-        val user = approvedPsychologist()
+        val user = seedApprovedPsychologist("psi@exemplo.com", "Ana Lima", "PSI123")
         openProfile("psi@exemplo.com", ProfessionalTab.PROFILE.label).use {
             composeRule.waitForText("Seu código profissional: PSI123")
             composeRule.fill("Nome completo", "Ana Lima Prado")
@@ -144,7 +133,7 @@ class ProfileJobsTest {
 
     @Test
     fun patientLinksAPsychologistByCodeSeesTheCardAndRevokes() {
-        val psychologist = approvedPsychologist()
+        val psychologist = seedApprovedPsychologist("psi@exemplo.com", "Ana Lima", "PSI123")
         val patient = seedAccount("paula@exemplo.com")
         openProfile("paula@exemplo.com").use {
             composeRule.fill("Código do psicólogo", " psi123 ")
@@ -165,7 +154,7 @@ class ProfileJobsTest {
 
     @Test
     fun psychologistInvitesAndThePatientAcceptsThroughTheLink() {
-        val psychologist = approvedPsychologist()
+        val psychologist = seedApprovedPsychologist("psi@exemplo.com", "Ana Lima", "PSI123")
         val patient = seedAccount("paula@exemplo.com")
         val link = openProfile("psi@exemplo.com", ProfessionalTab.PROFILE.label).use {
             composeRule.tap("Convidar paciente")
@@ -197,7 +186,7 @@ class ProfileJobsTest {
 
     @Test
     fun anInviteLinkReachingTheOpenAppIsConfirmedAndItsReuseIsRefused() {
-        approvedPsychologist()
+        seedApprovedPsychologist("psi@exemplo.com", "Ana Lima", "PSI123")
         seedAccount("paula@exemplo.com")
         val link = backendCall(idTokenFor("psi@exemplo.com"), "POST", "/v1/patient-invites", org.json.JSONObject()).getString("url")
         // The system hands a link for the running activity to its onNewIntent; the launch intent is
@@ -250,7 +239,7 @@ class ProfileJobsTest {
 
     @Test
     fun linkNeedsAKnownCodeAndSomethingToShare() {
-        approvedPsychologist()
+        seedApprovedPsychologist("psi@exemplo.com", "Ana Lima", "PSI123")
         val patient = seedAccount("paula@exemplo.com")
         openProfile("paula@exemplo.com").use {
             composeRule.fill("Código do psicólogo", "NAOEXISTE")

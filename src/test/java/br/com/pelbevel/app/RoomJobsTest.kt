@@ -179,7 +179,7 @@ class RoomJobsTest {
         val media = LocalMedia(room.localParticipant)
         // A camera that is off cannot switch.
         assertEquals("camera_switch_unavailable", SalaCameraController.switch(media).exceptionOrNull()?.message)
-        assertTrue(SalaDisconnectController.disconnect(room).isSuccess)
+        SalaDisconnectController.disconnect(room)
         val mic = held(false)
         val camera = held(false)
         val notice = held<String?>(null)

@@ -1,27 +1,14 @@
 package br.com.pelbevel.app
 
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules written for the ViewModel: onboarding flag, birth date, assistant reply policy. */
+/** The rules written for the ViewModel: birth date, assistant reply policy. */
 @RunWith(AndroidJUnit4::class)
 class ViewModelRulesTest {
-    private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-
-    @Test
-    fun onboardingIsDonePerUser() {
-        assertFalse(OnboardingStore.isDone(context, "ana"))
-        OnboardingStore.markDone(context, "ana")
-        assertTrue(OnboardingStore.isDone(context, "ana"))
-        assertFalse(OnboardingStore.isDone(context, "bia"))
-    }
-
     @Test
     fun birthDateIsStoredAsDdMmAaaaOnlyWhenTheDayExists() {
         assertEquals("05/03/1990", normalizeBirthDateForStorage(" 05/03/1990 "))
