@@ -2,6 +2,7 @@ package br.com.pelbevel.app
 
 import android.content.Context
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -247,8 +248,9 @@ class ProfessionalJobsTest {
             signInAndOpen(ProfessionalTab.APPOINTMENTS)
             composeRule.waitForText("Mensagem: Prefiro manhã")
             composeRule.waitForText("Mensagem: Pode ser à tarde")
-            // Sorted by the requested start: Carlos (10:00) first.
-            composeRule.onAllNodes(hasText("Aprovar") and hasClickAction())[0].performScrollTo().performClick()
+            // Carlos's request, whichever load ordered the list last.
+            composeRule.onNode(hasText("Aprovar") and hasClickAction() and hasAnySibling(hasText("Mensagem: Prefiro manhã")))
+                .performScrollTo().performClick()
             composeRule.waitForText("Agendamento confirmado.")
             waitUntilGone("Mensagem: Prefiro manhã")
             composeRule.tap("Recusar")
