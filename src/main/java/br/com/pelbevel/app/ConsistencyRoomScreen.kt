@@ -76,12 +76,14 @@ internal fun ConsistencyRoomScreen(vm: ConsistenciaViewModel, user: LocalUser) {
             if (joinNotice == null) Text("Entrando na sala…")
         } else {
             val counterpart = vm.currentSharing()?.professionalDisplayName?.ifBlank { null } ?: "Psicólogo(a)"
-            RoomParticipants(joined, user, appointment, counterpart) {
+            // An ended session, by either side, refreshes its card and leaves the room.
+            val onSessionEnded = {
                 vm.finalizeEndedSessionVisualState(appointmentId)
                 vm.closeConsistencyRoom()
             }
+            RoomParticipants(joined, user, appointment, counterpart, onClosedByServer = onSessionEnded)
             if (user.role == UserRole.PSYCHOLOGIST && appointment != null) {
-                SessionEndControls(vm, appointment, joined)
+                SessionEndControls(appointment, joined, onSessionEnded)
                 ClinicalAssistantSection(appointment.id)
             }
         }
@@ -146,7 +148,7 @@ private fun ParticipantBox(name: String, track: TrackReference, tracks: List<Tra
 }
 
 @Composable
-private fun SessionEndControls(vm: ConsistenciaViewModel, appointment: TelehealthAppointment, room: Room) {
+private fun SessionEndControls(appointment: TelehealthAppointment, room: Room, onSessionEnded: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val isEndingTreatment = remember { mutableStateOf(false) }
@@ -155,10 +157,6 @@ private fun SessionEndControls(vm: ConsistenciaViewModel, appointment: Telehealt
     val sessionLogistics = remember { mutableStateOf<SessionLogisticsState?>(null) }
     val confirmAbsenceEnd = remember { mutableStateOf(false) }
     val isEndingAbsence = remember { mutableStateOf(false) }
-    val onSessionEnded = {
-        vm.finalizeEndedSessionVisualState(appointment.id)
-        vm.closeConsistencyRoom()
-    }
     LaunchedEffect(appointment.id) { sessionLogisticsLoad(context, appointment, sessionLogistics) }
     sessionLogistics.value?.let { logistics ->
         Text(if (logistics.patientOnline) "Paciente na sala." else "Paciente ainda não entrou na sala.")
