@@ -170,6 +170,9 @@ class ProfessionalJobsTest {
             composeRule.fillInPlace("Visível só para você", "Trazer o diário")
             composeRule.tap("Salvar observação", scroll = false)
             composeRule.waitForText("Observação privada atualizada.")
+            // The outcome dialog starts from the note the card shows, once the list has reloaded.
+            composeRule.tap("Ver detalhes")
+            composeRule.waitForText("Observação privada: Trazer o diário")
 
             composeRule.tap("Registrar resultado")
             composeRule.tap("Pago", scroll = false)
