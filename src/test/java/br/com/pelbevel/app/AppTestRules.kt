@@ -3,6 +3,10 @@ package br.com.pelbevel.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -20,6 +24,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.FirebaseApp
 import java.time.YearMonth
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
@@ -38,7 +43,24 @@ class AppHostRule : ExternalResource() {
             .set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         acceptPatchAsAndroidDoes()
+        applyStateWritesOnTheMainLooper()
         BackendStandIn.start()
+    }
+
+    private var applyObserver: ObserverHandle? = null
+
+    /**
+     * Compose applies state written outside a composition from a dispatcher of the main looper that
+     * is made once per process; Robolectric empties that looper between tests, and a write landing
+     * just before drops the dispatcher's only message, after which no such write is applied for the
+     * rest of the run (the screens then never get idle). Each test applies them from its own post.
+     */
+    private fun applyStateWritesOnTheMainLooper() {
+        val main = Handler(Looper.getMainLooper())
+        val posted = AtomicBoolean(false)
+        applyObserver = Snapshot.registerGlobalWriteObserver {
+            if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+        }
     }
 
     /**
@@ -53,6 +75,7 @@ class AppHostRule : ExternalResource() {
     }
 
     override fun after() {
+        applyObserver?.dispose()
         BackendStandIn.stop()
     }
 }
