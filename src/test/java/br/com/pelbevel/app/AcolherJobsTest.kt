@@ -25,7 +25,6 @@ class AcolherJobsTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)
 
-    /** A psychologist as the admin approval leaves them: the claim and the APPROVED profile. */
     private fun form(conditions: String) = JSONObject()
         .put("consent", true).put("adult", true).put("supportDeclaration", true).put("contactConsent", true)
         .put("contact", "11912345678").put("city", "Santos").put("state", "SP")
