@@ -109,6 +109,10 @@ fun ComposeTestRule.waitForText(text: String, timeoutMillis: Long = 10_000) {
     waitUntil(timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
+fun ComposeTestRule.waitUntilGone(text: String) {
+    waitUntil(10_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
+}
+
 /** Types into the text field labelled [label], replacing what it held. */
 fun ComposeTestRule.fill(label: String, value: String) {
     onNode(waitForNode(hasSetTextAction() and hasText(label))).performScrollTo().performTextReplacement(value)

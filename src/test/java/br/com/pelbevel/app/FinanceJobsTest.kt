@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -55,10 +54,6 @@ class FinanceJobsTest {
         composeRule.onNode(hasClickAction() and hasText(text, substring = true) and hasAnyAncestor(isDialog())).performClick()
     }
 
-    private fun waitGone(text: String) {
-        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-    }
-
     @Test
     fun dashboardPaymentExpenseSettingsPatientAndSessionFinance() {
         val patientId = practiceWithOneSession()
@@ -95,7 +90,7 @@ class FinanceJobsTest {
         composeRule.fill("Valor da sessão (R$)", "180,00")
         composeRule.tap("Salvar valor e status")
         composeRule.waitForText("✓ Valor e status salvos.")
-        waitGone("Salvar valor e status")
+        composeRule.waitUntilGone("Salvar valor e status")
         assertEquals(18000L, BackendStandIn.data.patientFinance.getValue("$psychologistId/$patientId").sessionValueCents)
 
         composeRule.tap(ProfessionalTab.APPOINTMENTS.label, scroll = false)

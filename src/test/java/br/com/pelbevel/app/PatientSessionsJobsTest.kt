@@ -9,6 +9,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -159,13 +160,18 @@ class PatientSessionsJobsTest {
             composeRule.waitForText("Não compareceu")
             composeRule.tap("Confirmar presença")
             composeRule.waitForText("Presença confirmada.")
+            // Each step waits for the list its message announces: a reload asked while another
+            // runs is dropped.
+            composeRule.waitUntilGone("Confirmar presença")
             composeRule.tap(sessionDateTimeText(second, "EEE dd/MM • HH:mm"))
             composeRule.tap("Pedir reagendamento")
             composeRule.waitForText("Pedido de reagendamento enviado.")
+            composeRule.waitForText("Reagendamento aguardando resposta")
             composeRule.tap("Cancelar sessão")
             composeRule.fill("Motivo do cancelamento", "Viagem")
             composeRule.tap("Confirmar cancelamento")
             composeRule.waitForText("Sessão cancelada.")
+            composeRule.waitForText("Cancelada")
             composeRule.fill("Justificativa da ausência", "Fiquei sem internet")
             composeRule.tap("Enviar justificativa")
             composeRule.waitForText("Justificativa enviada ao psicólogo.")
@@ -225,7 +231,8 @@ class PatientSessionsJobsTest {
             composeRule.onAllNodes(hasClickAction() and hasText("Transferência"))[1].performScrollTo().performClick()
             composeRule.tap("Salvar forma desta sessão")
             composeRule.waitForText("✓ Forma desta sessão salva.")
-            composeRule.tap("Informar transferência")
+            // The block's buttons are off until its reload ends.
+            composeRule.onNode(composeRule.waitForNode(hasText("Informar transferência") and isEnabled())).performScrollTo().performClick()
             composeRule.waitForText("Aguardando confirmação do profissional.")
             composeRule.waitForText("150,00 • Pagamento informado")
         }

@@ -63,10 +63,6 @@ class ProfessionalJobsTest {
         composeRule.tap(tab.label, scroll = false)
     }
 
-    private fun waitUntilGone(text: String) {
-        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }
-    }
-
     /** Creates a session as the psychologist's app would; the patient confirms it from theirs. */
     private fun confirmedSession(psychologist: String, patient: LocalUser, patientToken: String, startsAt: Long, minutes: Int = 50): String {
         val id = backendCall(psychologist, "POST", "/v1/telehealth/appointments", JSONObject()
@@ -125,7 +121,7 @@ class ProfessionalJobsTest {
             composeRule.waitForText("Comentário: Foi boa")
             composeRule.waitForText("Ana Reis")
             composeRule.tap("Sinais", scroll = false)
-            waitUntilGone("Ana Reis")
+            composeRule.waitUntilGone("Ana Reis")
 
             composeRule.tap("Nova nota pós-sessão")
             composeRule.fill("Resumo em uma linha", "Trabalhar limites no trabalho")
@@ -136,7 +132,7 @@ class ProfessionalJobsTest {
 
             composeRule.tap("Encerrar acompanhamento")
             composeRule.tap("Encerrar", scroll = false)
-            waitUntilGone("Carlos Lima")
+            composeRule.waitUntilGone("Carlos Lima")
         }
         assertFalse(FirebaseFirestore.getInstance().collection("shares").document(patient.id).get().result.exists())
     }
@@ -255,10 +251,10 @@ class ProfessionalJobsTest {
             composeRule.onNode(hasText("Aprovar") and hasClickAction() and hasAnySibling(hasText("Mensagem: Prefiro manhã")))
                 .performScrollTo().performClick()
             composeRule.waitForText("Agendamento confirmado.")
-            waitUntilGone("Mensagem: Prefiro manhã")
+            composeRule.waitUntilGone("Mensagem: Prefiro manhã")
             composeRule.tap("Recusar")
             composeRule.waitForText("Agendamento recusado.")
-            waitUntilGone("Mensagem: Pode ser à tarde")
+            composeRule.waitUntilGone("Mensagem: Pode ser à tarde")
 
             composeRule.waitForText("Preferências: Terças à tarde")
             composeRule.tap("Oferecer horário")
@@ -269,6 +265,10 @@ class ProfessionalJobsTest {
             composeRule.waitForText("Horário oferecido. Aguardando resposta do paciente.")
             composeRule.tap("Retirar oferta")
             composeRule.waitForText("Oferta retirada. O paciente permanece na lista de espera.")
+            // The card shows the withdrawal once the list has reloaded; the close's own reload is
+            // dropped while that one runs.
+            composeRule.waitUntilGone("Retirar oferta")
+            composeRule.waitForText("Oferecer horário")
             composeRule.tap("Marcar como contatado")
             composeRule.waitForText("Paciente marcado como contatado.")
             composeRule.waitForText("Ninguém na lista de espera.")
