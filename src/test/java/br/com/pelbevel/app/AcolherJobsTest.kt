@@ -1,8 +1,5 @@
 package br.com.pelbevel.app
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -42,14 +39,6 @@ class AcolherJobsTest {
 
     private fun myRequest(token: String) = backendCall(token, "GET", "/v1/acolher/me").optJSONObject("request")
 
-    /** Taps [text] once its button is enabled: a load still running keeps the section's buttons off. */
-    private fun press(text: String) {
-        composeRule.waitUntil(10_000) {
-            composeRule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        }
-        composeRule.tap(text)
-    }
-
     private fun openProfile(email: String, tab: String = AppTab.PROFILE.label) {
         launchApp()
         composeRule.signIn(email)
@@ -64,24 +53,24 @@ class AcolherJobsTest {
         val volunteer = idTokenFor("psi@exemplo.com")
         enableVolunteer(volunteer)
         openProfile("ana@exemplo.com")
-        press("Pedir apoio")
+        composeRule.tap("Pedir apoio")
         composeRule.fill("Contato: telefone com DDD ou e-mail", "(11) 91234-5678")
         composeRule.fill("Sua cidade", "Santos")
         composeRule.fill("Seu estado (UF)", "SP")
         composeRule.fill("Sua condição (o que você tem vivido)", "Ansiedade no trabalho")
         composeRule.fill("Disponibilidade (dias e horários)", "Noites")
-        press("Autorizo o uso destes dados para encontrar um psicólogo voluntário.")
-        press("Tenho 18 anos ou mais.")
-        press("Preciso de apoio porque não consigo custear o atendimento agora.")
-        press("Autorizo compartilhar meu contato com o psicólogo cuja oferta eu aceitar.")
-        press("Enviar pedido")
+        composeRule.tap("Autorizo o uso destes dados para encontrar um psicólogo voluntário.")
+        composeRule.tap("Tenho 18 anos ou mais.")
+        composeRule.tap("Preciso de apoio porque não consigo custear o atendimento agora.")
+        composeRule.tap("Autorizo compartilhar meu contato com o psicólogo cuja oferta eu aceitar.")
+        composeRule.tap("Enviar pedido")
         composeRule.waitForText("Pedido recebido. Aguardando um psicólogo voluntário.")
 
         offerOnFirst(volunteer)
-        press("Atualizar solicitação")
+        composeRule.tap("Atualizar solicitação")
         composeRule.waitForText("Um psicólogo voluntário se ofereceu para acolher você.")
         composeRule.waitForText("Paula Souza · CRP 05/12345")
-        press("Aceitar e compartilhar meu contato")
+        composeRule.tap("Aceitar e compartilhar meu contato")
         composeRule.waitForText("Telefone: 11987654321")
         composeRule.waitForText("E-mail: psi@exemplo.com")
         val active = backendCall(volunteer, "GET", "/v1/acolher/volunteer").getJSONObject("active")
@@ -98,14 +87,14 @@ class AcolherJobsTest {
         enableVolunteer(volunteer)
         offerOnFirst(volunteer)
         openProfile("ana@exemplo.com")
-        press("Ver solicitação")
+        composeRule.tap("Ver solicitação")
         composeRule.waitForText("Um psicólogo voluntário se ofereceu para acolher você.")
-        press("Recusar oferta")
+        composeRule.tap("Recusar oferta")
         composeRule.waitForText("Pedido recebido. Aguardando um psicólogo voluntário.")
         assertTrue(backendCall(volunteer, "GET", "/v1/acolher/volunteer").isNull("active"))
 
-        press("Desistir da solicitação")
-        press("Confirmar desistência")
+        composeRule.tap("Desistir da solicitação")
+        composeRule.tap("Confirmar desistência")
         composeRule.waitForText("Você não tem uma solicitação ativa.")
         assertEquals(null, myRequest(patient))
     }
@@ -117,10 +106,10 @@ class AcolherJobsTest {
         val patient = idTokenFor("ana@exemplo.com")
         backendCall(patient, "POST", "/v1/acolher/me", form("Ansiedade no trabalho"))
         openProfile("psi@exemplo.com", ProfessionalTab.PROFILE.label)
-        press("Quero ser voluntário")
+        composeRule.tap("Quero ser voluntário")
         composeRule.waitForText("Santos/SP: Ansiedade no trabalho")
-        press("Oferecer acolhimento")
-        press("Sim, confirmar")
+        composeRule.tap("Oferecer acolhimento")
+        composeRule.tap("Sim, confirmar")
         composeRule.waitForText("Oferta enviada. Aguardando a resposta da pessoa.")
         composeRule.waitForText("Nenhum pedido aberto no momento.")
 
@@ -129,15 +118,15 @@ class AcolherJobsTest {
             patient, "POST", "/v1/acolher/me/respond",
             JSONObject().put("offerId", offerId).put("accept", true).put("authorizeContact", true),
         )
-        press("Atualizar pedidos")
+        composeRule.tap("Atualizar pedidos")
         composeRule.waitForText("Contato liberado: Paula Souza · 11912345678")
-        press("Encerrar contato")
-        press("Sim, confirmar")
-        composeRule.waitUntil(10_000) { composeRule.onAllNodesWithText("Contato liberado", substring = true).fetchSemanticsNodes().isEmpty() }
+        composeRule.tap("Encerrar contato")
+        composeRule.tap("Sim, confirmar")
+        composeRule.waitUntilGone("Contato liberado")
         assertEquals("CLOSED", myRequest(patient)!!.getString("status"))
 
-        press("Sair do voluntariado")
-        press("Sim, confirmar")
+        composeRule.tap("Sair do voluntariado")
+        composeRule.tap("Sim, confirmar")
         composeRule.waitForText("Quero ser voluntário")
     }
 
@@ -145,21 +134,21 @@ class AcolherJobsTest {
     fun theFormIsCheckedBeforeARequestIsCreated() {
         seedAccount("ana@exemplo.com")
         openProfile("ana@exemplo.com")
-        press("Pedir apoio")
+        composeRule.tap("Pedir apoio")
         composeRule.fill("Contato: telefone com DDD ou e-mail", "meu telefone")
         composeRule.fill("Sua cidade", "Santos")
         composeRule.fill("Seu estado (UF)", "SP")
         composeRule.fill("Sua condição (o que você tem vivido)", "Insônia")
         composeRule.fill("Disponibilidade (dias e horários)", "Manhãs")
-        press("Autorizo o uso destes dados para encontrar um psicólogo voluntário.")
-        press("Preciso de apoio porque não consigo custear o atendimento agora.")
-        press("Autorizo compartilhar meu contato com o psicólogo cuja oferta eu aceitar.")
-        press("Enviar pedido")
+        composeRule.tap("Autorizo o uso destes dados para encontrar um psicólogo voluntário.")
+        composeRule.tap("Preciso de apoio porque não consigo custear o atendimento agora.")
+        composeRule.tap("Autorizo compartilhar meu contato com o psicólogo cuja oferta eu aceitar.")
+        composeRule.tap("Enviar pedido")
         composeRule.waitForText("Esta primeira etapa atende pessoas a partir de 18 anos.")
-        press("Tenho 18 anos ou mais.")
-        press("Enviar pedido")
+        composeRule.tap("Tenho 18 anos ou mais.")
+        composeRule.tap("Enviar pedido")
         composeRule.waitForText("Confira o telefone com DDD ou o e-mail.")
-        press("Ver solicitação")
+        composeRule.tap("Ver solicitação")
         composeRule.waitForText("Você não tem uma solicitação ativa.")
     }
 
@@ -181,7 +170,7 @@ class AcolherJobsTest {
         // Declined, request 1 is back in the queue ahead of the cursor, so the next page starts at 11 again.
         val offerId = myRequest(patients[0])!!.getString("offerId")
         backendCall(patients[0], "POST", "/v1/acolher/me/respond", JSONObject().put("offerId", offerId).put("accept", false))
-        press("Carregar mais pedidos")
+        composeRule.tap("Carregar mais pedidos")
         composeRule.waitForText("Pedido 12.")
         assertEquals(1, composeRule.onAllNodesWithText("Pedido 11.", substring = true).fetchSemanticsNodes().size)
         assertEquals(0, composeRule.onAllNodesWithText("Carregar mais pedidos").fetchSemanticsNodes().size)

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -118,9 +119,12 @@ fun ComposeTestRule.fill(label: String, value: String) {
     onNode(waitForNode(hasSetTextAction() and hasText(label))).performScrollTo().performTextReplacement(value)
 }
 
-/** Taps the clickable element showing [text], scrolling to it inside the screen's form. */
+/**
+ * Taps the clickable element showing [text] once it is enabled (a load still running keeps a
+ * section's buttons off, and a disabled one ignores the tap), scrolling to it inside the screen's form.
+ */
 fun ComposeTestRule.tap(text: String, scroll: Boolean = true) {
-    onNode(waitForNode(hasClickAction() and hasText(text))).apply { if (scroll) performScrollTo() }.performClick()
+    onNode(waitForNode(hasClickAction() and isEnabled() and hasText(text))).apply { if (scroll) performScrollTo() }.performClick()
 }
 
 /** Waits until a node matches (screens load their data asynchronously), then gives the matcher back. */

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -231,8 +230,7 @@ class PatientSessionsJobsTest {
             composeRule.onAllNodes(hasClickAction() and hasText("Transferência"))[1].performScrollTo().performClick()
             composeRule.tap("Salvar forma desta sessão")
             composeRule.waitForText("✓ Forma desta sessão salva.")
-            // The block's buttons are off until its reload ends.
-            composeRule.onNode(composeRule.waitForNode(hasText("Informar transferência") and isEnabled())).performScrollTo().performClick()
+            composeRule.tap("Informar transferência")
             composeRule.waitForText("Aguardando confirmação do profissional.")
             composeRule.waitForText("150,00 • Pagamento informado")
         }
