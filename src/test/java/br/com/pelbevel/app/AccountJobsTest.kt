@@ -1,7 +1,6 @@
 package br.com.pelbevel.app
 
 import android.content.Context
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -17,7 +16,7 @@ import org.junit.runner.RunWith
 /** The account jobs (B1-B5, B8) through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest {
-    private val composeRule = createEmptyComposeRule()
+    private val composeRule = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)

@@ -1,6 +1,5 @@
 package br.com.pelbevel.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.json.JSONObject
@@ -17,7 +16,7 @@ import org.junit.runner.RunWith
  */
 @RunWith(AndroidJUnit4::class)
 class AcolherJobsTest {
-    private val composeRule = createEmptyComposeRule()
+    private val composeRule = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)

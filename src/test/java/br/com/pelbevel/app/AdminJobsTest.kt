@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,7 +26,7 @@ import org.junit.runner.RunWith
 /** The admin jobs (I1-I4) through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class AdminJobsTest {
-    private val composeRule = createEmptyComposeRule()
+    private val composeRule = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)

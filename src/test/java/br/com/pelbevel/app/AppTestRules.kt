@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.ObserverHandle
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -14,6 +15,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,12 +24,18 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.FirebaseApp
 import java.time.YearMonth
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import org.junit.rules.ExternalResource
 
 /**
@@ -44,23 +53,45 @@ class AppHostRule : ExternalResource() {
             .set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         acceptPatchAsAndroidDoes()
-        applyStateWritesOnTheMainLooper()
+        val screens = screenDispatcher.also { screenDispatcher = null }
+        screens?.let { runScreenCoroutinesWhenIdle(it) }
+        applyStateWritesOnTheMainLooper(screens)
         BackendStandIn.start()
     }
 
     private var applyObserver: ObserverHandle? = null
+    private var screensPump: IdlingResource? = null
+
+    /**
+     * The screens' coroutines queued on [screens] run on the main thread each time the test waits for
+     * the app to be idle; under Robolectric that wait asks Espresso's idling resources, not the
+     * compose rule's.
+     */
+    private fun runScreenCoroutinesWhenIdle(screens: TestDispatcher) {
+        screensPump = object : IdlingResource {
+            override fun getName() = "screen coroutines"
+            override fun isIdleNow() = true.also { screens.scheduler.runCurrent() }
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+        }.also { IdlingRegistry.getInstance().register(it) }
+    }
 
     /**
      * Compose applies state written outside a composition from a dispatcher of the main looper that
      * is made once per process; Robolectric empties that looper between tests, and a write landing
      * just before drops the dispatcher's only message, after which no such write is applied for the
-     * rest of the run (the screens then never get idle). Each test applies them from its own post.
+     * rest of the run (the screens then never get idle). Each test applies them from its own post,
+     * and, as a device does from the dispatcher its screens' coroutines share, from [screens] (the
+     * test clock runs those without the main looper).
      */
-    private fun applyStateWritesOnTheMainLooper() {
+    private fun applyStateWritesOnTheMainLooper(screens: TestDispatcher?) {
         val main = Handler(Looper.getMainLooper())
         val posted = AtomicBoolean(false)
         applyObserver = Snapshot.registerGlobalWriteObserver {
-            if (posted.compareAndSet(false, true)) main.post { posted.set(false); Snapshot.sendApplyNotifications() }
+            if (posted.compareAndSet(false, true)) {
+                val apply = Runnable { posted.set(false); Snapshot.sendApplyNotifications() }
+                main.post(apply)
+                screens?.dispatch(EmptyCoroutineContext, apply)
+            }
         }
     }
 
@@ -76,10 +107,32 @@ class AppHostRule : ExternalResource() {
     }
 
     override fun after() {
+        screensPump?.let { IdlingRegistry.getInstance().unregister(it) }
         applyObserver?.dispose()
         BackendStandIn.stop()
     }
 }
+
+/** The compose rule for tests that launch MainActivity themselves; order it after [AppHostRule]. */
+@OptIn(ExperimentalTestApi::class)
+fun createAppComposeRule(): ComposeTestRule = screenCoroutinesOnTheMainThread { createEmptyComposeRule(it) }
+
+/** The compose rule that launches MainActivity before each test; order it after [AppHostRule]. */
+@OptIn(ExperimentalTestApi::class)
+fun createMainActivityComposeRule() = screenCoroutinesOnTheMainThread { createAndroidComposeRule<MainActivity>(it) }
+
+/** The screens' dispatcher of the compose rule that the test class made, for its [AppHostRule]. */
+private var screenDispatcher: TestDispatcher? = null
+
+/**
+ * On a device the screens' coroutines (LaunchedEffect, rememberCoroutineScope) run on the main
+ * thread. A compose rule's default dispatcher runs them unconfined instead: after a
+ * withContext(Dispatchers.IO) they went on in the IO worker and wrote the screens' state there while
+ * the test read the semantics tree on the main thread. Here they are queued and [AppHostRule] runs
+ * them on the main thread.
+ */
+private fun <R : ComposeTestRule> screenCoroutinesOnTheMainThread(create: (CoroutineContext) -> R): R =
+    create(StandardTestDispatcher().also { screenDispatcher = it })
 
 /** Creates an account as a person would have earlier (consented and onboarded unless told), signed out. */
 fun seedAccount(

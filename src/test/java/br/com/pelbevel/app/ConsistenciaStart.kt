@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.view.captureToBitmapAsync
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -23,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConsistenciaStart {
-    private val composeRule = createAndroidComposeRule<MainActivity>()
+    private val composeRule = createMainActivityComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)

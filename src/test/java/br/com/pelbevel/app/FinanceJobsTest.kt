@@ -4,7 +4,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,7 +22,7 @@ import org.junit.runner.RunWith
 /** F7: the psychologist's Financeiro tab through MainActivity against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class FinanceJobsTest {
-    private val composeRule = createEmptyComposeRule()
+    private val composeRule = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityLaunchTest {
-    private val composeRule = createAndroidComposeRule<MainActivity>()
+    private val composeRule = createMainActivityComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isSelected
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -45,7 +44,7 @@ import org.robolectric.Shadows.shadowOf
 /** The patient's online-session jobs (E1-E6) through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class PatientSessionsJobsTest {
-    private val composeRule = createEmptyComposeRule()
+    private val composeRule = createAppComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppHostRule()).around(composeRule)
