@@ -18,6 +18,12 @@ class FirebaseUser internal constructor(private val auth: FirebaseAuth, val uid:
     }
 
     fun sendEmailVerification(): Task<Void> = finishedVoidTask { auth.sendEmailVerification(this) }
+
+    /** Deletes this account and, when it is the signed-in one, signs it out. */
+    fun delete(): Task<Void> = finishedVoidTask {
+        auth.deleteUser(uid)
+        if (auth.currentUser?.uid == uid) auth.signOut()
+    }
 }
 
 class AuthResult internal constructor(val user: FirebaseUser?)

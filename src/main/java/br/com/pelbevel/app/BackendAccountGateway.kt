@@ -34,13 +34,16 @@ object BackendAccountGateway {
                     ?.takeIf(String::isNotBlank)
                     ?.let { token -> setRequestProperty("X-Firebase-AppCheck", token) }
             }
-            val statusCode = connection.responseCode
-            // errorStream may be null, and then the text is empty.
-            val text = (if (statusCode in 200..299) connection.inputStream else connection.errorStream)
-                ?.bufferedReader()
-                ?.use { it.readText() }
-                .orEmpty()
-            connection.disconnect()
+            val (statusCode, text) = try {
+                val statusCode = connection.responseCode
+                // errorStream may be null, and then the text is empty.
+                statusCode to (if (statusCode in 200..299) connection.inputStream else connection.errorStream)
+                    ?.bufferedReader()
+                    ?.use { it.readText() }
+                    .orEmpty()
+            } finally {
+                connection.disconnect()
+            }
             if (statusCode in 200..299) {
                 null
             } else {
@@ -54,8 +57,8 @@ object BackendAccountGateway {
                 }
             }
         } catch (error: Throwable) {
-            // Uses the exception's own message, or the generic one when it has none.
-            error.message ?: fallback
+            // A network failure or a non-JSON body gets the generic message, never the technical text.
+            fallback
         }
     }
 }

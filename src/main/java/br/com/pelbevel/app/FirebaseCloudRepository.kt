@@ -81,8 +81,9 @@ class FirebaseCloudRepository private constructor(
         )
         val userReference = db.collection("users").document(user.uid)
         // The profile and, for psychologists, the application document are written in one batch,
-        // so either both exist or neither does.
-        db.runBatch { batch: WriteBatch ->
+        // so either both exist or neither does. If it fails, the new auth account is deleted so the
+        // same e-mail can register again.
+        try { db.runBatch { batch: WriteBatch ->
             batch.set(userReference, local.toCloudMap())
             if (role == UserRole.PSYCHOLOGIST) {
                 val applicationReference = db.collection("professionalApplications").document(user.uid)
@@ -93,7 +94,10 @@ class FirebaseCloudRepository private constructor(
                     "reviewNote" to ""
                 ))
             }
-        }.await()
+        }.await() } catch (error: Exception) {
+            runCatching { user.delete().await() }
+            throw error
+        }
         // A failed verification e-mail does not undo the registration.
         runCatching { user.sendEmailVerification().await() }
         return local
@@ -432,7 +436,9 @@ class FirebaseCloudRepository private constructor(
                 mood = document.getLong("mood")?.toInt() ?: return@mapNotNull null,
                 anxiety = document.getLong("anxiety")?.toInt() ?: return@mapNotNull null,
                 energy = document.getLong("energy")?.toInt() ?: return@mapNotNull null,
-                note = "", smallAction = "", reflection = ""
+                note = "", smallAction = "", reflection = "",
+                tension = document.getLong("tension")?.toInt() ?: 0,
+                clarity = document.getLong("clarity")?.toInt() ?: 0
             )
         }
 

@@ -51,11 +51,14 @@ object PatientInviteGateway {
                         setRequestProperty("Content-Type", "application/json")
                     }
                 }
-                if (method == "POST") connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
-                val code = connection.responseCode
-                val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-                val body = stream?.bufferedReader()?.use { it.readText().orEmpty() }.orEmpty().ifBlank { "{}" }
-                connection.disconnect()
+                val (code, body) = try {
+                    if (method == "POST") connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
+                    val code = connection.responseCode
+                    val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+                    code to stream?.bufferedReader()?.use { it.readText().orEmpty() }.orEmpty().ifBlank { "{}" }
+                } finally {
+                    connection.disconnect()
+                }
                 val json = JSONObject(body)
                 if (code !in 200..299) error(
                     when (json.optString("error")) {
@@ -82,11 +85,14 @@ object PatientInviteGateway {
                 setRequestProperty("Authorization", "Bearer ${tokens.idToken}")
                 tokens.appCheckToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("X-Firebase-AppCheck", it) }
             }
-            connection.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
-            val code = connection.responseCode
-            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-            val body = stream?.bufferedReader()?.use { it.readText().orEmpty() }.orEmpty()
-            connection.disconnect()
+            val (code, body) = try {
+                connection.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
+                val code = connection.responseCode
+                val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+                code to stream?.bufferedReader()?.use { it.readText().orEmpty() }.orEmpty()
+            } finally {
+                connection.disconnect()
+            }
             if (code !in 200..299) error("Não foi possível criar o convite.")
             JSONObject(body).getString("url").takeIf(PatientInviteMessage::isSecureInviteLink)
                 ?: throw IllegalArgumentException("O link de convite recebido não é válido.")

@@ -57,7 +57,8 @@ internal fun LinkedProfessionalProfile(
 ) {
     val context = LocalContext.current
     // All state is keyed on account and professional, so switching either resets profile, error
-    // and reload count; toggling cloudSession alone keeps them.
+    // and reload count; toggling cloudSession alone keeps error and reload count, and leaving the
+    // cloud session drops the loaded profile.
     var profile by remember(accountId, professionalId) {
         mutableStateOf<ProfessionalPresentation?>(null)
     }
@@ -94,6 +95,8 @@ internal fun LinkedProfessionalProfile(
             } finally {
                 loading = false
             }
+        } else {
+            profile = null
         }
     }
     val displayName = profile?.name ?: fallback?.name ?: fallbackName

@@ -34,6 +34,11 @@ class AccountJobsTest {
         composeRule.tap("Criar conta")
         composeRule.waitForText("Use uma senha com pelo menos 8 caracteres.")
         composeRule.fill("Senha", TEST_PASSWORD)
+        // A profile write that fails leaves no account behind, so the same e-mail registers again.
+        val offline = failFirestoreWrites()
+        composeRule.tap("Criar conta")
+        composeRule.waitForText("Sem conexão.")
+        offline.failing = false
         composeRule.tap("Criar conta")
         composeRule.waitForText("Consentimento")
         val patient = FirebaseAuth.getInstance().currentUser!!.uid

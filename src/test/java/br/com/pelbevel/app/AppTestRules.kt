@@ -29,7 +29,10 @@ import androidx.test.espresso.IdlingResource
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.pelbevel.app.backend.BackendStandIn
 import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseNetworkException
+import com.google.firebase.firestore.FirebaseFirestore
 import java.time.YearMonth
+import java.util.TreeMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
@@ -235,7 +238,7 @@ fun seedLinkedPatient(
     shareGoals: Boolean = true,
 ): LocalUser = runBlocking {
     val user = seedAccount(email)
-    com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("users").document(user.id).update("name", name)
+    FirebaseFirestore.getInstance().collection("users").document(user.id).update("name", name)
     FirebaseCloudRepository.createOrNull(ApplicationProvider.getApplicationContext())!!
         .linkProfessional(user.id, name, code, shareSummary, shareTrends, shareGoals)
     user.copy(name = name)
@@ -252,4 +255,28 @@ fun ComposeTestRule.showAgendaMonthOf(startsAt: Long) {
 /** Types into the text field labelled [label] where nothing scrolls (a small dialog). */
 fun ComposeTestRule.fillInPlace(label: String, value: String) {
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
+}
+
+/** Firestore writes fail, as with the connection lost, until `failing` is turned off. */
+class FailingDocuments(source: Map<String, Map<String, Any?>>) : TreeMap<String, Map<String, Any?>>(source) {
+    @Volatile var failing = true
+
+    override fun put(key: String, value: Map<String, Any?>): Map<String, Any?>? {
+        if (failing) throw FirebaseNetworkException("Sem conexão.")
+        return super.put(key, value)
+    }
+
+    override fun remove(key: String): Map<String, Any?>? {
+        if (failing) throw FirebaseNetworkException("Sem conexão.")
+        return super.remove(key)
+    }
+}
+
+@Suppress("UNCHECKED_CAST")
+fun failFirestoreWrites(): FailingDocuments {
+    val firestore = FirebaseFirestore.getInstance()
+    val field = FirebaseFirestore::class.java.getDeclaredField("documents").apply { isAccessible = true }
+    return synchronized(firestore) {
+        FailingDocuments(field.get(firestore) as Map<String, Map<String, Any?>>).also { field.set(firestore, it) }
+    }
 }

@@ -58,7 +58,7 @@ class FirebaseCloudRepositoryTest {
         val patient = register("p@exemplo.com").id
         db.collection("professionalCodes").document("PSI-ABC123")
             .set(mapOf("professionalId" to "psi-1", "displayName" to "Dra. Ana")).await()
-        repository.saveCheckIn(patient, CheckIn(mood = 6, anxiety = 2, energy = 8, note = "privado", smallAction = "", reflection = ""))
+        repository.saveCheckIn(patient, CheckIn(mood = 6, anxiety = 2, energy = 8, note = "privado", smallAction = "", reflection = "", tension = 4, clarity = 9))
         repository.saveGoal(patient, Goal(title = "Dormir cedo"))
         repository.publishSessionSummary(patient, "Resumo")
         assertThrows(IllegalArgumentException::class.java) {
@@ -74,7 +74,8 @@ class FirebaseCloudRepositoryTest {
 
         val view = repository.linkedPatients("psi-1").single()
         assertEquals("Paula", view.profile.name)
-        assertEquals(listOf(6 to ""), view.checkIns.map { it.mood to it.note })
+        assertEquals(listOf(listOf(6, 4, 9)), view.checkIns.map { listOf(it.mood, it.tension, it.clarity) })
+        assertEquals(listOf(""), view.checkIns.map { it.note })
         assertTrue(view.goals.isEmpty())
         assertNull(view.sessionSummary)
         assertNotNull(repository.currentSharing(patient))

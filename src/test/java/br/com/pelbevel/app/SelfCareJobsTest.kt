@@ -21,7 +21,6 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.pelbevel.app.backend.BackendStandIn
 import br.com.pelbevel.app.backend.newAppointment
-import com.google.firebase.FirebaseNetworkException
 import com.google.firebase.firestore.FirebaseFirestore
 import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
@@ -35,7 +34,6 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.time.ZonedDateTime
-import java.util.TreeMap
 
 /** The patient self-care jobs (C1-C8) through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
@@ -80,30 +78,6 @@ class SelfCareJobsTest {
 
     private fun ComposeTestRule.score(label: String, value: Float) {
         onNodeWithContentDescription(label).performScrollTo().performSemanticsAction(SemanticsActions.SetProgress) { it(value) }
-    }
-
-    /** Firestore writes fail, as with the connection lost, until `failing` is turned off. */
-    private class FailingDocuments(source: Map<String, Map<String, Any?>>) : TreeMap<String, Map<String, Any?>>(source) {
-        @Volatile var failing = true
-
-        override fun put(key: String, value: Map<String, Any?>): Map<String, Any?>? {
-            if (failing) throw FirebaseNetworkException("Sem conexão.")
-            return super.put(key, value)
-        }
-
-        override fun remove(key: String): Map<String, Any?>? {
-            if (failing) throw FirebaseNetworkException("Sem conexão.")
-            return super.remove(key)
-        }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    private fun failFirestoreWrites(): FailingDocuments {
-        val firestore = FirebaseFirestore.getInstance()
-        val field = FirebaseFirestore::class.java.getDeclaredField("documents").apply { isAccessible = true }
-        return synchronized(firestore) {
-            FailingDocuments(field.get(firestore) as Map<String, Map<String, Any?>>).also { field.set(firestore, it) }
-        }
     }
 
     @Test
