@@ -98,12 +98,12 @@ fun AgendaMonthCalendar(
     ) {
         Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = { onMonth(month.minusMonths(1)) }, content = `ComposableSingletons$AgendaComponentsKt`.`lambda$-1830927907`)
+                IconButton(onClick = { onMonth(month.minusMonths(1)) }, content = AgendaComponentsContent.previousMonthIcon)
                 // pt-BR month names come out in lower case, so the first letter is raised: "março
                 // 2025" becomes "Março 2025".
                 val title = month.format(DateTimeFormatter.ofPattern("MMMM yyyy", locale)).replaceFirstChar { it.titlecase(locale) }
                 Text(title, Modifier.weight(1f).semantics { heading() }, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
-                IconButton(onClick = { onMonth(month.plusMonths(1)) }, content = `ComposableSingletons$AgendaComponentsKt`.`lambda$148346324`)
+                IconButton(onClick = { onMonth(month.plusMonths(1)) }, content = AgendaComponentsContent.nextMonthIcon)
             }
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                 listOf("Dom", "Seg", "Ter", "Qua", "Qui", "Sex", "Sáb").forEach { day ->
@@ -157,7 +157,7 @@ fun AgendaMonthCalendar(
                                         // no block dot is drawn, though stateDescription still
                                         // says Bloqueado.
                                         val dots = (own.take(3).map(::agendaStatusColor) + if (blocked) listOf(AgendaUnavailableColor) else emptyList()).take(3)
-                                        dots.forEach { color -> Surface(Modifier.size(4.dp), CircleShape, color = if (selected) Color.White else color, content = `ComposableSingletons$AgendaComponentsKt`.`lambda$1286676978`) }
+                                        dots.forEach { color -> Surface(Modifier.size(4.dp), CircleShape, color = if (selected) Color.White else color, content = AgendaComponentsContent.emptyDayDot) }
                                     }
                                 }
                             }
@@ -168,7 +168,7 @@ fun AgendaMonthCalendar(
             FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 legend.forEach { (label, color) ->
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        Surface(Modifier.size(6.dp), CircleShape, color = color, content = `ComposableSingletons$AgendaComponentsKt`.`lambda$-1533463814`)
+                        Surface(Modifier.size(6.dp), CircleShape, color = color, content = AgendaComponentsContent.emptyLegendDot)
                         Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                     }
                 }
@@ -190,7 +190,7 @@ fun AgendaSessionCard(
     busy: Boolean = false,
     onAction: () -> Unit,
     actions: List<Pair<String, () -> Unit>> = emptyList(),
-    details: @Composable ColumnScope.() -> Unit = `ComposableSingletons$AgendaComponentsKt`.`lambda$-536516789`,
+    details: @Composable ColumnScope.() -> Unit = AgendaComponentsContent.noDetails,
 ) {
     // Keyed on entryKey, so when a reused card shows another entry, the menu and details start
     // closed again.

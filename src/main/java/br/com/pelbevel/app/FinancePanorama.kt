@@ -189,7 +189,7 @@ internal fun recordActionContent(record: FinanceRecord): @Composable RowScope.()
 /**
  * The psychologist's finance: the period's metrics and movements, payments and expenses, the
  * payment settings and each patient's finance. Every composable lambda here captures the screen's
- * state; the fixed contents are the shared ones of `ComposableSingletons$FinancePanoramaKt`.
+ * state; the fixed contents are the shared ones of FinancePanoramaContent.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -218,7 +218,7 @@ internal fun FinancePanorama(vm: ConsistenciaViewModel, user: LocalUser) {
         Text(state.message.value, color = if (state.messageIsError.value) MaterialTheme.colorScheme.error else FinancePalette.teal)
     }
     if (snapshot == null) {
-        if (!state.loading.value) Button(onClick = reload, content = `ComposableSingletons$FinancePanoramaKt`.`lambda$1535849783`)
+        if (!state.loading.value) Button(onClick = reload, content = FinancePanoramaContent.retryButtonContent)
     } else {
         FinanceMetricsGrid(snapshot.summary)
         FinanceActions(state, reload)
@@ -233,7 +233,7 @@ internal fun FinancePanorama(vm: ConsistenciaViewModel, user: LocalUser) {
                 key = key,
                 contentType = ItemContentTypeLookup(NoItemKey, movements),
             ) { index -> FinanceMovementRow(movements[index]) }
-            if (movements.isEmpty()) item(content = `ComposableSingletons$FinancePanoramaKt`.`lambda$-606386853`)
+            if (movements.isEmpty()) item(content = FinancePanoramaContent.emptyMovementsItem)
         }
         FinanceSettingsCard(state, context)
         FinancePatientsCard(vm, snapshot, state.expandedPatientId)

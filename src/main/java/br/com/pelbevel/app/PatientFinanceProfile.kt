@@ -62,7 +62,7 @@ internal fun PatientFinanceProfile(patientId: String, onCollapse: () -> Unit) {
             if (!loading.value) {
                 Button(
                     onClick = { scope.launch { reloadPatientFinance(context, patientId, loading, detail, valueText, active) } },
-                    content = `ComposableSingletons$FinancePanoramaKt`.`lambda$1535849783`,
+                    content = FinancePanoramaContent.retryButtonContent,
                 )
             }
             return@Column

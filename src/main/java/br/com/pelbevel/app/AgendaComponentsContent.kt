@@ -10,13 +10,13 @@ import androidx.compose.runtime.Composable
 /**
  * Each val holds one lambda instance, so every reference to it gets the same object.
  */
-object `ComposableSingletons$AgendaComponentsKt` {
-  internal val `lambda$-1830927907`: @Composable () -> Unit = @Composable {
+object AgendaComponentsContent {
+  internal val previousMonthIcon: @Composable () -> Unit = @Composable {
   Icon(imageVector = Icons.Default.ChevronLeft, contentDescription = "Mês anterior")
 }
 
 
-  internal val `lambda$148346324`: @Composable () -> Unit = @Composable {
+  internal val nextMonthIcon: @Composable () -> Unit = @Composable {
   Icon(imageVector = Icons.Default.ChevronRight, contentDescription = "Próximo mês")
 }
 
@@ -24,18 +24,18 @@ object `ComposableSingletons$AgendaComponentsKt` {
   /**
    * Empty content that draws nothing wherever it is passed.
    */
-  internal val `lambda$1286676978`: @Composable () -> Unit = @Composable {
+  internal val emptyDayDot: @Composable () -> Unit = @Composable {
 }
 
 
-  internal val `lambda$-1533463814`: @Composable () -> Unit = @Composable {
+  internal val emptyLegendDot: @Composable () -> Unit = @Composable {
 }
 
 
   /**
    * Empty ColumnScope content, so the column gets no children.
    */
-  internal val `lambda$-536516789`: @Composable ColumnScope.() -> Unit = @Composable {
+  internal val noDetails: @Composable ColumnScope.() -> Unit = @Composable {
 }
 
 }

@@ -26,13 +26,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Each val holds one shared lambda instance, reused wherever it is referenced.
  */
-object `ComposableSingletons$FinancePanoramaKt` {
-  internal val `lambda$1535849783`: @Composable RowScope.() -> Unit = @Composable {
+object FinancePanoramaContent {
+  internal val retryButtonContent: @Composable RowScope.() -> Unit = @Composable {
   Text(text = "Tentar novamente")
 }
 
 
-  internal val `lambda$-88308002`: @Composable RowScope.() -> Unit = @Composable {
+  internal val registerReceiptButtonContent: @Composable RowScope.() -> Unit = @Composable {
   // Passes the current content color, so the icon follows the color set by the enclosing component
   // rather than a fixed one.
   FinancePanoramaIcon(R.drawable.finance_received, LocalContentColor.current)
@@ -41,7 +41,7 @@ object `ComposableSingletons$FinancePanoramaKt` {
 }
 
 
-  internal val `lambda$-1665477066`: @Composable () -> Unit = @Composable {
+  internal val emptyMovementsContent: @Composable () -> Unit = @Composable {
   Column(modifier = Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
     // A null description leaves the illustration out of accessibility output. The two texts below
     // carry the empty-state message.
@@ -52,14 +52,14 @@ object `ComposableSingletons$FinancePanoramaKt` {
 }
 
 
-  internal val `lambda$-606386853`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val emptyMovementsItem: @Composable LazyItemScope.() -> Unit = @Composable {
   // The referenced lambda is read only when this runs, not while the object initializes, so the
   // order of the two declarations does not matter.
-  Surface(shape = RoundedCornerShape(22.dp), color = MaterialTheme.colorScheme.surface, content = `ComposableSingletons$FinancePanoramaKt`.`lambda$-1665477066`)
+  Surface(shape = RoundedCornerShape(22.dp), color = MaterialTheme.colorScheme.surface, content = FinancePanoramaContent.emptyMovementsContent)
 }
 
 
-  internal val `lambda$1357487917`: @Composable RowScope.() -> Unit = @Composable {
+  internal val refreshFinanceButtonContent: @Composable RowScope.() -> Unit = @Composable {
   Text(text = "Atualizar Financeiro")
 }
 
