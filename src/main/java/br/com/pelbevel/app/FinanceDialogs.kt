@@ -51,7 +51,7 @@ internal fun FinanceDialogs(vm: ConsistenciaViewModel, user: LocalUser, state: F
             text = {
                 if (records.isEmpty()) Text("Nenhuma sessão a receber neste período.")
                 LazyColumn(Modifier.heightIn(max = 320.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(records.size, contentType = ItemContentTypeLookup(NoItemKey, records)) { index -> itemContent(this, index) }
+                    items(records.size, contentType = ItemContentTypeLookup(NoItemContentType, records)) { index -> itemContent(this, index) }
                 }
             },
             confirmButton = { TextButton(onClick = { state.receiptPickerOpen.value = false }) { Text("Fechar") } },

@@ -231,7 +231,7 @@ internal fun FinancePanorama(vm: ConsistenciaViewModel, user: LocalUser) {
             items(
                 movements.size,
                 key = key,
-                contentType = ItemContentTypeLookup(NoItemKey, movements),
+                contentType = ItemContentTypeLookup(NoItemContentType, movements),
             ) { index -> FinanceMovementRow(movements[index]) }
             if (movements.isEmpty()) item(content = FinancePanoramaContent.emptyMovementsItem)
         }

@@ -39,7 +39,7 @@ internal fun PatientFinanceSection(vm: ConsistenciaViewModel, user: LocalUser) {
     val selectedMethod = remember { mutableStateOf("") }
     val message = remember { mutableStateOf("") }
     val messageIsError = remember { mutableStateOf(false) }
-    LaunchedEffect(user.id) { patientFinanceProfileSectionReload(context, loading, view, selectedMethod) }
+    LaunchedEffect(user.id) { patientFinanceSectionReload(context, loading, view, selectedMethod) }
     val data = view.value
     Text("Financeiro", style = MaterialTheme.typography.titleMedium)
     if (loading.value) Text("Carregando...")
@@ -50,7 +50,7 @@ internal fun PatientFinanceSection(vm: ConsistenciaViewModel, user: LocalUser) {
         Text("Forma de pagamento preferencial")
         PaymentMethodChips(data.acceptedPaymentMethods, selectedMethod)
         Button(onClick = {
-            scope.launch { patientFinanceProfileSectionSavePreferred(context, selectedMethod, message, messageIsError, loading, view) }
+            scope.launch { patientFinanceSectionSavePreferred(context, selectedMethod, message, messageIsError, loading, view) }
         }) { Text("Salvar forma preferencial") }
     }
     FinanceMessage(message.value, messageIsError.value)
@@ -128,7 +128,7 @@ private fun FinanceMessage(message: String, isError: Boolean) {
 }
 
 /** Loads the patient's finance view; the selection follows the stored preferred method. */
-internal suspend fun patientFinanceProfileSectionReload(
+internal suspend fun patientFinanceSectionReload(
     context: Context,
     loading: MutableState<Boolean>,
     view: MutableState<PatientFinanceSelfView>,

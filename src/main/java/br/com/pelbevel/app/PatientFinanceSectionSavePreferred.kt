@@ -3,7 +3,7 @@ package br.com.pelbevel.app
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-internal suspend fun patientFinanceProfileSectionSavePreferred(
+internal suspend fun patientFinanceSectionSavePreferred(
     context: Context,
     selectedMethod: MutableState<String>,
     message: MutableState<String>,
@@ -20,7 +20,7 @@ internal suspend fun patientFinanceProfileSectionSavePreferred(
         message.value = "✓ Forma preferencial salva."
         messageIsError.value = false
         // Reload only after a successful save, so the view and selection come from stored data.
-        patientFinanceProfileSectionReload(
+        patientFinanceSectionReload(
             context = context,
             loading = loading,
             view = view,
