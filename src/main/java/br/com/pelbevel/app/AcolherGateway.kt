@@ -64,7 +64,7 @@ object AcolherGateway {
             if (status !in 200..299) {
                 // An empty or non-JSON error body becomes "", which falls through to the message
                 // chosen by HTTP status.
-                val payload = runCatching {
+                val errorCode = runCatching {
                     JSONObject(
                         connection.errorStream?.bufferedReader(Charsets.UTF_8)
                             ?.use(BufferedReader::readText)
@@ -72,7 +72,7 @@ object AcolherGateway {
                     ).optString("error")
                 }.getOrDefault("")
                 // A known server error code takes priority over the HTTP status.
-                val message = when (payload) {
+                val message = when (errorCode) {
                     "consent_required" -> "Confirme a autorização apresentada."
                     "adult_required" -> "Esta primeira etapa atende pessoas a partir de 18 anos."
                     "support_declaration_required" ->

@@ -190,9 +190,9 @@ private fun ConsistenciaAdminShellContent(
                     val adminApplications = vm.adminApplications
                     val adminStatus = vm.adminStatus
                     val onRefresh = remember(vm) { adminUsersRefresh(vm) }
-                    val onApply = remember(vm) { adminUsersApply(vm) }
-                    val onStatus = remember(vm) { adminUsersStatus(vm) }
-                    AdminUsers(users, adminApplications, adminStatus, onRefresh, onApply, onStatus)
+                    val onApprove = remember(vm) { adminUsersApprove(vm) }
+                    val onReject = remember(vm) { adminUsersReject(vm) }
+                    AdminUsers(users, adminApplications, adminStatus, onRefresh, onApprove, onReject)
                     AdminAuditAndAiUsage(vm.adminAudit, vm.adminAiUsage)
                 }
                 // Keyless remember keeps one setter for the composition's lifetime; writing
@@ -754,9 +754,9 @@ private fun adminActionLabel() {
 
 private fun adminUsersRefresh(vm: ConsistenciaViewModel): () -> Unit = { vm.refreshAdminApplications() }
 
-private fun adminUsersApply(vm: ConsistenciaViewModel): (String, String) -> Unit = { uid, note -> vm.approveProfessional(uid, note) }
+private fun adminUsersApprove(vm: ConsistenciaViewModel): (String, String) -> Unit = { uid, note -> vm.approveProfessional(uid, note) }
 
-private fun adminUsersStatus(vm: ConsistenciaViewModel): (String, String) -> Unit = { uid, note -> vm.rejectProfessional(uid, note) }
+private fun adminUsersReject(vm: ConsistenciaViewModel): (String, String) -> Unit = { uid, note -> vm.rejectProfessional(uid, note) }
 
 private fun reloadShell(scope: CoroutineScope, context: Context, status: MutableState<String?>, days: MutableState<Int>, snapshot: MutableState<AdminPlatformSnapshot?>) =
     reload(scope, context, status, days, snapshot)

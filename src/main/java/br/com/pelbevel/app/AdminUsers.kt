@@ -238,7 +238,7 @@ internal fun AdminUsers(
     }
 
     filteredUsers.take(adminUsersVisibleCount).forEach { summary ->
-        val adminUsersVisibleCountExpanded = adminUsersExpandedId == summary.id
+        val expanded = adminUsersExpandedId == summary.id
         Card(
             colors = CardDefaults.cardColors(
                 containerColor = MaterialTheme.colorScheme.surface
@@ -258,7 +258,7 @@ internal fun AdminUsers(
 
                 OutlinedButton(
                     onClick = {
-                        adminUsersExpandedId = if (adminUsersVisibleCountExpanded) {
+                        adminUsersExpandedId = if (expanded) {
                             null
                         } else {
                             summary.id
@@ -266,10 +266,10 @@ internal fun AdminUsers(
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) {
-                    Text(if (adminUsersVisibleCountExpanded) "Ocultar dados" else "Ver dados")
+                    Text(if (expanded) "Ocultar dados" else "Ver dados")
                 }
 
-                if (adminUsersVisibleCountExpanded) {
+                if (expanded) {
                     HorizontalDivider()
                     Text(
                         text = "Dados nesta página",

@@ -116,9 +116,7 @@ fun AgendaMonthCalendar(
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                     for (day in week) {
                         val selected = selectedDay == day
-                        // From here on, `today` is this cell's Boolean and hides the parameter, so
-                        // later uses in this loop mean "this cell is today".
-                        val today = today == day
+                        val isToday = today == day
                         val current = YearMonth.from(day) == month
                         // Repeated statuses for one day collapse, so the dots and the spoken state
                         // name each status once.
@@ -130,7 +128,7 @@ fun AgendaMonthCalendar(
                         // has none, and its text turns white. An unselected day shows only a 12%
                         // tint of its color, or nothing.
                         val background = if (selected) dayColors[day] ?: AgendaConfirmedColor else dayColors[day]?.copy(alpha = .12f) ?: Color.Transparent
-                        val border = if (today) BorderStroke(1.dp, AgendaConfirmedColor) else null
+                        val border = if (isToday) BorderStroke(1.dp, AgendaConfirmedColor) else null
                         Box(Modifier.weight(1f).height(48.dp), contentAlignment = Alignment.Center) {
                             Surface(
                                 Modifier
@@ -142,7 +140,7 @@ fun AgendaMonthCalendar(
                                         this.selected = selected
                                         // Reads "Hoje" and "Bloqueado" first, then the day's
                                         // statuses. It is an empty string when none apply.
-                                        stateDescription = (listOfNotNull(if (today) "Hoje" else null, if (blocked) "Bloqueado" else null) + own).joinToString(", ")
+                                        stateDescription = (listOfNotNull(if (isToday) "Hoje" else null, if (blocked) "Bloqueado" else null) + own).joinToString(", ")
                                     }
                                     .clickable { onDay(day) },
                                 shape = CircleShape,
@@ -150,7 +148,7 @@ fun AgendaMonthCalendar(
                                 border = border,
                             ) {
                                 Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-                                    Text(day.dayOfMonth.toString(), color = if (selected) Color.White else if (!current) MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = .4f) else MaterialTheme.colorScheme.onSurface, fontWeight = if (today || selected) FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.bodyMedium)
+                                    Text(day.dayOfMonth.toString(), color = if (selected) Color.White else if (!current) MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = .4f) else MaterialTheme.colorScheme.onSurface, fontWeight = if (isToday || selected) FontWeight.Bold else FontWeight.Normal, style = MaterialTheme.typography.bodyMedium)
                                     Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.Top) {
                                         // Up to three status dots, with the blocked dot added last
                                         // and then cut to three. With three statuses plus a block,

@@ -24,13 +24,13 @@ object ClinicalPanelEngine {
     }
 
     fun create(item: ClinicianPatientView): ClinicalPanelInsight {
-        val canviewTrends = item.authorization.shareTrends
+        val canViewTrends = item.authorization.shareTrends
         val canViewGoals = item.authorization.shareGoals
         val canViewSummary = item.authorization.shareSummary
         // Sorted newest first, so recent is the 7 latest records and previous the 7 before them,
         // by count rather than days. Unshared trends leave records empty, so every average is
         // null.
-        val records = if (canviewTrends) item.checkIns.sortedByDescending { it.createdAt } else emptyList()
+        val records = if (canViewTrends) item.checkIns.sortedByDescending { it.createdAt } else emptyList()
         val recent = records.take(7)
         val previous = records.drop(7).take(7)
         val mood = avg(recent.map { it.mood })
@@ -41,16 +41,16 @@ object ClinicalPanelEngine {
         val previousEnergy = avg(previous.map { it.energy })
         val goals = if (canViewGoals) item.goals else emptyList()
         val completedGoals = goals.count { it.completed }
-        val signal = if (canviewTrends) FollowUpSignalEngine.create(records) else null
+        val signal = if (canViewTrends) FollowUpSignalEngine.create(records) else null
         val brief = buildList {
             // Only reached with recent non-empty, so the averages formatted here are never null.
-            if (canviewTrends && recent.isNotEmpty()) {
+            if (canViewTrends && recent.isNotEmpty()) {
                 add(
                     "Nos registros recentes autorizados: humor ${String.format("%.1f", mood)}, " +
                         "ansiedade ${String.format("%.1f", anxiety)} e energia ${String.format("%.1f", energy)}."
                 )
                 signal?.let(::add)
-            } else if (canviewTrends) {
+            } else if (canViewTrends) {
                 add("Não há registros compartilhados para calcular tendências no momento.")
             } else {
                 add("Tendências emocionais não foram compartilhadas por este paciente.")
@@ -72,7 +72,7 @@ object ClinicalPanelEngine {
         }.joinToString(" ")
         // lastRecordAt spans every shared record, not only the recent seven.
         return ClinicalPanelInsight(
-            checkIns7d = recent.size, avgMood = mood, avgAnxiety = anxiety, avgEnergy = energy,
+            recentCheckInCount = recent.size, avgMood = mood, avgAnxiety = anxiety, avgEnergy = energy,
             moodDirection = direction(mood, previousMood), anxietyDirection = direction(anxiety, previousAnxiety, true),
             energyDirection = direction(energy, previousEnergy), completedGoals = completedGoals, totalGoals = goals.size,
             followUpSignal = signal, lastRecordAt = records.maxOfOrNull { it.createdAt }, preSessionBrief = brief

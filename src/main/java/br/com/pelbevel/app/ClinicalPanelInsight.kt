@@ -4,7 +4,7 @@ package br.com.pelbevel.app
  * Averages are null when there were no recent records to average.
  */
 data class ClinicalPanelInsight(
-    val checkIns7d: Int,
+    val recentCheckInCount: Int,
     val avgMood: Double?,
     val avgAnxiety: Double?,
     val avgEnergy: Double?,

@@ -670,18 +670,16 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun respondToTelehealthOffer(requestId: String, accept: Boolean) {
-        var nextStatus = if (accept) "Aceitando horário..." else "Recusando horário..."
-        telehealthStatus = nextStatus
+        telehealthStatus = if (accept) "Aceitando horário..." else "Recusando horário..."
         viewModelScope.launch {
             val result = BackendTelehealthGateway.respondToOffer(getApplication(), requestId, accept)
-            val afterResult = if (result == "ok") {
+            telehealthStatus = if (result == "ok") {
                 if (accept) "Horário aceito e sessão confirmada." else "Horário recusado. Você permanece na lista de espera."
             } else if (result == "conflict") {
                 "O horário expirou ou não está mais disponível."
             } else {
                 "Não foi possível responder à oferta."
             }
-            telehealthStatus = afterResult
             refreshTelehealthRequests()
             if (result == "ok" && accept) {
                 refreshTelehealthAppointments()
@@ -690,12 +688,10 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
     }
 
     fun withdrawTelehealthOffer(requestId: String) {
-        val afterResult = "Retirando oferta..."
-        telehealthStatus = afterResult
+        telehealthStatus = "Retirando oferta..."
         viewModelScope.launch {
-            val reason = BackendTelehealthGateway.withdrawOffer(getApplication(), requestId)
-            val nr = if (reason == "ok") "Oferta retirada. O paciente permanece na lista de espera." else "Não foi possível retirar a oferta."
-            telehealthStatus = nr
+            val result = BackendTelehealthGateway.withdrawOffer(getApplication(), requestId)
+            telehealthStatus = if (result == "ok") "Oferta retirada. O paciente permanece na lista de espera." else "Não foi possível retirar a oferta."
             refreshTelehealthRequests()
         }
     }
@@ -703,21 +699,20 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
     fun requestTelehealthReschedule(appointmentId: String, startsAt: Long, durationMinutes: Int, note: String) {
         telehealthStatus = "Enviando pedido de reagendamento..."
         viewModelScope.launch {
-            val reason =
+            val result =
                 BackendTelehealthGateway.requestReschedule(
                     getApplication(),
                     appointmentId,
                     startsAt,
                     durationMinutes,
                     note)
-            val text = when (reason) {
+            telehealthStatus = when (result) {
                 "ok" -> "Pedido de reagendamento enviado. O horário atual continua confirmado até a resposta."
                 "pending" -> "Você já possui uma solicitação aguardando resposta."
                 "reserved" -> "Este horário acabou de ser solicitado. Escolha outro."
                 "outside" -> "Escolha um horário disponível."
                 else -> "Não foi possível solicitar o reagendamento."
             }
-            telehealthStatus = text
             refreshTelehealthRequests()
             refreshAvailableTelehealthSlots()
         }
@@ -725,11 +720,10 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
 
     // Revisa uma solicitação: aprovar confirma o agendamento, recusar rejeita-o.
     fun reviewTelehealthRequest(requestId: String, approve: Boolean, meetingUrl: String = "", startsAt: Long? = null, durationMinutes: Int? = null) {
-        var text = if (approve) "Confirmando solicitação..." else "Recusando solicitação..."
-        telehealthStatus = text
+        telehealthStatus = if (approve) "Confirmando solicitação..." else "Recusando solicitação..."
         agendaMutation("request:$requestId") {
-            val txtApprove = currentUser?.id
-            val reviewed =
+            val operationUserId = currentUser?.id
+            val result =
                 BackendTelehealthGateway.reviewRequest(
                     getApplication(),
                     requestId,
@@ -738,18 +732,17 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
                     startsAt,
                     durationMinutes)
             // Ignora o resultado se o utilizador mudou durante a operação.
-            if (currentUser?.id != txtApprove) {
+            if (currentUser?.id != operationUserId) {
                 return@agendaMutation
             }
 
-            text = when (reviewed) {
+            telehealthStatus = when (result) {
                 "ok" -> if (approve) "Agendamento confirmado." else "Agendamento recusado."
                 "conflict" -> "Esse horário já está ocupado ou não está mais disponível."
                 else -> "Não foi possível atualizar a solicitação."
             }
-            telehealthStatus = text
             refreshTelehealthRequests()
-            if (reviewed == "ok" && approve) {
+            if (result == "ok" && approve) {
                 refreshTelehealthAppointments()
             }
         }
@@ -775,22 +768,22 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
     fun scheduleTelehealth(patientId: String, startsAt: Long, durationMinutes: Int, meetingUrl: String) {
         telehealthStatus = "Agendando sessão..."
         agendaMutation("schedule:$patientId") {
-            val checkId = currentUser?.id
-            val type = BackendTelehealthGateway.create(getApplication(), patientId, startsAt, durationMinutes, meetingUrl)
+            val operationUserId = currentUser?.id
+            val result = BackendTelehealthGateway.create(getApplication(), patientId, startsAt, durationMinutes, meetingUrl)
             // Ignora o resultado se o utilizador mudou durante a operação.
-            if (currentUser?.id != checkId) {
+            if (currentUser?.id != operationUserId) {
                 return@agendaMutation
             }
 
             telehealthStatus =
-                if (type == "ok") {
+                if (result == "ok") {
                     "Sessão agendada com sucesso."
-                } else if (type == "conflict") {
+                } else if (result == "conflict") {
                     "Já existe uma sessão confirmada nesse horário."
                 } else {
                     "Não foi possível agendar. Confira a data, o horário e o vínculo do paciente."
                 }
-            if (type == "ok") {
+            if (result == "ok") {
                 refreshTelehealthAppointments()
                 refreshSessionLogistics()
                 if (currentUser?.role == UserRole.PSYCHOLOGIST) {

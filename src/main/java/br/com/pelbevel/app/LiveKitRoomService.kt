@@ -11,7 +11,7 @@ object LiveKitRoomService {
     suspend fun checkStatus(context: Context): LiveKitServiceStatus = withContext(Dispatchers.IO) {
         if (BuildConfig.BACKEND_BASE_URL.isBlank()) return@withContext LiveKitServiceStatus.NotConfigured
         try {
-            val token = CloudAuthTokenProvider.tokensOrNull(context)
+            val tokens = CloudAuthTokenProvider.tokensOrNull(context)
                 ?: return@withContext LiveKitServiceStatus.Unavailable("Sessão de acesso inválida. Entre novamente.")
             val url = URL("${BuildConfig.BACKEND_BASE_URL.trimEnd(*charArrayOf())}/v1/livekit/status")
             val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -19,8 +19,8 @@ object LiveKitRoomService {
                 connectTimeout = 8000
                 readTimeout = 12000
                 setRequestProperty("Accept", "application/json")
-                token.idToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("Authorization", "Bearer $it") }
-                token.appCheckToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("X-Firebase-AppCheck", it) }
+                tokens.idToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("Authorization", "Bearer $it") }
+                tokens.appCheckToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("X-Firebase-AppCheck", it) }
             }
             try {
                 val statusCode = connection.responseCode
@@ -54,7 +54,7 @@ object LiveKitRoomService {
             return@withContext LiveKitAccessResult.Unavailable("A sala está indisponível no momento.")
         }
         try {
-            val token = CloudAuthTokenProvider.tokensOrNull(context)
+            val tokens = CloudAuthTokenProvider.tokensOrNull(context)
                 ?: return@withContext LiveKitAccessResult.Unavailable("Sessão de acesso inválida. Entre novamente.")
             val url = URL("${BuildConfig.BACKEND_BASE_URL.trimEnd(*charArrayOf())}/v1/livekit/token")
             val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -64,8 +64,8 @@ object LiveKitRoomService {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
                 setRequestProperty("Accept", "application/json")
-                token.idToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("Authorization", "Bearer $it") }
-                token.appCheckToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("X-Firebase-AppCheck", it) }
+                tokens.idToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("Authorization", "Bearer $it") }
+                tokens.appCheckToken?.takeIf { it.isNotBlank() }?.let { setRequestProperty("X-Firebase-AppCheck", it) }
             }
             try {
                 val body = JSONObject()

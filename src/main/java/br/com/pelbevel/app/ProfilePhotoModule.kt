@@ -76,10 +76,10 @@ fun SecurePatientAvatar(
         Box(contentAlignment = Alignment.Center, modifier = Modifier.fillMaxSize()) {
             // Copied to a local val because a delegated state property cannot be smart-cast after
             // the null check.
-            val absoluteImage = image
-            if (absoluteImage != null) {
+            val loadedImage = image
+            if (loadedImage != null) {
                 Image(
-                    bitmap = absoluteImage,
+                    bitmap = loadedImage,
                     contentDescription = "Foto de $patientName",
                     modifier = Modifier
                         .fillMaxSize()

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 internal suspend fun professionalAppointmentsRefresh(
     vm: ConsistenciaViewModel,
-    offerClock: MutableState<Long>,
+    clock: MutableState<Long>,
     range: Pair<Long, Long>,
 ) {
     // coroutineScope keeps this call suspended until both endless loops are cancelled with the
@@ -15,8 +15,8 @@ internal suspend fun professionalAppointmentsRefresh(
     coroutineScope {
         launch {
             while (true) {
-                offerClock.value = System.currentTimeMillis()
-                val todayKey = AgendaCalendar.date(offerClock.value)
+                clock.value = System.currentTimeMillis()
+                val todayKey = AgendaCalendar.date(clock.value)
                 val todayStart = todayKey.atStartOfDay(AgendaCalendar.zone).toInstant().toEpochMilli()
                 // Covers today in AgendaCalendar.zone, from local midnight plus 86,400,000 ms,
                 // every 15 s.

@@ -80,7 +80,7 @@ class ProfessionalRulesTest {
         val previous = List(7) { checkIn(100 + it, mood = 4, anxiety = 3, energy = 6) }
         val rising = ClinicalPanelEngine.create(view("a", trends = true, checkIns = previous + recent))
         assertEquals(listOf("melhora recente", "em alta", "em queda"), listOf(rising.moodDirection, rising.anxietyDirection, rising.energyDirection))
-        assertEquals(7, rising.checkIns7d)
+        assertEquals(7, rising.recentCheckInCount)
         assertEquals(now, rising.lastRecordAt)
 
         val same = ClinicalPanelEngine.create(view("a", trends = true, checkIns = previous + recent.map { it.copy(mood = 4, anxiety = 3, energy = 6) }))
