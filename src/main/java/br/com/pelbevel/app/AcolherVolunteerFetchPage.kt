@@ -20,8 +20,7 @@ internal suspend fun acolherVolunteerFetchPage(
     busy.value = true
     message.value = null
     try {
-        val q = "requests?cursor=${Uri.encode(cursor)}"
-        val response = AcolherGateway.call(context, user.id, q)
+        val response = AcolherGateway.call(context, user.id, "requests?cursor=${Uri.encode(cursor)}")
         val arr = response.getJSONArray("requests")
         val old = rows.value
         val added = buildList { for (i in 0 until arr.length()) add(arr.getJSONObject(i)) }
@@ -36,9 +35,8 @@ internal suspend fun acolherVolunteerFetchPage(
             }
         }
         rows.value = merged
-        val raw = response.optString("nextCursor")
         // A missing cursor or the text "null" ends paging.
-        nextCursor.value = raw.takeIf { it.isNotBlank() && it != "null" }
+        nextCursor.value = response.optString("nextCursor").takeIf { it.isNotBlank() && it != "null" }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {

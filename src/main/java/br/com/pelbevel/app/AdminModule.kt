@@ -464,7 +464,7 @@ private fun AdminSystem(system: Map<String, String>) {
 private fun AdminMetricCard(metric: AdminMetric, modifier: Modifier = Modifier) {
     Surface(
         modifier = modifier,
-        shape = RoundedCornerShape(18.dp),
+        shape = RoundedCornerShape(ConsistenciaUiTokens.CardRadius.dp),
         color = AdminContainer
     ) {
         Column(

@@ -30,7 +30,7 @@ internal fun AgendaNotificationsSection(vm: ConsistenciaViewModel, user: LocalUs
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { }
     val onChange = { enabled: Boolean ->
         // From Android 13 a notification needs the user's permission, asked when turning them on.
-        if (enabled && Build.VERSION.SDK_INT >= 33 &&
+        if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) permission.launch(Manifest.permission.POST_NOTIFICATIONS)
         setEnabled(enabled)

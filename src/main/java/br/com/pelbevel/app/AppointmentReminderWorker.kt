@@ -23,7 +23,7 @@ class AppointmentReminderWorker(
         if (!NotificationGateway.agendaNotificationsEnabled(applicationContext)) return Result.success()
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip this
         // check.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 applicationContext,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED

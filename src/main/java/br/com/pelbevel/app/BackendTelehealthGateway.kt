@@ -115,8 +115,7 @@ object BackendTelehealthGateway {
 
                     connection.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
 
-                    val code = connection.responseCode
-                    code in 200..299
+                    connection.responseCode in 200..299
                 } finally {
                     connection.disconnect()
                 }
@@ -152,8 +151,7 @@ object BackendTelehealthGateway {
 
                     connection.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
 
-                    val code = connection.responseCode
-                    code in 200..299
+                    connection.responseCode in 200..299
                 } finally {
                     connection.disconnect()
                 }
@@ -173,7 +171,7 @@ object BackendTelehealthGateway {
     suspend fun confirmAttendance(context: Context, appointmentId: String): Boolean = withContext(Dispatchers.IO) {
         try {
             val tokens = CloudAuthTokenProvider.tokensOrNull(context) ?: return@withContext false
-            val base = BuildConfig.CONSISTENCIA_AGENDA_URL.trimEnd(*charArrayOf())
+            val base = BuildConfig.CONSISTENCIA_AGENDA_URL
             val urlStr = "$base/v1/telehealth/appointments/${appointmentId.trim()}/confirm"
             val connection = URL(urlStr).openConnection() as HttpURLConnection
             connection.requestMethod = "POST"
@@ -187,8 +185,7 @@ object BackendTelehealthGateway {
                 connection.outputStream.use { out ->
                     out.write("{}".toByteArray(Charsets.UTF_8))
                 }
-                val code = connection.responseCode
-                code in 200..299
+                connection.responseCode in 200..299
             } finally {
                 connection.disconnect()
             }
@@ -216,7 +213,7 @@ object BackendTelehealthGateway {
     ): String = withContext(Dispatchers.IO) {
         try {
             val tokens = CloudAuthTokenProvider.tokensOrNull(context) ?: return@withContext "error"
-            val base = BuildConfig.CONSISTENCIA_AGENDA_URL.trimEnd(*charArrayOf())
+            val base = BuildConfig.CONSISTENCIA_AGENDA_URL
             val urlStr = "$base/v1/telehealth/appointments"
             val payload = JSONObject().apply {
                 put("patientId", patientId)

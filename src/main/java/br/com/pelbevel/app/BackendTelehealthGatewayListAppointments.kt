@@ -15,7 +15,7 @@ internal suspend fun listAppointmentsInternal(
 ): List<TelehealthAppointment>? = withContext(Dispatchers.IO) {
     runCatching {
         val tokens = CloudAuthTokenProvider.tokensOrNull(context) ?: return@runCatching null
-        val baseUrl = BuildConfig.CONSISTENCIA_AGENDA_URL.trimEnd(*charArrayOf())
+        val baseUrl = BuildConfig.CONSISTENCIA_AGENDA_URL
         val query = if (from != null && to != null) "?from=$from&to=$to" else ""
         val url = URL("$baseUrl/v1/telehealth/appointments$query")
         val connection = (url.openConnection() as HttpURLConnection).apply {

@@ -18,7 +18,7 @@ internal suspend fun listAvailableSlotsInternal(
 ): List<TelehealthSlot>? = withContext(Dispatchers.IO) {
     runCatching {
         val tokens = CloudAuthTokenProvider.tokensOrNull(context) ?: return@runCatching null
-        val baseUrl = BuildConfig.CONSISTENCIA_AGENDA_URL.trimEnd(*charArrayOf())
+        val baseUrl = BuildConfig.CONSISTENCIA_AGENDA_URL
         val query = listOfNotNull(
             patientId?.let { "patientId" to it },
             date?.let { "date" to it },

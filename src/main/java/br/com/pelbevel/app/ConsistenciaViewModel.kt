@@ -376,12 +376,11 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
         consistencyRoomStatusBusy = true
         consistencyRoomStatus = "Verificando a sala…"
         viewModelScope.launch {
-            val message = when (val status = LiveKitRoomService.checkStatus(getApplication())) {
+            consistencyRoomStatus = when (val status = LiveKitRoomService.checkStatus(getApplication())) {
                 LiveKitServiceStatus.Ready -> "Pronta para sessões confirmadas."
                 LiveKitServiceStatus.NotConfigured -> "A sala está indisponível no momento."
                 is LiveKitServiceStatus.Unavailable -> status.message
             }
-            consistencyRoomStatus = message
             consistencyRoomStatusBusy = false
         }
     }
@@ -392,7 +391,7 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
 
     internal suspend fun loadAgendaMonth(from: Long, to: Long) {
         val user = currentUser ?: return
-        val userId = user.id ?: return
+        val userId = user.id
         agendaRange = from to to
         val generation = ++agendaGeneration
         if (!cloudSession || BuildConfig.CONSISTENCIA_AGENDA_URL.isBlank()) {
@@ -569,8 +568,7 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
     fun refreshProfessionalAvailability() {
         if (!cloudSession || BuildConfig.CONSISTENCIA_AGENDA_URL.isBlank()) return
         viewModelScope.launch {
-            val loaded = BackendTelehealthGateway.loadAvailability(getApplication())
-            professionalAvailability = loaded
+            professionalAvailability = BackendTelehealthGateway.loadAvailability(getApplication())
         }
     }
 
@@ -581,8 +579,7 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
         viewModelScope.launch {
             // A null reply becomes an empty list, which clears any slots shown before rather than
             // keeping them.
-            val slots = BackendTelehealthGateway.listAvailableSlots(getApplication()) ?: emptyList()
-            availableTelehealthSlots = slots
+            availableTelehealthSlots = BackendTelehealthGateway.listAvailableSlots(getApplication()) ?: emptyList()
         }
     }
 
@@ -810,12 +807,12 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
             if (currentUser?.id != operationUserId) return@agendaMutation
             telehealthStatus =
                 when (result) {
-                    "ok" -> "Sessão cancelada."
-                    "deadline" -> "O prazo de cancelamento pelo aplicativo já terminou. Entre em contato com o psicólogo."
+                    CANCEL_OK -> "Sessão cancelada."
+                    CANCEL_DEADLINE_PASSED -> "O prazo de cancelamento pelo aplicativo já terminou. Entre em contato com o psicólogo."
                     else -> "Não foi possível cancelar a sessão. Tente novamente."
                 }
             // Only "ok" reloads the list. "deadline" and any other code leave it as it was.
-            if (result == "ok") refreshTelehealthAppointments()
+            if (result == CANCEL_OK) refreshTelehealthAppointments()
         }
     }
 
@@ -1070,11 +1067,11 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
         val user = currentUser ?: return
         if (!acceptedTerms || !dataProcessingAuthorized) { authError = "Confirme os dois consentimentos obrigatórios para continuar."; return }
         authError = null
-        if (!cloudSession) { currentUser = user.copy(consentAt=System.currentTimeMillis(), consentVersion="2026-09-16-v2"); authRepository.updateConsent(user.id); return }
+        if (!cloudSession) { currentUser = user.copy(consentAt=System.currentTimeMillis(), consentVersion=CURRENT_CONSENT_VERSION); authRepository.updateConsent(user.id); return }
         authBusy = true
         viewModelScope.launch {
             runCatching { cloudRepository?.updateConsent(user.id, acceptedTerms, dataProcessingAuthorized) }
-                .onSuccess { currentUser = user.copy(consentAt=System.currentTimeMillis(), consentVersion="2026-09-16-v2"); cloudNotice = "Consentimento atualizado." }
+                .onSuccess { currentUser = user.copy(consentAt=System.currentTimeMillis(), consentVersion=CURRENT_CONSENT_VERSION); cloudNotice = "Consentimento atualizado." }
                 .onFailure { authError = friendlyCloudError(it) }
             authBusy = false
         }
@@ -1224,8 +1221,7 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
                 val cloud = cloudRepository ?: error("Conexão em nuvem indisponível.")
                 cloud.updatePatientProfile(user.id, cleanName, cleanAddress, birthValue)
                 // Prefer the profile as stored in the cloud; fall back to the locally edited copy
-                val refreshed = cloud.forceRefreshCurrentProfile()
-                refreshed ?: user.copy(name = cleanName, address = cleanAddress, birthDate = birthValue)
+                cloud.forceRefreshCurrentProfile() ?: user.copy(name = cleanName, address = cleanAddress, birthDate = birthValue)
             }.onSuccess { updated ->
                 currentUser = updated
                 accountStatus = "Informações do perfil atualizadas e salvas."
@@ -1801,8 +1797,7 @@ class ConsistenciaViewModel(application: Application) : AndroidViewModel(applica
         professionalPanelError = null
         val result = runCatching {
             // With no repository, this throws inside runCatching and so takes the failure path.
-            val repository = requireNotNull(cloudRepository)
-            repository.linkedPatients(user.id)
+            requireNotNull(cloudRepository).linkedPatients(user.id)
         }
         // The fetch suspends. The session may have ended, the user may have changed or a newer
         // load may have begun, so results are checked before any state is written. A newer load

@@ -5,7 +5,7 @@ import java.time.ZoneId
 import java.util.Locale
 
 internal object EvolutionPanoramaData {
-    val zone: ZoneId = ZoneId.of("America/Sao_Paulo")
+    val zone: ZoneId = AgendaCalendar.zone
 
     // Thirty days in milliseconds.
     private const val Window = 30L * 24 * 60 * 60 * 1000

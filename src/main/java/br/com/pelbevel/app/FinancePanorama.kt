@@ -161,19 +161,18 @@ internal fun FinancePanoramaIcon(icon: Int, tint: Color) {
 /** Picking a record in the receipt list closes the list and opens its payment, as paid in full. */
 internal class RecordActionClick(
     private val record: FinanceRecord,
-    private val receiptPickerOpen: MutableState<*>,
-    private val recordToEdit: MutableState<*>,
-    private val recordStatus: MutableState<*>,
-    private val partialAmount: MutableState<*>,
-    private val recordMessage: MutableState<*>,
+    private val receiptPickerOpen: MutableState<Boolean>,
+    private val recordToEdit: MutableState<FinanceRecord?>,
+    private val recordStatus: MutableState<FinancePaymentStatus>,
+    private val partialAmount: MutableState<String>,
+    private val recordMessage: MutableState<String?>,
 ) : () -> Unit {
-    @Suppress("UNCHECKED_CAST")
     override fun invoke() {
-        (receiptPickerOpen as MutableState<Boolean>).value = false
-        (recordToEdit as MutableState<FinanceRecord?>).value = record
-        (recordStatus as MutableState<FinancePaymentStatus>).value = FinancePaymentStatus.PAID
-        (partialAmount as MutableState<String>).value = ""
-        (recordMessage as MutableState<String?>).value = null
+        receiptPickerOpen.value = false
+        recordToEdit.value = record
+        recordStatus.value = FinancePaymentStatus.PAID
+        partialAmount.value = ""
+        recordMessage.value = null
     }
 }
 

@@ -12,17 +12,16 @@ import androidx.compose.ui.unit.dp
 
 // Row content of the finance record list: one full-width button per record.
 internal class FinanceRecordItemContent(
-    val items: List<Any?>,
-    val receiptPickerOpen: MutableState<*>,
-    val recordToEdit: MutableState<*>,
-    val recordStatus: MutableState<*>,
-    val partialAmount: MutableState<*>,
-    val recordMessage: MutableState<*>,
+    val items: List<FinanceRecord>,
+    val receiptPickerOpen: MutableState<Boolean>,
+    val recordToEdit: MutableState<FinanceRecord?>,
+    val recordStatus: MutableState<FinancePaymentStatus>,
+    val partialAmount: MutableState<String>,
+    val recordMessage: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
-        // Every item must be a FinanceRecord; any other element throws ClassCastException here.
-        val item = items[index] as FinanceRecord
+        val item = items[index]
         // Keyed on the record, so the click handler is rebuilt only when this row's record
         // changes, not on every recomposition.
         val onRecordClick = remember(item) {

@@ -202,9 +202,9 @@ class FirebaseCloudRepository private constructor(
         // The profile update and the history entry are written together. The history entry is
         // keyed by version, so accepting the same version again overwrites it.
         db.runBatch { batch ->
-            batch.update(userReference, mapOf("consentAt" to timestamp, "consentVersion" to "2026-09-16-v2"))
-            batch.set(userReference.collection("consentHistory").document("2026-09-16-v2"), mapOf(
-                "userId" to uid, "version" to "2026-09-16-v2", "acceptedAt" to timestamp,
+            batch.update(userReference, mapOf("consentAt" to timestamp, "consentVersion" to CURRENT_CONSENT_VERSION))
+            batch.set(userReference.collection("consentHistory").document(CURRENT_CONSENT_VERSION), mapOf(
+                "userId" to uid, "version" to CURRENT_CONSENT_VERSION, "acceptedAt" to timestamp,
                 "termsAccepted" to acceptedTerms, "dataProcessingAuthorized" to dataProcessingAuthorized
             ))
         }.await()

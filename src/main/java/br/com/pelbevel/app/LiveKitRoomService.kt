@@ -13,7 +13,7 @@ object LiveKitRoomService {
         try {
             val tokens = CloudAuthTokenProvider.tokensOrNull(context)
                 ?: return@withContext LiveKitServiceStatus.Unavailable("Sessão de acesso inválida. Entre novamente.")
-            val url = URL("${BuildConfig.BACKEND_BASE_URL.trimEnd(*charArrayOf())}/v1/livekit/status")
+            val url = URL("${BuildConfig.BACKEND_BASE_URL}/v1/livekit/status")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 8000
@@ -56,7 +56,7 @@ object LiveKitRoomService {
         try {
             val tokens = CloudAuthTokenProvider.tokensOrNull(context)
                 ?: return@withContext LiveKitAccessResult.Unavailable("Sessão de acesso inválida. Entre novamente.")
-            val url = URL("${BuildConfig.BACKEND_BASE_URL.trimEnd(*charArrayOf())}/v1/livekit/token")
+            val url = URL("${BuildConfig.BACKEND_BASE_URL}/v1/livekit/token")
             val connection = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 8000

@@ -15,9 +15,9 @@ class LocalAuthRepository(context: Context) {
     private val secureRandom = SecureRandom()
 
     fun currentUser(): LocalUser? {
-        val stored = prefs.getString(KEY_CURRENT_USER_ID, null) ?: return null
+        val currentUserId = prefs.getString(KEY_CURRENT_USER_ID, null) ?: return null
         // Returns null when the saved id no longer matches any stored user.
-        return loadUsers().firstOrNull { it.profile.id == stored }?.profile
+        return loadUsers().firstOrNull { it.profile.id == currentUserId }?.profile
     }
 
     fun register(name: String, email: String, password: String, role: UserRole): Pair<LocalUser?, String?> {
@@ -100,7 +100,7 @@ class LocalAuthRepository(context: Context) {
         // An unknown userId leaves every entry as it was, but the list is still rewritten.
         val users = loadUsers().map { user ->
             if (user.profile.id == userId) {
-                user.copy(profile = user.profile.copy(consentAt = System.currentTimeMillis(), consentVersion = "2026-09-16-v2"))
+                user.copy(profile = user.profile.copy(consentAt = System.currentTimeMillis(), consentVersion = CURRENT_CONSENT_VERSION))
             } else {
                 user
             }

@@ -18,8 +18,7 @@ internal class LocalSharingRepository(context: Context) {
     fun save(item: SharingAuthorization) {
         // Drops any earlier entry for this patient before appending, so each patient has at most
         // one authorization.
-        val next = load().filterNot { it.patientId == item.patientId } + item
-        persist(next)
+        persist(load().filterNot { it.patientId == item.patientId } + item)
     }
 
     fun revokePatient(patientId: String) {

@@ -5,7 +5,7 @@ data class LocalUser(
     val name: String,
     val email: String,
     val consentAt: Long,
-    val consentVersion: String = "2026-09-16-v2",
+    val consentVersion: String = CURRENT_CONSENT_VERSION,
     val role: UserRole = UserRole.PATIENT,
     val professionalCode: String? = null,
     val professionalStatus: ProfessionalStatus = if (role == UserRole.PSYCHOLOGIST) ProfessionalStatus.APPROVED else ProfessionalStatus.NOT_APPLICABLE,

@@ -54,7 +54,7 @@ object NotificationGateway {
      * Shows a notification whose tap opens MainActivity with the "destination" extra.
      */
     fun show(context: Context, title: String, body: String, notificationId: Int, destination: String?) {
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED

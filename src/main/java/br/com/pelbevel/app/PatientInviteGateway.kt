@@ -55,7 +55,7 @@ object PatientInviteGateway {
                     if (method == "POST") connection.outputStream.use { it.write(payload.toByteArray(Charsets.UTF_8)) }
                     val code = connection.responseCode
                     val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-                    code to stream?.bufferedReader()?.use { it.readText().orEmpty() }.orEmpty().ifBlank { "{}" }
+                    code to stream?.bufferedReader()?.use { it.readText() }.orEmpty().ifBlank { "{}" }
                 } finally {
                     connection.disconnect()
                 }
@@ -89,7 +89,7 @@ object PatientInviteGateway {
                 connection.outputStream.use { it.write("{}".toByteArray(Charsets.UTF_8)) }
                 val code = connection.responseCode
                 val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-                code to stream?.bufferedReader()?.use { it.readText().orEmpty() }.orEmpty()
+                code to stream?.bufferedReader()?.use { it.readText() }.orEmpty()
             } finally {
                 connection.disconnect()
             }

@@ -283,7 +283,7 @@ private fun PatientInviteComposerDialog(
     val scope = rememberCoroutineScope()
     var patientName by remember { mutableStateOf("") }
     var opening by remember {
-        mutableStateOf("Estou utilizando o Consistência para complementar nosso acompanhamento. Quero convidar você a conhecer o aplicativo e se conectar comigo.")
+        mutableStateOf(PatientInviteMessage.DEFAULT_OPENING)
     }
     // The state holders go to createPatientInviteLink.
     val loadingState = remember { mutableStateOf(false) }

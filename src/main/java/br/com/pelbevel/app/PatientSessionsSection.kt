@@ -105,7 +105,7 @@ internal fun PatientSessionsSection(vm: ConsistenciaViewModel, user: LocalUser, 
             }
         }
         Text("Próximos horários livres", fontWeight = FontWeight.SemiBold)
-        val freeSlots = vm.availableTelehealthSlots.sortedWith(TelehealthSlotStartsAtComparator<TelehealthSlot>())
+        val freeSlots = vm.availableTelehealthSlots.sortedWith(TelehealthSlotStartsAtComparator())
         if (freeSlots.isEmpty()) Text("Nenhum horário livre no momento.")
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             freeSlots.take(6).forEach { slot ->

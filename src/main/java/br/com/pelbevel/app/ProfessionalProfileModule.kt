@@ -69,7 +69,7 @@ internal fun LinkedProfessionalProfile(
     var reloadToken by remember(accountId, professionalId) { mutableStateOf(0) }
     // Incrementing reloadToken restarts this effect, which cancels any load still running.
     LaunchedEffect(accountId, professionalId, cloudSession, reloadToken) {
-        if (cloudSession == true) {
+        if (cloudSession) {
             loading = true
             // The previous profile is cleared so stale data is not shown during a reload.
             profile = null
@@ -105,7 +105,7 @@ internal fun LinkedProfessionalProfile(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        if (cloudSession == true) {
+        if (cloudSession) {
             // A fresh avatar instance is created whenever the account or professional changes.
             key(accountId, professionalId) {
                 SecurePatientAvatar(
@@ -137,7 +137,7 @@ internal fun LinkedProfessionalProfile(
     }
     // Without a cloud session only local fallback details are shown; with one, only the loaded
     // profile's.
-    if (cloudSession == false) {
+    if (!cloudSession) {
         ProfessionalPresentationDetails(
             approach = fallback?.professionalApproach.orEmpty(),
             skills = fallback?.professionalSkills.orEmpty()
@@ -150,7 +150,7 @@ internal fun LinkedProfessionalProfile(
         )
     }
     // Hidden while an error is shown, since the error block has its own retry.
-    if (cloudSession == true && error == null) {
+    if (cloudSession && error == null) {
         TextButton(
             onClick = { reloadToken += 1 },
             enabled = !loading,
