@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
 /**
- * Export my data as JSON, shown and shared, and delete my account (B6).
+ * Export my data as JSON, shown and shared, and delete my account.
  */
 @Composable
 internal fun AccountDataSection(vm: ConsistenciaViewModel) {

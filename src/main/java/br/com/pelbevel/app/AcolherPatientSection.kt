@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Acolher for patients (H1): the request form, the request with a volunteer's offer to accept or
+ * Acolher for patients: the request form, the request with a volunteer's offer to accept or
  * decline, the contact once accepted, and withdrawal.
  */
 @Composable

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * Acolher for volunteer psychologists (H2): enable volunteering, the open requests page by page,
+ * Acolher for volunteer psychologists: enable volunteering, the open requests page by page,
  * an offer on one, the active contact to close, and leaving. Each action is confirmed first.
  */
 @Composable

@@ -21,7 +21,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.core.content.ContextCompat
 
 /**
- * Agenda notifications on/off (E6): session reminders and agenda news on this device.
+ * Agenda notifications on/off: session reminders and agenda news on this device.
  */
 @Composable
 internal fun AgendaNotificationsSection(vm: ConsistenciaViewModel, user: LocalUser) {

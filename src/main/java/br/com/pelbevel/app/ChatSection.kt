@@ -16,7 +16,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** The assistant chat (C5): the conversation, a message field, send and clear. */
+/** The assistant chat: the conversation, a message field, send and clear. */
 @Composable
 internal fun ChatSection(vm: ConsistenciaViewModel) {
     var message by rememberSaveable { mutableStateOf("") }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 /**
- * The patient's psychologist (D1): link by code with what to share, the linked psychologist's
+ * The patient's psychologist: link by code with what to share, the linked psychologist's
  * card, and revoking the link.
  */
 @Composable

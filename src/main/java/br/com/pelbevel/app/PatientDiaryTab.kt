@@ -28,7 +28,7 @@ internal fun PatientDiaryTab(vm: ConsistenciaViewModel, user: LocalUser, onOpenT
     }
 }
 
-/** The saved check-ins, newest first, each editable and removable (C2). */
+/** The saved check-ins, newest first, each editable and removable. */
 @Composable
 private fun CheckInHistorySection(vm: ConsistenciaViewModel) {
     val retry = remember(vm) { DiaryRetryRecentCheckInSync(vm) }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Patient tab Evolução: the last 30 days per indicator, active days, completed sessions and active
- * goals (C4).
+ * goals.
  */
 @Composable
 internal fun PatientEvolutionTab(vm: ConsistenciaViewModel, user: LocalUser) {

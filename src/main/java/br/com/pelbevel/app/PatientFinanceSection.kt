@@ -27,7 +27,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 /**
- * The patient's own finance (E5): the session value, the accepted payment methods with the
+ * The patient's own finance: the session value, the accepted payment methods with the
  * preferred one, and the next session's payment.
  */
 @Composable

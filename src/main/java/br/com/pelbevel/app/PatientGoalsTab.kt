@@ -18,7 +18,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.style.TextDecoration
 
 /**
- * Patient tab Metas: add a goal and mark it done or not done (C3).
+ * Patient tab Metas: add a goal and mark it done or not done.
  */
 @Composable
 internal fun PatientGoalsTab(vm: ConsistenciaViewModel, user: LocalUser) {

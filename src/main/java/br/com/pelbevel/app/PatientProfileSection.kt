@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 /**
- * The patient's own data (B6): name, address and birth date, then the phone.
+ * The patient's own data: name, address and birth date, then the phone.
  */
 @Composable
 internal fun PatientProfileSection(vm: ConsistenciaViewModel, user: LocalUser) {

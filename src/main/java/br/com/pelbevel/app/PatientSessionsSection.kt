@@ -36,7 +36,7 @@ import java.time.format.DateTimeFormatter
 import java.util.Locale
 
 /**
- * The patient's online sessions (E1-E4): the psychologist's month agenda and free slots to request
+ * The patient's online sessions: the psychologist's month agenda and free slots to request
  * a session, the waitlist and its offers, the patient's sessions with their actions, and the
  * post-session record.
  */

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import kotlinx.coroutines.launch
 
 /**
- * Patient tab Hoje: the daily check-in (C1), its reflection and sync status, and the assistant chat.
+ * Patient tab Hoje: the daily check-in, its reflection and sync status, and the assistant chat.
  */
 @Composable
 internal fun PatientTodayTab(vm: ConsistenciaViewModel, user: LocalUser) {

@@ -13,8 +13,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 /**
- * The psychologist's presentation (B6): name, phone, approach and skills as patients see them,
- * the code patients link with, and the patient invite (D2).
+ * The psychologist's presentation: name, phone, approach and skills as patients see them,
+ * the code patients link with, and the patient invite.
  */
 @Composable
 internal fun ProfessionalProfileSection(vm: ConsistenciaViewModel, user: LocalUser) {

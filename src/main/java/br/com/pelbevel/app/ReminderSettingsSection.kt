@@ -23,7 +23,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.core.content.ContextCompat
 
-/** The daily check-in reminder (C8): on or off, and its hour, through ReminderScheduler. */
+/** The daily check-in reminder: on or off, and its hour, through ReminderScheduler. */
 @Composable
 internal fun ReminderSettingsSection(user: LocalUser) {
     val context = LocalContext.current

@@ -17,7 +17,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Topics and a note for the next scheduled session (C7), kept on this device by
+ * Topics and a note for the next scheduled session, kept on this device by
  * PatientSessionPreparationStore. The sessions section beside it refreshes the appointments.
  */
 @Composable

@@ -14,7 +14,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 
 /**
- * The session summary (C6): prepared from the check-ins, edited and saved, then shared with the
+ * The session summary: prepared from the check-ins, edited and saved, then shared with the
  * linked psychologist when the patient allowed summaries.
  */
 @Composable

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** The account jobs (B1-B5, B8) through MainActivity's screens against the stand-ins. */
+/** The account jobs through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class AccountJobsTest {
     private val composeRule = createAppComposeRule()

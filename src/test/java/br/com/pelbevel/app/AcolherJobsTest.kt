@@ -11,7 +11,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
 /**
- * Acolher (H1, H2) through MainActivity's Perfil tabs against the stand-ins; the other side of
+ * Acolher through MainActivity's Perfil tabs against the stand-ins; the other side of
  * each exchange (the patient or the volunteer) calls the backend stand-in from their own device.
  */
 @RunWith(AndroidJUnit4::class)

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** F7: the psychologist's Financeiro tab through MainActivity against the stand-ins. */
+/** The psychologist's Financeiro tab through MainActivity against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class FinanceJobsTest {
     private val composeRule = createAppComposeRule()

@@ -41,7 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The patient's online-session jobs (E1-E6) through MainActivity's screens against the stand-ins. */
+/** The patient's online-session jobs through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class PatientSessionsJobsTest {
     private val composeRule = createAppComposeRule()

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** The psychologist's jobs (F1-F6) through MainActivity's screens against the stand-ins. */
+/** The psychologist's jobs through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class ProfessionalJobsTest {
     private val composeRule = createAppComposeRule()

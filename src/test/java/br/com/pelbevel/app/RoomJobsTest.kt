@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 
-/** The online room jobs (G1, G2) and the clinical assistant (F8) through MainActivity against the stand-ins. */
+/** The online room jobs and the clinical assistant through MainActivity against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class RoomJobsTest {
     private val composeRule = createAppComposeRule()

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import java.time.ZonedDateTime
 
-/** The patient self-care jobs (C1-C8) through MainActivity's screens against the stand-ins. */
+/** The patient self-care jobs through MainActivity's screens against the stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class SelfCareJobsTest {
     private val composeRule = createAppComposeRule()
