@@ -50,13 +50,13 @@ internal fun ProfessionalAvailabilitySection(vm: ConsistenciaViewModel) {
         }
     }
     val fields = listOf(
-        Triple("Início (hh:mm)", start) { it: String -> start = it },
-        Triple("Fim (hh:mm)", end) { it: String -> end = it },
-        Triple("Duração da sessão (min)", duration) { it: String -> duration = it },
-        Triple("Datas bloqueadas (aaaa-mm-dd, separadas por vírgula)", blocked) { it: String -> blocked = it },
-        Triple("Datas extras (aaaa-mm-dd, separadas por vírgula)", extra) { it: String -> extra = it },
-        Triple("Antecedência mínima para agendar (horas)", advance) { it: String -> advance = it },
-        Triple("Aviso mínimo para cancelar (horas)", notice) { it: String -> notice = it },
+        Triple("Início (hh:mm)", start) { text: String -> start = text },
+        Triple("Fim (hh:mm)", end) { text: String -> end = text },
+        Triple("Duração da sessão (min)", duration) { text: String -> duration = text },
+        Triple("Datas bloqueadas (aaaa-mm-dd, separadas por vírgula)", blocked) { text: String -> blocked = text },
+        Triple("Datas extras (aaaa-mm-dd, separadas por vírgula)", extra) { text: String -> extra = text },
+        Triple("Antecedência mínima para agendar (horas)", advance) { text: String -> advance = text },
+        Triple("Aviso mínimo para cancelar (horas)", notice) { text: String -> notice = text },
     )
     fields.forEach { (label, value, onChange) ->
         OutlinedTextField(value, { onChange(it); error = null }, Modifier.fillMaxWidth(), label = { Text(label) })
